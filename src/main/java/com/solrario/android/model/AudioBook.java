@@ -1,0 +1,64 @@
+package com.solrario.android.model;
+
+/**
+ * Read-only model. The fields are package-private and have only getters, so only code in this
+ * package sets them. Every value, including price and length, is held as a string.
+ */
+public class AudioBook {
+	
+	String audiobookID;
+	String title;
+	String category;
+	String publishersID;
+	String albumID;
+	String language;
+	String country;
+	String price;
+	String currency;
+	String length;
+	String auditionUrl;
+	String audioUrl;
+	String photoUrl;
+	 
+	public String getAudiobookID() {
+		return audiobookID;
+	}
+	public String getTitle() {
+		return title;
+	}
+	public String getCategory() {
+		return category;
+	}
+	public String getPublishersID() {
+		return publishersID;
+	}
+	public String getAlbumID() {
+		return albumID;
+	}
+	public String getLanguage() {
+		return language;
+	}
+	public String getCountry() {
+		return country;
+	}
+	public String getPrice() {
+		return price;
+	}
+	public String getCurrency() {
+		return currency;
+	}
+	public String getLength() {
+		return length;
+	}
+	public String getAuditionUrl() {
+		return auditionUrl;
+	}
+	public String getAudioUrl() {
+		return audioUrl;
+	}
+	public String getPhotoUrl() {
+		return photoUrl;
+	}
+	
+	
+}
