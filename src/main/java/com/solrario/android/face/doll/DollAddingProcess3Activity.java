@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.solrario.android.R;
+import com.solrario.android.face.settings.DollSettingsActivity;
 import com.solrario.android.service.SolrarioService;
 import com.solrario.android.service.WiFiService;
 import com.solrario.android.utility.Utilities;
@@ -260,7 +261,7 @@ public class DollAddingProcess3Activity extends SherlockFragmentActivity impleme
 				// Only a vCard for the JID this screen was started with moves the flow on. With an
 				// empty or missing JID nothing matches, so only the timeout ends the wait.
 				if (mJid != null && !"".equals(mJid) && mJid.equals(extras.getString("com.solrario.android.extra.JID", ""))) {
-					Intent i = new Intent(DollAddingProcess3Activity.this, DollAddingProcess4Activity.class);
+					Intent i = new Intent(DollAddingProcess3Activity.this, DollSettingsActivity.class);
 					i.putExtra("com.solrario.android.extra.JID", mJid);
 					// Posted to the handler so the timeout is cancelled in the same step that
 					// starts the next screen.

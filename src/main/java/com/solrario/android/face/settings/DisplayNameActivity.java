@@ -29,6 +29,7 @@ import com.solrario.android.view.ProgressView;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * Edits one display name: the user's own, a doll's roster entry or a group's, chosen by the
@@ -268,7 +269,7 @@ public class DisplayNameActivity extends SherlockFragmentActivity implements Vie
 					// "*profile-update" message.
 					AccountService.setVcard(getApplicationContext(), mDisplayName, null);
 					
-					ArrayList<Roster> rosterByUser = SolrarioService.getDB(getApplicationContext()).getRosterByUser(AccountService.getAccount(getApplicationContext()));
+					List<Roster> rosterByUser = SolrarioService.getDB(getApplicationContext()).getRosterByUser(AccountService.getAccount(getApplicationContext()));
 					for (Iterator<Roster> iterator = rosterByUser.iterator(); iterator.hasNext();) {
 						Roster roster = iterator.next();						
 						SolrarioService.message_send(roster.getName() + "@chathost.example", "*profile-update");
