@@ -16,6 +16,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.solrario.android.service.AccountService;
+import com.solrario.android.utility.ConnectionState;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,13 +54,64 @@ public final class Phone {
 	/** Intents the app sent to other apps (camera, gallery, mail, settings, browser). */
 	public final List<Intent> external = new ArrayList<>();
 
-	/** Starts the app from its launcher icon. */
+	/** Starts the app from its launcher icon, in a new process. */
 	public static Phone start() {
+		newProcess();
 		Phone phone = new Phone();
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
 		phone.open(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg), -1);
 		phone.pump();
 		return phone;
+	}
+
+	/** Kills the app's process (its data stays) and starts it again from the launcher. */
+	public Phone restart() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			stack.get(i).controller.pause().stop().destroy();
+		}
+		stack.clear();
+		ShadowServiceManager.killAll();
+		return start();
+	}
+
+	/**
+	 * What a new process gives the app: its static fields back at their first values (tests of one
+	 * class share a JVM), and no chat session left from the last one.
+	 */
+	private static void newProcess() {
+		set("com.solrario.android.data.D", "SERVER_IP", "chat-server.example");
+		set("com.solrario.android.data.G", "tokenRegister", null);
+		set("com.solrario.android.data.G", "notificationToken", null);
+		set("com.solrario.android.data.G", "gCategoryImage", null);
+		set("com.solrario.android.data.G", "gAudioItems", null);
+		set("com.solrario.android.data.G", "gSongItems", null);
+		set("com.solrario.android.data.G", "isChatRoomShow", false);
+		set("com.solrario.android.service.SolrarioService", "isConnected", false);
+		set("com.solrario.android.service.SolrarioService", "db", null);
+		set("com.solrario.android.service.AccountService", "mConnectionState", new ConnectionState());
+		set("com.solrario.android.service.AccountService", "mAccount", "");
+		set("com.solrario.android.service.AccountService", "mPWD", "");
+		set("com.solrario.android.service.AccountService", "mContext", null);
+		set("com.solrario.android.service.AccountService", "mState", AccountService.STATE_UNSIGNED);
+		set("com.solrario.android.service.AccountService", "isNeedToRetry", false);
+		set("com.solrario.android.service.MP3RecordingService", "mContext", null);
+		set("com.solrario.android.service.MP3RecordingService", "mListenerList", null);
+		set("com.solrario.android.service.WiFiService", "isRecoveryWiFiEnabled", false);
+		set("com.solrario.android.utility.ConnectionState", "mConnectionState", null);
+		set("com.solrario.android.utility.ConnectionState", "mContext", null);
+		set("com.solrario.android.face.doll.DollAddingProcess2SCActivity", "isSucess", false);
+		set("com.solrario.android.utility.libxclient", "xclient_callback", null);
+		set("com.solrario.android.utility.libxclient", "bInside", false);
+	}
+
+	private static void set(String cls, String field, Object value) {
+		try {
+			Field f = Class.forName(cls).getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(cls + "." + field, e);
+		}
 	}
 
 	/** The activity on screen, or null once the app has closed. */

@@ -50,6 +50,15 @@ public class ShadowServiceManager extends ShadowContextImpl {
 		return owner == RuntimeEnvironment.getApplication() ? running.get(cls.getName()) : null;
 	}
 
+	/** Destroys every running service, as when the process dies. */
+	public static void killAll() {
+		for (Service s : running.values()) {
+			s.onDestroy();
+		}
+		running.clear();
+		waiting.clear();
+	}
+
 	@Override
 	@Implementation
 	protected ComponentName startService(Intent intent) {
