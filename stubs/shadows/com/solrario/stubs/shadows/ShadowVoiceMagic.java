@@ -39,9 +39,9 @@ public class ShadowVoiceMagic {
 			short[] in = read(source);
 			double[] out = new double[in.length];
 			for (int i = 0; i < in.length; i++) {
-				out[i] = 0.4 * in[i] * Math.sin(2 * Math.PI * i / ROBOT_PERIOD);
+				out[i] = 0.7 * in[i] * Math.sin(2 * Math.PI * i / ROBOT_PERIOD);
 				if (i >= ROBOT_PERIOD) {
-					out[i] += 0.6 * out[i - ROBOT_PERIOD];
+					out[i] += 0.5 * out[i - ROBOT_PERIOD];
 				}
 			}
 			write(target, out);
