@@ -18,12 +18,15 @@ import android.widget.TextView;
 
 import com.solrario.android.service.AccountService;
 import com.solrario.android.utility.ConnectionState;
+import com.solrario.stubs.shadows.ShadowLibxclient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,6 +59,7 @@ public final class Phone {
 
 	/** Starts the app from its launcher icon, in a new process. */
 	public static Phone start() {
+		hardware();
 		newProcess();
 		Phone phone = new Phone();
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
@@ -75,10 +79,36 @@ public final class Phone {
 	}
 
 	/**
+	 * The phone's media: any sound plays for a second, and the microphone hears a 440 Hz tone, its samples
+	 * coming in real time.
+	 */
+	private static void hardware() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			private long n;
+
+			@Override
+			public int readInShortArray(short[] buf, int offset, int size, boolean blocking) {
+				int rate = record.getSampleRate();
+				for (int i = 0; i < size; i++, n++) {
+					buf[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * n / rate));
+				}
+				try {
+					Thread.sleep(size * 1000L / rate);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return size;
+			}
+		});
+	}
+
+	/**
 	 * What a new process gives the app: its static fields back at their first values (tests of one
 	 * class share a JVM), and no chat session left from the last one.
 	 */
 	private static void newProcess() {
+		ShadowLibxclient.reset();
 		set("com.solrario.android.data.D", "SERVER_IP", "chat-server.example");
 		set("com.solrario.android.data.G", "tokenRegister", null);
 		set("com.solrario.android.data.G", "notificationToken", null);
