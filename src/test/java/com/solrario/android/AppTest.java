@@ -7,6 +7,7 @@ import android.app.Application;
 
 import com.solrario.android.face.HomeActivity;
 import com.solrario.android.service.AccountService;
+import com.solrario.android.utility.Utilities;
 import com.solrario.stubs.server.StubServer;
 import com.solrario.stubs.start.Phone;
 
@@ -38,6 +39,7 @@ public abstract class AppTest {
 		AccountService.setCountryCode(app, CC);
 		AccountService.setPhone(app, PHONE);
 		AccountService.setPassword(app, PASSWORD);
+		Utilities.setValueToSharedPreferences(app, "ACCOUNT_INFORMATION", "jid", ME);
 	}
 
 	/** Starts the app with the stored account and waits for Home. */

@@ -26,8 +26,9 @@ public class Doll {
 	public byte[] photo;
 	private boolean configured;
 
+	/** Answers a moment later, as a device on Wi-Fi does (screens register for the answer after asking). */
 	private void reply(String to, String text) {
-		ChatServer.message(jid, to, text);
+		later(200, () -> ChatServer.message(jid, to, text));
 	}
 
 	/** Runs later under the server's lock, unless this doll is gone by then. */

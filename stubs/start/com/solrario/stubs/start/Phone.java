@@ -3,8 +3,10 @@ package com.solrario.stubs.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -79,10 +81,11 @@ public final class Phone {
 	}
 
 	/**
-	 * The phone's media: any sound plays for a second, and the microphone hears a 440 Hz tone, its samples
-	 * coming in real time.
+	 * The phone's media: a media store, any sound plays for a second, and the microphone hears a 440 Hz
+	 * tone, its samples coming in real time.
 	 */
 	private static void hardware() {
+		MediaStoreProvider.install(RuntimeEnvironment.getApplication());
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
 			private long n;
@@ -257,7 +260,7 @@ public final class Phone {
 		pump();
 	}
 
-	/** Launches what the app has started and closes what it has finished. */
+	/** Launches what the app has started and closes what it has finished; the app's task reports its stack. */
 	public void pump() {
 		boolean more = true;
 		while (more) {
@@ -277,6 +280,10 @@ public final class Phone {
 				}
 			}
 		}
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = stack.isEmpty() ? null : top().getComponentName();
+		task.numActivities = stack.size();
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
 	}
 
 	private void open(Intent intent, int requestCode) {

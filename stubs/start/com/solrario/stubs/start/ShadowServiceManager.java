@@ -110,6 +110,8 @@ public class ShadowServiceManager extends ShadowContextImpl {
 	@Implementation
 	protected void unbindService(ServiceConnection conn) {
 		waiting.remove(conn);
+		// as on Android, unbinding calls no onServiceDisconnected
+		org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
 		super.unbindService(conn);
 	}
 

@@ -474,7 +474,7 @@ public class HomeActivity extends SherlockFragmentActivity implements View.OnCli
 					if (R.id.friend_btn == v.getId()) {
 						Roster roster = SolrarioService.getDB(getApplicationContext()).getRosterByName((String) v.getTag());
 						ChatRoom room = new ChatRoom(roster.getName(), "toy");
-						long retId = SolrarioService.getDB(getApplicationContext()).createChatRoom(room);
+						long retId = SolrarioService.getDB(getApplicationContext()).createChatRoomForDollGroup(room);
 						if (-1 == retId) {
 							chatRoom = SolrarioService.getDB(getApplicationContext()).getChatRoomsByDollGroup(roster.getName());
 						} else {
@@ -508,7 +508,7 @@ public class HomeActivity extends SherlockFragmentActivity implements View.OnCli
 				if (null == doll_chatRoom) {
 					Roster roster = SolrarioService.getDB(getApplicationContext()).getRosterByName((String) v.getTag());
 					ChatRoom room = new ChatRoom(roster.getName(), "toy");
-					long retId = SolrarioService.getDB(getApplicationContext()).createChatRoom(room);
+					long retId = SolrarioService.getDB(getApplicationContext()).createChatRoomForDollGroup(room);
 					if (-1 == retId) {
 						doll_chatRoom = SolrarioService.getDB(getApplicationContext()).getChatRoomsByDollGroup(roster.getName());
 					} else {

@@ -138,13 +138,13 @@ public class MessagingService extends FirebaseMessagingService {
                     // would also stop storing it.
                     Log.e("Devvvvvvvv", "sid=" + msgFrom + " createMessageNotice=" + Utilities.getDB(getApplicationContext()).createMessageNotice(new Notice(msgFrom, Utilities.getDateTime(), 4, String.valueOf(nid), false)) );
 
-                    pushNotification(getApplicationContext(), getString(R.string.app_name), msgText, "Message", nid);
+                    pushNotification(getApplicationContext(), getString(R.string.app_name), msgText, "Message", nid, -1);
                 }
             }
         }
     }
 
-    public static void pushNotification(Context context, String title, String body, String tag, int id) {
+    public static void pushNotification(Context context, String title, String body, String tag, int id, int room) {
         // read the notification setting from shared preferences
         Boolean notification = true;
 
@@ -175,10 +175,10 @@ public class MessagingService extends FirebaseMessagingService {
             if ("Message".equals(tag)) {
                 intent.setClassName(context.getPackageName(), SolrarioManager.class.getName());
                 bundle.putInt("com.solrario.android.extra.NOTIFICATION", 1);
+                bundle.putInt("com.solrario.android.extra.CHATROOM_ID", room);
                 intent.putExtras(bundle);
-                // Request code 0 with FLAG_UPDATE_CURRENT makes all notifications of one branch
-                // share a single PendingIntent. This works only while its extras stay the same.
-                builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                // One PendingIntent per chat room (request code = room id, -1 for none).
+                builder.setContentIntent(PendingIntent.getActivity(context, room, intent, PendingIntent.FLAG_UPDATE_CURRENT));
             } else {
                 intent.setClassName(context.getPackageName(), SolrarioService.class.getName());
                 bundle.putInt("com.solrario.android.extra.NOTIFICATION", -1);

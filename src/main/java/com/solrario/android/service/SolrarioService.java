@@ -2531,7 +2531,7 @@ public class SolrarioService extends Service {
         }
 
         int random = (int) (Math.random() * 2147483647);
-        MessagingService.pushNotification(getApplicationContext(), getString(R.string.app_name), message, "Message", random);
+        MessagingService.pushNotification(getApplicationContext(), getString(R.string.app_name), message, "Message", random, chatMessage.getChatRoom());
     }
 
     public static void ftp_send(String path, String to, String group) {

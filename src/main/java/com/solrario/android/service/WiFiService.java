@@ -392,7 +392,7 @@ public class WiFiService extends Service {
 				Log.d("!!!!! Kim !!!!!", "WifiConfiguration - i.SSID==" + i.SSID);
 				// Saved entries are removed only while no doll is connected, so an active doll
 				// link is left in place.
-				if (!isDollConnected && isDollSSID(i.SSID)) {
+				if (!isDollConnected && isDollSSID(i.SSID.replace("\"", ""))) {
 					Log.d("!!!!! Kim !!!!!", "-> remove");
 					mWifiManager.removeNetwork(i.networkId);
 				}

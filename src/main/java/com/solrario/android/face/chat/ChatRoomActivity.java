@@ -925,6 +925,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 					mVoiceView.setVisibility(View.GONE);
 					mButtonVoice.setEnabled(true);
 					Intent intent = new Intent(getApplicationContext(), MusicChooserActivity.class);
+					intent.putExtra("com.solrario.android.extra.DOLL_FUNCTIONS", mFunctions);
 					startActivityForResult(intent, REQUEST_MUSIC_CHOOSER_ACTIVITY);
 					overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
 				} else if (mSendMode == 0) {
@@ -1234,21 +1235,8 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 
 	protected void clearNotification() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        String tag = "";
-        switch (mChatType) {
-        case 4: {
-        	tag = mChatRoom.getGroup();
-        	break;
-        }
-        case 2:
-        case 1: {
-            tag = mChatRoom.getWhose();
-        	break;
-        }
-        default:
-        	break;
-        }
-        notificationManager.cancel(tag, 970769);
+        // messages are posted under the tag "Message" with random ids, so none can be picked out
+        notificationManager.cancelAll();
     }
 
 	private void initMP3RecordingListener() {

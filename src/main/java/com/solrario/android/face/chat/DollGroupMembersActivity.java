@@ -145,6 +145,10 @@ public class DollGroupMembersActivity extends SherlockFragmentActivity
 			overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
 			return true;
 			
+		case R.id.add_members:
+			startActivityForResult(new Intent(this, DollGroupInvitationActivity.class).putExtra("com.solrario.android.extra.CHATROOM_ID", mChatRoomId), REQUEST_MEMBERS_ACTIVITY);
+			return true;
+			
 		case android.R.id.home:
 			finish();
 			overridePendingTransition(R.anim.fadein_right, R.anim.fadeout_right);

@@ -119,6 +119,7 @@ public class FriendsSearchActivity extends SherlockFragmentActivity implements V
 		
 		IntentFilter filter = new IntentFilter();
         filter.addAction("com.solrario.android.action.XMPP_VCARD");
+        filter.addAction("com.solrario.android.action.XMPP_STATE");
         registerReceiver(mXMPPBroadcastReceiver, filter);
         
 	}
@@ -1038,7 +1039,7 @@ public class FriendsSearchActivity extends SherlockFragmentActivity implements V
         				overridePendingTransition(R.anim.fadein_right, R.anim.fadeout_right);
         				
         			} else {
-        				SolrarioService.message_send(mJID + "@chatserver.example", "*sync_group_invite");
+        				SolrarioService.message_send(mParentID + "@chatserver.example", "*sync_group_invite");
         				strMessage		= getString(R.string.friends_search_invite_sent);
             			mDialog			= new SolrarioDialog(FriendsSearchActivity.this, 3, strMessage, "") {
             				

@@ -98,7 +98,7 @@ public class RegisterPersonalDataActivity extends SherlockFragmentActivity imple
 		countryCode = getIntent().getExtras().getString("com.solrario.android.extra.COUNTRY_CODE","");
 		cellphone = getIntent().getExtras().getString("com.solrario.android.extra.PHONE","");
 		initView();
-	    mHandler.sendMessage(mHandler.obtainMessage(81));
+	    mHandler.sendMessage(mHandler.obtainMessage(82));
 	    
 	    // init broadcast system
 		IntentFilter filter = new IntentFilter();

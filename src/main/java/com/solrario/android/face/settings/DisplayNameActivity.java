@@ -298,8 +298,7 @@ public class DisplayNameActivity extends SherlockFragmentActivity implements Vie
 						
 						SolrarioService.getDB(getApplicationContext()).updateGroup(group);
 						
-						String photoPath  = Uri.encode("");
-						SolrarioService.group_sync_send(group.getName(), group.getMembers(), photoPath);
+						SolrarioService.group_sync_send(group.getName(), group.getMembers(), Uri.encode(mDisplayName));
 					}
 					break;
 				case EXTRA_VALUE_GROUP_DISPLAY_NAME:
@@ -310,8 +309,7 @@ public class DisplayNameActivity extends SherlockFragmentActivity implements Vie
 						
 						SolrarioService.getDB(getApplicationContext()).updateGroup(group);
 						
-						String photoPath  = Uri.encode("");
-						SolrarioService.group_sync_send(group.getName(), group.getMembers(), photoPath);
+						SolrarioService.group_sync_send(group.getName(), group.getMembers(), Uri.encode(mDisplayName));
 					}
 					break;
 				default:

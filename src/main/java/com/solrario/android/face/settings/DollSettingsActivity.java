@@ -242,6 +242,7 @@ public class DollSettingsActivity extends SherlockFragmentActivity implements Vi
                 intent = new Intent(DollSettingsActivity.this, DisplayNameActivity.class);
                 intent.putExtra("com.solrario.android.extra.START_AS", 2);
                 intent.putExtra("com.solrario.android.extra.JID", mJID);
+                intent.putExtra("com.solrario.android.extra.GROUP_ID", mGID);
                 startActivityForResult(intent, REQUEST_CHANGE_NAME_ACTIVITY);
                 overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
                 break;

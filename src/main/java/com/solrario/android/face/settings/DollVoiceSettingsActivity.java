@@ -425,7 +425,7 @@ public class DollVoiceSettingsActivity extends SherlockFragmentActivity {
 					}
 				}
 			} else if ("com.solrario.android.action.XMPP_DOLL_VOICE_SETTING".equals(action)) {
-				String state = extras.getString("com.solrario.android.extra.ONLINE_STATUS");
+				String state = extras.getString("com.solrario.android.extra.OTA_STATUS");
 				if ("md5success".equals(state)) {
 					Log.d("Tomas", "mVoiceChangeSuccessCount++");
 					mVoiceChangeSuccessCount++;

@@ -334,6 +334,7 @@ public class PersonalChangePasswordActivity extends SherlockFragmentActivity imp
 		newPWDEditText.addTextChangedListener(this);
 		confirmPWDEditText.addTextChangedListener(this);
 		btnOK.setOnClickListener(this);
+		findViewById(R.id.cancel).setOnClickListener(this);
 
 		getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbar_bg));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
