@@ -309,6 +309,10 @@ public class SolrarioManager extends SherlockFragmentActivity {
                 // this activity.
                 case 161: // account signed in
                     isNeedToShowDialog = false;
+                    // Signed in before MESSAGE_START ran: that message opens HomeActivity itself.
+                    if (mHandler.hasMessages(MESSAGE_START)) {
+                        return true;
+                    }
 
                     Intent homeActivityIntent = new Intent(SolrarioManager.this, HomeActivity.class);
                     homeActivityIntent.putExtra("com.solrario.android.extra.CHATROOM_ID", mChatRoomId);

@@ -8,19 +8,36 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.solrario.android.face.chat.ChatRoomActivity;
+import com.solrario.android.face.chat.DateTimePickerActivity;
 import com.solrario.stubs.server.StubServer;
 import com.solrario.stubs.start.Phone;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
+
+import javazoom.jl.decoder.Bitstream;
+import javazoom.jl.decoder.Decoder;
+import javazoom.jl.decoder.Header;
+import javazoom.jl.decoder.SampleBuffer;
 
 /** The chat jobs, from Home's cards. */
 public class ChatJobsTest extends AppTest {
@@ -65,10 +82,17 @@ public class ChatJobsTest extends AppTest {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 
-	/** The last message the user or doll got, as text. */
+	/** The last message the user or doll got that starts so, or "". */
+	static String last(String jid, String start) {
+		String text = "";
+		for (StubServer.Msg m : StubServer.received(jid)) {
+			text = m.text().startsWith(start) ? m.text() : text;
+		}
+		return text;
+	}
+
 	static String last(String jid) {
-		List<StubServer.Msg> got = StubServer.received(jid);
-		return got.isEmpty() ? "" : got.get(got.size() - 1).text();
+		return last(jid, "");
 	}
 
 	@Test
@@ -100,5 +124,118 @@ public class ChatJobsTest extends AppTest {
 		assertTrue(notifications().isEmpty());
 		phone.back();
 		assertTrue(phone.until(() -> HomeJobsTest.card(phone.top(), "Bunny").findViewById(R.id.family_unread).getVisibility() == View.GONE, WAIT));
+	}
+
+	/** Taps the shown row of a mode chooser (or any shown text) on the screen on top. */
+	static void tap(Phone phone, int text) {
+		String t = phone.top().getString(text);
+		View v = find(phone.top().getWindow().getDecorView(), t);
+		assertNotNull(t, v);
+		v.performClick();
+		phone.pump();
+	}
+
+	static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = find(((ViewGroup) v).getChildAt(i), text);
+			if (f != null) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	/** Holds the record button for the time, then lets go on it or beside it. */
+	static void hold(Phone phone, long ms, boolean onButton) {
+		View button = phone.view(R.id.voice_btn);
+		long t = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		phone.run(ms);
+		float off = onButton ? 1 : -50;
+		button.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, off, off, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, off, off, 0));
+		phone.pump();
+	}
+
+	/** The pitch in Hz of the mp3 a received "file <name> <url>" message points to (zero crossings of the decoded sound). */
+	static double pitch(String fileMessage) throws Exception {
+		Bitstream in = new Bitstream(new URL(fileMessage.substring(fileMessage.lastIndexOf(' ') + 1)).openStream());
+		Decoder decoder = new Decoder();
+		long samples = 0, crossings = 0;
+		int rate = 0;
+		short previous = 0;
+		for (Header h; (h = in.readFrame()) != null; in.closeFrame()) {
+			SampleBuffer out = (SampleBuffer) decoder.decodeFrame(h, in);
+			rate = out.getSampleFrequency();
+			for (int i = 0; i < out.getBufferLength(); i++, samples++) {
+				short x = out.getBuffer()[i];
+				crossings += (previous < 0) != (x < 0) ? 1 : 0;
+				previous = x;
+			}
+		}
+		return crossings / 2.0 / samples * rate;
+	}
+
+	static String hint(Phone phone) {
+		return ((TextView) phone.view(R.id.voice_view).findViewById(R.id.hint)).getText().toString();
+	}
+
+	@Test
+	public void recordsAndSendsVoice() throws Exception {
+		Phone phone = chat("Teddy", R.id.family_btn);
+		phone.click(R.id.btnVoice);
+		phone.click(R.id.play_helper);
+		tap(phone, R.string.msg_voice_led);
+		phone.click(R.id.voice_changer);
+		tap(phone, R.string.msg_voice_change_cute);
+		hold(phone, 2000, true);
+		// the doll gets an mp3 named with the play mode (#send#notify#play#), in the cute (higher) voice
+		assertTrue(phone.until(() -> last("toy0011", "file recordto_").contains("#0#1#1#"), WAIT));
+		assertTrue(pitch(last("toy0011", "file ")) > 550);
+		// uploaded (its time shows), then read by the doll
+		View bubble = ((ListView) phone.view(R.id.chat_list)).getChildAt(0);
+		assertTrue(phone.until(() -> shown(bubble, R.id.time) && shown(bubble, R.id.read), WAIT));
+
+		// too short, and slid off the button: nothing is sent
+		String sent = last("toy0011", "file ");
+		phone.run(1000);
+		hold(phone, 500, true);
+		assertEquals(app.getString(R.string.msg_voice_hint_too_short), hint(phone));
+		phone.run(1000);
+		hold(phone, 1500, false);
+		assertEquals(app.getString(R.string.msg_voice_hint_cancelled), hint(phone));
+		phone.run(3000);
+		assertEquals(sent, last("toy0011", "file "));
+
+		// scheduled, in the normal voice: not before now today, then tomorrow
+		phone.click(R.id.play_helper);
+		tap(phone, R.string.msg_voice_schedule);
+		phone.click(R.id.voice_changer);
+		tap(phone, R.string.msg_voice_change_normal);
+		hold(phone, 1500, true);
+		assertNotNull(phone.waitFor(DateTimePickerActivity.class, WAIT));
+		TimePicker time = phone.view(R.id.time_picker);
+		time.setHour(0);
+		time.setMinute(0);
+		tap(phone, R.string.common_ok);
+		assertTrue(phone.top() instanceof DateTimePickerActivity);
+		NumberPicker date = phone.view(R.id.date_picker); // a day on
+		date.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+		HomeJobsTest.draw(phone, 1000);
+		tap(phone, R.string.common_ok);
+		assertTrue(phone.top() instanceof ChatRoomActivity);
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DATE, 1);
+		tomorrow.set(Calendar.HOUR_OF_DAY, 0);
+		tomorrow.set(Calendar.MINUTE, 0);
+		String utc = new SimpleDateFormat("yy#M#d#H#m#").format(new Date(tomorrow.getTimeInMillis() - TimeZone.getDefault().getRawOffset()));
+		assertTrue(phone.until(() -> last("toy0011", "file ").contains("#0#0#2#" + utc), WAIT));
+		assertTrue(pitch(last("toy0011", "file ")) < 550);
 	}
 }

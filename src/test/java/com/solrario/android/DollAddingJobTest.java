@@ -31,6 +31,7 @@ import com.solrario.stubs.server.StubServer;
 import com.solrario.stubs.start.Phone;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -43,9 +44,8 @@ public class DollAddingJobTest extends AppTest {
 	private WifiManager wifi;
 
 	/** The phone on its home Wi-Fi (GPS on), with an old doll network still saved. */
-	private void onHomeWifi(boolean enabled) {
+	private void onHomeWifi() {
 		wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-		wifi.setWifiEnabled(enabled);
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID("HomeAP");
 		shadowOf(info).setBSSID("00:11:22:33:44:55");
@@ -84,14 +84,20 @@ public class DollAddingJobTest extends AppTest {
 		storedAccount();
 		Doll doll = StubServer.pairDoll("00:E0:4C:87:00:01");
 		doll.name = "Bobo";
-		onHomeWifi(true);
+		onHomeWifi();
 		Phone phone = home();
 		toStep2(phone);
 		EditText ssid = phone.view(R.id.ssid);
 		assertTrue(phone.until(() -> "HomeAP".equals(ssid.getText().toString()), 5000));
+		int[] frames = {0};
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> frames[0]++);
 		confirmWifi(phone, "wifi-pass");
+		// The ultrasound: owner, SSID and password, six rounds
+		assertTrue(phone.until(() -> frames[0] > 0, 5000));
+		phone.skip(Duration.ofSeconds(30));
+		assertEquals(18, frames[0]);
 
-		assertNotNull("no success: " + phone.texts(), phone.waitFor(DollAddingProcess3Activity.class, 90000));
+		assertNotNull("no success: " + phone.texts(), phone.waitFor(DollAddingProcess3Activity.class, WAIT));
 		assertEquals("toy0001", doll.jid);
 		assertEquals(ME, doll.owner);
 		assertEquals("HomeAP", doll.ssids[0]);
@@ -113,7 +119,7 @@ public class DollAddingJobTest extends AppTest {
 	@Test
 	public void noDollAnsweringShowsTheFailureScreenThatStartsOver() {
 		storedAccount();
-		onHomeWifi(true);
+		onHomeWifi();
 		Phone phone = home();
 		toStep2(phone);
 		confirmWifi(phone, "wifi-pass");
@@ -127,7 +133,8 @@ public class DollAddingJobTest extends AppTest {
 	@Test
 	public void cancellingRestoresTheWifiState() {
 		storedAccount();
-		onHomeWifi(false);
+		wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(false);
 		Phone phone = home();
 		phone.click(R.id.add);
 		assertNotNull(phone.waitFor(DollAddingProcess1SCActivity.class, 5000));
@@ -140,7 +147,7 @@ public class DollAddingJobTest extends AppTest {
 	@Test
 	public void deniedLocationPermissionShowsItsDialog() {
 		storedAccount();
-		onHomeWifi(true);
+		onHomeWifi();
 		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
 		Phone phone = home();
 		DollAddingProcess2SCActivity step2 = toStep2(phone);

@@ -29,6 +29,7 @@ import com.solrario.android.face.settings.DollOTAActivity;
 import com.solrario.android.face.settings.DollSettingsActivity;
 import com.solrario.android.face.settings.DollVoiceSettingsActivity;
 import com.solrario.android.face.settings.DollWifiSettingsActivity;
+import com.solrario.android.service.SolrarioService;
 import com.solrario.stubs.server.ChatClient;
 import com.solrario.stubs.server.Doll;
 import com.solrario.stubs.server.StubServer;
@@ -39,19 +40,23 @@ import org.junit.Test;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 /** The doll's settings, opened from its card on Home by its owner or by a family member. */
 public class DollSettingsJobsTest extends AppTest {
-	private static final String DOLL = "toy0011", BOB = "886.987654321", GID = "1700000000001." + ME;
+	private static final String DOLL = "toy0011", BOB = "886.987654321";
 
 	private Doll doll;
 
 	/** Home, then the settings of the doll on its one card. */
 	private Phone settings(String name) {
-		Phone phone = home();
+		return settings(home(), name);
+	}
+
+	private Phone settings(Phone phone, String name) {
 		// the launcher's own start, 800 ms after launch, may bring a second Home over the first
 		phone.run(1000);
 		await(phone, () -> phone.texts().contains(name) && phone.view(R.id.status) != null, "doll's card on Home");
@@ -178,9 +183,16 @@ public class DollSettingsJobsTest extends AppTest {
 		StubServer.addAccount("886", "987654321", "secret2", "Bob");
 		StubServer.befriend(ME, BOB);
 		doll = StubServer.addDoll(DOLL, ME, "Teddy", "AA:BB:CC:00:00:11");
-		StubServer.addGroup(GID, ME + "," + BOB + "," + DOLL, "Teddy");
+		Phone first = home();
+		String[] gid = new String[1];
+		await(first, () -> (gid[0] = family()) != null, "the doll's family group made by Home");
+		// Bob joined it since; the next start brings him into the group on this phone
+		StubServer.addGroup(gid[0], ME + "," + BOB + "," + DOLL, "Teddy");
 		ChatClient bob = StubServer.login(BOB, "secret2");
-		Phone phone = settings("Teddy");
+		Phone phone = first.restart();
+		assertNotNull(phone.waitFor(HomeActivity.class, WAIT));
+		await(phone, () -> SolrarioService.getDB(app).getGroupByName(gid[0]).getMembers().contains(BOB), "Bob in the group");
+		settings(phone, "Teddy");
 		open(phone, R.string.settings_doll_setting_name, DisplayNameActivity.class);
 		TextView name = phone.view(R.id.displayname_edittext);
 		assertEquals("Teddy", name.getText().toString());
@@ -188,14 +200,20 @@ public class DollSettingsJobsTest extends AppTest {
 		phone.click(R.id.save_button);
 		assertNotNull(phone.waitFor(DollSettingsActivity.class, WAIT));
 		await(phone, () -> phone.texts().contains("Bruno"), "new name shown");
-		assertEquals("Bruno", doll.name);
-		assertEquals("Bruno", StubServer.groups.get(GID)[1]);
+		await(phone, () -> "Bruno".equals(doll.name) && "Bruno".equals(StubServer.groups.get(gid[0])[1]), "vCard and group renamed on the server");
 		String[] sync;
 		do {
 			sync = bob.await("group", 10000);
 			assertNotNull("Bob got no group sync with the new name", sync);
 		} while (sync.length < 6 || !"Bruno".equals(sync[5]));
-		assertEquals(GID + "{" + ME + "," + BOB + "," + DOLL + "}", sync[3]);
+		assertEquals(gid[0] + "{" + ME + "," + BOB + "," + DOLL + "}", sync[3]);
+	}
+
+	/** The server's group that holds the doll, if any. */
+	private static String family() {
+		synchronized (StubServer.class) {
+			return StubServer.groups.entrySet().stream().filter(e -> e.getValue()[0].contains(DOLL)).map(Map.Entry::getKey).findFirst().orElse(null);
+		}
 	}
 
 	@Test
@@ -332,18 +350,17 @@ public class DollSettingsJobsTest extends AppTest {
 	@Test
 	public void theOwnerRemovesTheDoll() {
 		storedAccount();
-		StubServer.addAccount("886", "987654321", "secret2", "Bob");
-		StubServer.befriend(ME, BOB);
 		doll = StubServer.addDoll(DOLL, ME, "Teddy", "AA:BB:CC:00:00:11");
-		StubServer.addGroup(GID, ME + "," + BOB + "," + DOLL, "Teddy");
+		StubServer.addDoll("toy0022", BOB, "Bunny", "AA:BB:CC:00:00:22");
+		StubServer.setDollGroup(DOLL, DOLL + ",toy0022");
 		Phone phone = settings("Teddy");
 		press(phone, s(R.string.common_remove_doll));
 		phone.click(R.id.right);
 		assertNotNull(phone.waitFor(HomeActivity.class, WAIT));
 		await(phone, () -> !phone.texts().contains("Teddy"), "doll's card gone from Home");
 		assertNull(doll.owner);
-		assertTrue(StubServer.received(DOLL).stream().anyMatch(m -> m.text().startsWith("*remote-setwifisetting#!:*:_W:!")));
-		assertFalse(StubServer.groups.containsKey(GID));
+		await(phone, () -> family() == null && StubServer.received(DOLL).stream().anyMatch(m -> m.text().startsWith("*remote-setwifisetting#!:*:_W:!")), "doll's Wi-Fi wiped, group gone");
+		assertTrue(StubServer.received("toy0022").stream().anyMatch(m -> m.text().equals("*dollgroup-del-event jid=" + DOLL + " owner=" + ME)));
 	}
 
 	@Test

@@ -209,6 +209,7 @@ public class FriendsJobsTest extends AppTest {
 	private Phone openMembers(Phone phone, int button, Object tag, Class<? extends Activity> members) {
 		assertTrue(phone.until(() -> find(phone, button, tag) != null, WAIT));
 		find(phone, button, tag).performClick();
+		if (phone.waitFor(ChatRoomActivity.class, 10000) == null) System.out.println("DIAG top=" + phone.top() + " " + phone.texts());
 		assertNotNull(phone.waitFor(ChatRoomActivity.class, WAIT));
 		phone.run(1000);
 		menu(phone, R.id.more);
