@@ -8,32 +8,45 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.solrario.android.face.chat.AudioBookActivity;
+import com.solrario.android.face.chat.AudioBookChooserActivity;
 import com.solrario.android.face.chat.ChatRoomActivity;
 import com.solrario.android.face.chat.DateTimePickerActivity;
+import com.solrario.android.face.chat.MusicChooserActivity;
 import com.solrario.stubs.server.StubServer;
 import com.solrario.stubs.start.Phone;
 
 import org.junit.Before;
+import org.robolectric.shadows.ShadowToast;
 import org.junit.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
+import javax.sound.sampled.AudioFormat;
+
+import de.sciss.jump3r.lowlevel.LameEncoder;
 import javazoom.jl.decoder.Bitstream;
 import javazoom.jl.decoder.Decoder;
 import javazoom.jl.decoder.Header;
@@ -72,6 +85,10 @@ public class ChatJobsTest extends AppTest {
 			}
 		}
 		return null;
+	}
+
+	static View row(Phone phone, int i) {
+		return ((ListView) phone.view(R.id.chat_list)).getChildAt(i);
 	}
 
 	static boolean shown(View row, int id) {
@@ -128,7 +145,10 @@ public class ChatJobsTest extends AppTest {
 
 	/** Taps the shown row of a mode chooser (or any shown text) on the screen on top. */
 	static void tap(Phone phone, int text) {
-		String t = phone.top().getString(text);
+		tap(phone, phone.top().getString(text));
+	}
+
+	static void tap(Phone phone, String t) {
 		View v = find(phone.top().getWindow().getDecorView(), t);
 		assertNotNull(t, v);
 		v.performClick();
@@ -168,18 +188,19 @@ public class ChatJobsTest extends AppTest {
 		Bitstream in = new Bitstream(new URL(fileMessage.substring(fileMessage.lastIndexOf(' ') + 1)).openStream());
 		Decoder decoder = new Decoder();
 		long samples = 0, crossings = 0;
-		int rate = 0;
+		int rate = 0, channels = 1;
 		short previous = 0;
 		for (Header h; (h = in.readFrame()) != null; in.closeFrame()) {
 			SampleBuffer out = (SampleBuffer) decoder.decodeFrame(h, in);
 			rate = out.getSampleFrequency();
+			channels = out.getChannelCount();
 			for (int i = 0; i < out.getBufferLength(); i++, samples++) {
 				short x = out.getBuffer()[i];
 				crossings += (previous < 0) != (x < 0) ? 1 : 0;
 				previous = x;
 			}
 		}
-		return crossings / 2.0 / samples * rate;
+		return crossings / 2.0 / samples * channels * rate;
 	}
 
 	static String hint(Phone phone) {
@@ -199,8 +220,7 @@ public class ChatJobsTest extends AppTest {
 		assertTrue(phone.until(() -> last("toy0011", "file recordto_").contains("#0#1#1#"), WAIT));
 		assertTrue(pitch(last("toy0011", "file ")) > 550);
 		// uploaded (its time shows), then read by the doll
-		View bubble = ((ListView) phone.view(R.id.chat_list)).getChildAt(0);
-		assertTrue(phone.until(() -> shown(bubble, R.id.time) && shown(bubble, R.id.read), WAIT));
+		assertTrue(phone.until(() -> shown(row(phone, 0), R.id.time) && shown(row(phone, 0), R.id.read), WAIT));
 
 		// too short, and slid off the button: nothing is sent
 		String sent = last("toy0011", "file ");
@@ -237,5 +257,104 @@ public class ChatJobsTest extends AppTest {
 		String utc = new SimpleDateFormat("yy#M#d#H#m#").format(new Date(tomorrow.getTimeInMillis() - TimeZone.getDefault().getRawOffset()));
 		assertTrue(phone.until(() -> last("toy0011", "file ").contains("#0#0#2#" + utc), WAIT));
 		assertTrue(pitch(last("toy0011", "file ")) < 550);
+	}
+
+	/** The item of a list or grid on screen that shows the text, or null. */
+	static View item(Phone phone, String text) {
+		return item(phone.top().getWindow().getDecorView(), text);
+	}
+
+	static View item(View v, String text) {
+		for (int i = 0; v.getVisibility() == View.VISIBLE && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View child = ((ViewGroup) v).getChildAt(i);
+			View found = v instanceof AdapterView ? find(child, text) != null ? child : null : item(child, text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the item of a list or grid that shows the text. */
+	static void choose(Phone phone, String text) {
+		View v = item(phone, text);
+		assertNotNull(text + " in " + phone.texts(), v);
+		AdapterView<?> list = (AdapterView<?>) v.getParent();
+		list.performItemClick(v, list.getPositionForView(v), 0);
+		phone.run(300);
+	}
+
+	@Test
+	public void sendsAnMp3() throws Exception {
+		File music = new File(Environment.getExternalStorageDirectory(), "Music");
+		music.mkdirs();
+		Files.write(new File(music, "Song.mp3").toPath(), tone());
+		Phone phone = chat("Teddy", R.id.family_btn);
+		phone.click(R.id.btnMusic);
+		assertNotNull(phone.waitFor(MusicChooserActivity.class, WAIT));
+		phone.run(500);
+		choose(phone, "Music");
+		System.out.println("LIST " + phone.texts());
+		item(phone, "Song.mp3").findViewById(R.id.play_pause).performClick();
+		phone.run(300);
+		System.out.println("PLAY " + shadowOf(((ImageView) item(phone, "Song.mp3").findViewById(R.id.play_pause)).getDrawable()).getCreatedFromResId() + " " + R.drawable.music_stop);
+		tap(phone, R.string.file_chooser_menu_title_submit);
+		System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
+		choose(phone, "Song.mp3");
+		phone.click(R.id.play_helper);
+		tap(phone, R.string.msg_mp3_led);
+		tap(phone, R.string.file_chooser_menu_title_submit);
+		assertNotNull(phone.waitFor(ChatRoomActivity.class, WAIT));
+		assertTrue(phone.until(() -> !last("toy0011", "file ").isEmpty(), WAIT));
+		System.out.println("DOLL " + last("toy0011", "file ") + " " + pitch(last("toy0011", "file ")) + phone.texts());
+	}
+
+	@Test
+	public void sendsAnAudiobook() throws Exception {
+		Phone phone = chat("Teddy", R.id.family_btn);
+		phone.click(R.id.btnAudiobook);
+		assertNotNull(phone.waitFor(AudioBookActivity.class, WAIT));
+		tap(phone, "Cloud audiobooks");
+		assertTrue(phone.until(() -> item(phone, "童話故事") != null, WAIT));
+		choose(phone, "童話故事");
+		assertNotNull(phone.waitFor(AudioBookChooserActivity.class, WAIT));
+		assertTrue(phone.until(() -> item(phone, "第二集") != null, WAIT));
+		// the next album, by a swipe, and its track
+		View albums = phone.view(R.id.h_list);
+		long t = SystemClock.uptimeMillis();
+		albums.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 50, 0));
+		System.out.println("D " + albums.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 60, 50, 0)));
+		phone.run(3000);
+		java.lang.reflect.Field f = albums.getClass().getDeclaredField("mSelectedPosition"); f.setAccessible(true);
+		java.lang.reflect.Field g = albums.getClass().getDeclaredField("mItemAmount"); g.setAccessible(true);
+		java.lang.reflect.Field h = albums.getClass().getDeclaredField("downX"); h.setAccessible(true);
+		java.lang.reflect.Field k = albums.getClass().getDeclaredField("mAlbumView"); k.setAccessible(true);
+		System.out.println("VIEWS " + java.util.Arrays.toString((Object[]) k.get(albums)) + ((ViewGroup) ((ViewGroup) albums).getChildAt(0)).getChildCount());
+		java.lang.reflect.Field u = albums.getClass().getDeclaredField("upX"); u.setAccessible(true);
+		System.out.println("UPX " + u.get(albums));
+		System.out.println("SWIPED " + f.get(albums) + " " + g.get(albums) + " " + h.get(albums) + phone.texts());
+		assertTrue(phone.until(() -> item(phone, "小紅帽") != null, WAIT));
+		choose(phone, "小紅帽");
+		tap(phone, "Send");
+		assertNotNull(phone.waitFor(ChatRoomActivity.class, WAIT));
+		phone.run(3000);
+		System.out.println("DOLL " + StubServer.received("toy0011"));
+		System.out.println("CHAT " + phone.texts());
+	}
+
+	/** A second of a 440 Hz tone as an mp3, as a phone's music folder holds. */
+	static byte[] tone() {
+		LameEncoder lame = new LameEncoder(new AudioFormat(22050, 16, 1, true, false));
+		byte[] pcm = new byte[22050 * 2];
+		for (int i = 0; i < 22050; i++) {
+			short x = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 22050));
+			pcm[2 * i] = (byte) x;
+			pcm[2 * i + 1] = (byte) (x >> 8);
+		}
+		byte[] mp3 = new byte[pcm.length + 8192], end = new byte[8192];
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(mp3, 0, lame.encodeBuffer(pcm, 0, pcm.length, mp3));
+		out.write(end, 0, lame.encodeFinish(end));
+		return out.toByteArray();
 	}
 }

@@ -183,14 +183,13 @@ public class DollSettingsJobsTest extends AppTest {
 		StubServer.addAccount("886", "987654321", "secret2", "Bob");
 		StubServer.befriend(ME, BOB);
 		doll = StubServer.addDoll(DOLL, ME, "Teddy", "AA:BB:CC:00:00:11");
-		Phone first = home();
+		Phone phone = home();
 		String[] gid = new String[1];
-		await(first, () -> (gid[0] = family()) != null, "the doll's family group made by Home");
-		// Bob joined it since; the next start brings him into the group on this phone
-		StubServer.addGroup(gid[0], ME + "," + BOB + "," + DOLL, "Teddy");
+		await(phone, () -> (gid[0] = family()) != null, "the doll's family group made by Home");
+		// Bob joins it, his phone sending the group with him in it
 		ChatClient bob = StubServer.login(BOB, "secret2");
-		Phone phone = first.restart();
-		assertNotNull(phone.waitFor(HomeActivity.class, WAIT));
+		assertNotNull(bob.await("roster", 10000));
+		bob.send("group", gid[0], ME + "," + BOB + "," + DOLL, "Teddy");
 		await(phone, () -> SolrarioService.getDB(app).getGroupByName(gid[0]).getMembers().contains(BOB), "Bob in the group");
 		settings(phone, "Teddy");
 		open(phone, R.string.settings_doll_setting_name, DisplayNameActivity.class);

@@ -198,7 +198,7 @@ public class FriendsJobsTest extends AppTest {
 		assertTrue(StubServer.received("toy0002").contains(new StubServer.Msg(ME, "*dollgroup-add-event jid=toy0001 owner=" + ME)));
 	}
 
-	/** Home, once the app's start has settled (it may open Home a second time). */
+	/** Home, once the app's start has settled. */
 	private Phone started() {
 		Phone phone = home();
 		phone.run(2000);
@@ -209,7 +209,6 @@ public class FriendsJobsTest extends AppTest {
 	private Phone openMembers(Phone phone, int button, Object tag, Class<? extends Activity> members) {
 		assertTrue(phone.until(() -> find(phone, button, tag) != null, WAIT));
 		find(phone, button, tag).performClick();
-		if (phone.waitFor(ChatRoomActivity.class, 10000) == null) System.out.println("DIAG top=" + phone.top() + " " + phone.texts());
 		assertNotNull(phone.waitFor(ChatRoomActivity.class, WAIT));
 		phone.run(1000);
 		menu(phone, R.id.more);
