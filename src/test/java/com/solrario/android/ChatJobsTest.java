@@ -322,8 +322,21 @@ public class ChatJobsTest extends AppTest {
 		// the next album, by a swipe, and its track
 		View albums = phone.view(R.id.h_list);
 		long t = SystemClock.uptimeMillis();
+		java.lang.reflect.Field f0 = albums.getClass().getDeclaredField("mSelectedPosition"); f0.setAccessible(true);
+		System.out.println("S0 " + f0.get(albums));
 		albums.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 50, 0));
+		System.out.println("S1 " + f0.get(albums));
 		System.out.println("D " + albums.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 60, 50, 0)));
+		System.out.println("S2 " + f0.get(albums));
+		java.lang.reflect.Field dy = albums.getClass().getDeclaredField("downY"); dy.setAccessible(true);
+		java.lang.reflect.Field uy = albums.getClass().getDeclaredField("upY"); uy.setAccessible(true);
+		java.lang.reflect.Field cp = albums.getClass().getDeclaredField("mClickPosition"); cp.setAccessible(true);
+		java.lang.reflect.Field k0 = albums.getClass().getDeclaredField("mAlbumView"); k0.setAccessible(true);
+		java.lang.reflect.Field g0 = albums.getClass().getDeclaredField("mItemAmount"); g0.setAccessible(true);
+		System.out.println("V " + g0.get(albums) + java.util.Arrays.toString((Object[]) k0.get(albums)));
+		System.out.println("Y " + dy.get(albums) + " " + uy.get(albums) + " " + cp.get(albums));
+		try { java.lang.reflect.Method m = albums.getClass().getDeclaredMethod("setSelected", int.class); m.invoke(albums, 2); } catch (Exception e) { e.printStackTrace(System.out); }
+		System.out.println("S3 " + f0.get(albums));
 		phone.run(3000);
 		java.lang.reflect.Field f = albums.getClass().getDeclaredField("mSelectedPosition"); f.setAccessible(true);
 		java.lang.reflect.Field g = albums.getClass().getDeclaredField("mItemAmount"); g.setAccessible(true);

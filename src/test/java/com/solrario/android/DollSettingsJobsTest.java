@@ -57,8 +57,6 @@ public class DollSettingsJobsTest extends AppTest {
 	}
 
 	private Phone settings(Phone phone, String name) {
-		// the launcher's own start, 800 ms after launch, may bring a second Home over the first
-		phone.run(1000);
 		await(phone, () -> phone.texts().contains(name) && phone.view(R.id.status) != null, "doll's card on Home");
 		phone.click(R.id.status);
 		assertNotNull(phone.waitFor(DollSettingsActivity.class, WAIT));
