@@ -1,6 +1,7 @@
 package com.solrario.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -19,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -26,13 +29,16 @@ import com.solrario.android.face.chat.AudioBookActivity;
 import com.solrario.android.face.chat.AudioBookChooserActivity;
 import com.solrario.android.face.chat.ChatRoomActivity;
 import com.solrario.android.face.chat.DateTimePickerActivity;
+import com.solrario.android.face.chat.DollGroupMembersActivity;
+import com.solrario.android.face.chat.GroupMembersActivity;
 import com.solrario.android.face.chat.MusicChooserActivity;
+import com.solrario.android.face.settings.DollOTAActivity;
 import com.solrario.stubs.server.StubServer;
 import com.solrario.stubs.start.Phone;
 
 import org.junit.Before;
-import org.robolectric.shadows.ShadowToast;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -66,7 +72,221 @@ public class ChatJobsTest extends AppTest {
 		StubServer.addGroup(FAMILY, MEMBERS, "Bob family");
 	}
 
+	@Test
+	public void textsToAFriendAndAFamilyGroup() throws Exception {
+		// Bob writes to Alice alone: a notification, which opens his chat, where the text shows and is read
+		Phone phone = HomeJobsTest.homeWith(Phone.start(), "Bunny");
+		StubServer.send(BOB, ME, "*text-event fromwho=" + BOB + " groupid= sid=sid_" + BOB + "_1 content=Hi%20Alice");
+		assertTrue(phone.until(() -> notifications().size() == 1, WAIT));
+		assertEquals("Bob: Hi Alice", String.valueOf(notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT)));
+		notifications().get(0).contentIntent.send();
+		phone.pump();
+		assertNotNull(phone.waitFor(ChatRoomActivity.class, WAIT));
+		assertTrue(phone.until(() -> bubble(phone, "Hi Alice") != null, WAIT));
+		assertTrue(phone.until(() -> last(BOB).equals("*message-event event=read sid=sid_" + BOB + "_1"), WAIT));
+		assertTrue(notifications().isEmpty());
+		send(phone, "Hello Bob", "");
+		assertEquals(app.getString(R.string.chat_right_item_read), ((TextView) bubble(phone, "Hello Bob").findViewById(R.id.read)).getText().toString());
+
+		// Bob writes to his family group while Alice is on Home: the card's badge; she answers there
+		phone.back();
+		StubServer.send(BOB, ME, "*text-event fromwho=" + BOB + " groupid=" + FAMILY + "{" + MEMBERS + "} sid=sid_" + BOB + "_2 content=Hi%20family");
+		assertTrue(phone.until(() -> "1".equals(((TextView) HomeJobsTest.card(phone.top(), "Bunny").findViewById(R.id.family_unread_quantity)).getText().toString()), WAIT));
+		HomeJobsTest.card(phone.top(), "Bunny").findViewById(R.id.family_btn).performClick();
+		phone.pump();
+		assertTrue(phone.until(() -> bubble(phone, "Hi family") != null, WAIT));
+		send(phone, "Hello family", FAMILY + "{" + MEMBERS + "}");
+		assertEquals(app.getString(R.string.msg_status_read_by) + 1, ((TextView) bubble(phone, "Hello family").findViewById(R.id.read)).getText().toString());
+		phone.back();
+		assertTrue(phone.until(() -> HomeJobsTest.card(phone.top(), "Bunny").findViewById(R.id.family_unread).getVisibility() == View.GONE, WAIT));
+	}
+
+	/** Types and sends a text in the chat on screen: Bob's app gets it, the server's echo ticks it delivered (its time shows), then Bob reads it. */
+	void send(Phone phone, String text, String group) {
+		((EditText) phone.view(R.id.input)).setText(text);
+		phone.click(R.id.submit);
+		assertTrue(phone.until(() -> last(BOB, "*text-event").startsWith("*text-event fromwho=" + ME + " groupid=" + group + " sid=sid_" + ME + "_"), WAIT));
+		assertTrue(last(BOB, "*text-event").endsWith(" content=" + Uri.encode(text)));
+		assertTrue(phone.until(() -> shown(bubble(phone, text), R.id.time), WAIT));
+		assertFalse(shown(bubble(phone, text), R.id.read));
+		StubServer.send(BOB, ME, "*message-event event=read sid=" + last(BOB, "*text-event").split(" ")[3].substring("sid=".length()));
+		assertTrue(phone.until(() -> shown(bubble(phone, text), R.id.read), WAIT));
+	}
+
+	@Test
+	public void recordsAndSendsVoice() throws Exception {
+		Phone phone = chat("Teddy", R.id.family_btn);
+		phone.click(R.id.btnVoice);
+		phone.click(R.id.play_helper);
+		tap(phone, R.string.msg_voice_led);
+		phone.click(R.id.voice_changer);
+		tap(phone, R.string.msg_voice_change_cute);
+		hold(phone, 2000, true);
+		// the doll gets an mp3 named with the play mode (#send#notify#play#), in the cute (higher) voice
+		assertTrue(phone.until(() -> last("toy0011", "file recordto_").contains("#0#1#1#"), WAIT));
+		assertEquals(660, pitch(last("toy0011", "file ")), 30);
+		// uploaded (its time shows), then read by the doll
+		assertTrue(phone.until(() -> shown(row(phone, 0), R.id.time) && shown(row(phone, 0), R.id.read), WAIT));
+
+		// too short, and slid off the button: nothing is sent
+		String sent = last("toy0011", "file ");
+		phone.run(1000);
+		hold(phone, 500, true);
+		assertEquals(app.getString(R.string.msg_voice_hint_too_short), hint(phone));
+		phone.run(1000);
+		hold(phone, 1500, false);
+		assertEquals(app.getString(R.string.msg_voice_hint_cancelled), hint(phone));
+		phone.run(3000);
+		assertEquals(sent, last("toy0011", "file "));
+
+		// scheduled, in the normal voice: not before now today, then tomorrow
+		phone.click(R.id.play_helper);
+		tap(phone, R.string.msg_voice_schedule);
+		phone.click(R.id.voice_changer);
+		tap(phone, R.string.msg_voice_change_normal);
+		hold(phone, 1500, true);
+		assertNotNull(phone.waitFor(DateTimePickerActivity.class, WAIT));
+		TimePicker time = phone.view(R.id.time_picker); // 0:00 today, whatever the time now
+		time.setHour(0);
+		time.setMinute(1);
+		time.setMinute(0);
+		tap(phone, R.string.common_ok);
+		assertTrue(phone.top() instanceof DateTimePickerActivity);
+		NumberPicker date = phone.view(R.id.date_picker); // a day on
+		date.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+		HomeJobsTest.draw(phone, 1000);
+		tap(phone, R.string.common_ok);
+		assertTrue(phone.top() instanceof ChatRoomActivity);
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DATE, 1);
+		tomorrow.set(Calendar.HOUR_OF_DAY, 0);
+		tomorrow.set(Calendar.MINUTE, 0);
+		String utc = new SimpleDateFormat("yy#M#d#H#m#").format(new Date(tomorrow.getTimeInMillis() - TimeZone.getDefault().getRawOffset()));
+		assertTrue(phone.until(() -> last("toy0011", "file ").contains("#0#0#2#" + utc), WAIT));
+		assertEquals(440, pitch(last("toy0011", "file ")), 30);
+	}
+
+	@Test
+	public void sendsAnMp3() throws Exception {
+		File music = new File(Environment.getExternalStorageDirectory(), "Music");
+		music.mkdirs();
+		Files.write(new File(music, "Song.mp3").toPath(), tone());
+		Phone phone = chat("Teddy", R.id.family_btn);
+		phone.click(R.id.btnMusic);
+		assertNotNull(phone.waitFor(MusicChooserActivity.class, WAIT));
+		phone.run(500);
+		choose(phone, "Music");
+		item(phone, "Song.mp3").findViewById(R.id.play_pause).performClick();
+		assertEquals(R.drawable.music_stop, shadowOf(((ImageView) item(phone, "Song.mp3").findViewById(R.id.play_pause)).getDrawable()).getCreatedFromResId());
+		tap(phone, R.string.file_chooser_menu_title_submit);
+		assertEquals(app.getString(R.string.file_chooser_no_item_select_error_message), ShadowToast.getTextOfLatestToast());
+		assertTrue(phone.top() instanceof MusicChooserActivity);
+		choose(phone, "Song.mp3");
+		phone.click(R.id.play_helper);
+		tap(phone, R.string.msg_mp3_led);
+		tap(phone, R.string.file_chooser_menu_title_submit);
+		// re-encoded and sent: the doll gets the tone, named with the play mode (#send#notify#play#)
+		assertNotNull(phone.waitFor(ChatRoomActivity.class, WAIT));
+		assertTrue(phone.until(() -> last("toy0011", "file " + ME + "_").contains("#1#1#1#"), WAIT));
+		assertEquals(440, pitch(last("toy0011", "file ")), 30);
+		assertTrue(phone.until(() -> shown(row(phone, 0), R.id.time), WAIT));
+	}
+
+	@Test
+	public void sendsAnAudiobook() throws Exception {
+		Phone phone = chat("Teddy", R.id.family_btn);
+		phone.click(R.id.btnAudiobook);
+		assertNotNull(phone.waitFor(AudioBookActivity.class, WAIT));
+		tap(phone, "Cloud audiobooks");
+		assertTrue(phone.until(() -> item(phone, "童話故事") != null, WAIT));
+		choose(phone, "童話故事");
+		assertNotNull(phone.waitFor(AudioBookChooserActivity.class, WAIT));
+		assertTrue(phone.until(() -> item(phone, "第二集") != null, WAIT));
+		// the next album, by a swipe, and its track
+		View albums = phone.view(R.id.h_list);
+		assertTrue(phone.until(() -> find(albums, "小紅帽") != null, WAIT));
+		long t = SystemClock.uptimeMillis();
+		albums.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 50, 0));
+		albums.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 60, 50, 0));
+		assertTrue(phone.until(() -> item(phone, "小紅帽") != null, WAIT));
+		choose(phone, "小紅帽");
+		tap(phone, R.string.file_chooser_menu_title_submit);
+		// the doll is told to play it; the chat shows the album bubble with the album's picture
+		assertNotNull(phone.waitFor(ChatRoomActivity.class, WAIT));
+		assertTrue(phone.until(() -> last("toy0011", "*remote").startsWith("*remote-audiobook chat-server.example:9090 files/store/1003.mp3 sid_" + ME + "_"), WAIT));
+		assertTrue(phone.until(() -> album(bubble(phone, "小紅帽 ")) != R.drawable.dialog_iconsong, WAIT));
+
+		// found by a search instead
+		phone.click(R.id.btnAudiobook);
+		assertNotNull(phone.waitFor(AudioBookActivity.class, WAIT));
+		phone.view(R.id.search).findViewById(app.getResources().getIdentifier("android:id/search_src_text", null, null)).requestFocus();
+		phone.run(500);
+		((SearchView) phone.view(R.id.search)).setQuery("星", true);
+		assertTrue(phone.until(() -> item(phone, "小星星") != null, WAIT));
+		choose(phone, "小星星");
+		tap(phone, R.string.file_chooser_menu_title_submit);
+		assertNotNull(phone.waitFor(ChatRoomActivity.class, WAIT));
+		assertTrue(phone.until(() -> last("toy0011", "*remote").matches("\\*remote-audiobook chat-server.example \\S+/files/store/2001.mp3 sid_\\S+"), WAIT));
+		assertTrue(phone.until(() -> album(bubble(phone, "小星星 ")) != R.drawable.dialog_iconsong, WAIT));
+	}
+
+	@Test
+	public void playsAndDeletesAReceivedVoice() {
+		Phone phone = HomeJobsTest.homeWith(Phone.start(), "Bunny");
+		StubServer.sendFile(BOB, FAMILY + "{" + MEMBERS + "}", "recordto_24-5-1-3_10-20-30#0#0#0#0#0#0#0#0#0#1#0#.mp3", tone());
+		assertTrue(phone.until(() -> "1".equals(((TextView) HomeJobsTest.card(phone.top(), "Bunny").findViewById(R.id.family_unread_quantity)).getText().toString()), WAIT));
+		HomeJobsTest.card(phone.top(), "Bunny").findViewById(R.id.family_btn).performClick();
+		assertNotNull(phone.waitFor(ChatRoomActivity.class, WAIT));
+		// downloaded (its time shows) and not played yet ("New")
+		assertTrue(phone.until(() -> shown(row(phone, 0), R.id.time) && shown(row(phone, 0), R.id.read), WAIT));
+		row(phone, 0).findViewById(R.id.chat).performClick();
+		assertTrue(phone.until(() -> shadowOf(((ImageView) row(phone, 0).findViewById(R.id.play)).getDrawable()).getCreatedFromResId() == R.drawable.dialog_iconstop, WAIT));
+		assertTrue(phone.until(() -> !shown(row(phone, 0), R.id.read), WAIT));
+
+		phone.run(2000);
+		row(phone, 0).findViewById(R.id.chat).performLongClick();
+		phone.pump();
+		assertTrue(phone.texts().contains(app.getString(R.string.home_chat_dialog_delete_desc)));
+		phone.click(R.id.right);
+		assertEquals(0, ((ListView) phone.view(R.id.chat_list)).getCount());
+		phone.back();
+		HomeJobsTest.card(phone.top(), "Bunny").findViewById(R.id.family_btn).performClick();
+		assertNotNull(phone.waitFor(ChatRoomActivity.class, WAIT));
+		phone.run(1000);
+		assertEquals(0, ((ListView) phone.view(R.id.chat_list)).getCount());
+	}
+
+	@Test
+	public void showsMembersAndComesBack() {
+		StubServer.setDollGroup("toy0011", "toy0011," + ME);
+		Phone phone = chat("Bunny", R.id.family_btn);
+		tap(phone, R.string.common_members);
+		assertNotNull(phone.waitFor(GroupMembersActivity.class, WAIT));
+		assertTrue(phone.until(() -> phone.texts().containsAll(List.of("Bob", "Bunny")), WAIT));
+		phone.back();
+		assertTrue(phone.top() instanceof ChatRoomActivity);
+		phone.back();
+		HomeJobsTest.card(phone.top(), "Teddy").findViewById(R.id.friend_btn).performClick();
+		assertNotNull(phone.waitFor(ChatRoomActivity.class, WAIT));
+		phone.run(1000);
+		tap(phone, R.string.common_members);
+		assertNotNull(phone.waitFor(DollGroupMembersActivity.class, WAIT));
+		assertTrue(phone.until(() -> phone.texts().contains("Teddy"), WAIT));
+		phone.back();
+		assertTrue(phone.top() instanceof ChatRoomActivity);
+	}
+
+	@Test
+	public void olderFirmwarePromptsForUpdate() {
+		StubServer.setFirmware("MD2HW01", "1.0.4");
+		Phone phone = chat("Teddy", R.id.family_btn);
+		assertTrue(phone.until(() -> phone.texts().contains(app.getString(R.string.doll_ota_dialog_gostarting_title)), WAIT));
+		tap(phone, R.string.doll_ota_goupdate_button_text);
+		assertNotNull(phone.waitFor(DollOTAActivity.class, WAIT));
+	}
+
 	/** Home, then the chat a card's button opens. */
+
 	Phone chat(String card, int button) {
 		Phone phone = HomeJobsTest.homeWith(Phone.start(), card);
 		HomeJobsTest.card(phone.top(), card).findViewById(button).performClick();
@@ -76,6 +296,7 @@ public class ChatJobsTest extends AppTest {
 	}
 
 	/** The row of the chat list whose bubble shows the text, or null. */
+
 	static View bubble(Phone phone, String text) {
 		ListView list = phone.top().findViewById(R.id.chat_list);
 		for (int i = 0; i < list.getChildCount(); i++) {
@@ -100,6 +321,7 @@ public class ChatJobsTest extends AppTest {
 	}
 
 	/** The last message the user or doll got that starts so, or "". */
+
 	static String last(String jid, String start) {
 		String text = "";
 		for (StubServer.Msg m : StubServer.received(jid)) {
@@ -112,44 +334,15 @@ public class ChatJobsTest extends AppTest {
 		return last(jid, "");
 	}
 
-	@Test
-	public void textsToAFamilyGroupAndBack() {
-		Phone phone = chat("Bunny", R.id.family_btn);
-		((EditText) phone.view(R.id.input)).setText("Hello Bob");
-		phone.click(R.id.submit);
-		// Bob's app gets the text; the server's echo ticks it delivered (its time shows)
-		assertTrue(phone.until(() -> last(BOB).startsWith("*text-event fromwho=" + ME + " groupid=" + FAMILY + "{" + MEMBERS + "} sid=sid_" + ME + "_"), WAIT));
-		assertTrue(last(BOB).endsWith(" content=Hello%20Bob"));
-		assertTrue(phone.until(() -> shown(bubble(phone, "Hello Bob"), R.id.time), WAIT));
-		assertTrue(!shown(bubble(phone, "Hello Bob"), R.id.read));
-		String sid = last(BOB).split(" ")[3].substring("sid=".length());
-		StubServer.send(BOB, ME, "*message-event event=read sid=" + sid);
-		assertTrue(phone.until(() -> shown(bubble(phone, "Hello Bob"), R.id.read), WAIT));
-		assertEquals(app.getString(R.string.msg_status_read_by) + 1, ((TextView) bubble(phone, "Hello Bob").findViewById(R.id.read)).getText().toString());
-
-		// Bob answers while Alice is on Home: a notification and the card's badge
-		phone.back();
-		StubServer.send(BOB, ME, "*text-event fromwho=" + BOB + " groupid=" + FAMILY + "{" + MEMBERS + "} sid=sid_" + BOB + "_1 content=Hi%20Alice");
-		View card = HomeJobsTest.card(phone.top(), "Bunny");
-		assertTrue(phone.until(() -> "1".equals(((TextView) HomeJobsTest.card(phone.top(), "Bunny").findViewById(R.id.family_unread_quantity)).getText().toString()), WAIT));
-		assertEquals(1, notifications().size());
-		assertEquals("Bob: Hi Alice", String.valueOf(notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT)));
-		HomeJobsTest.card(phone.top(), "Bunny").findViewById(R.id.family_btn).performClick();
-		phone.pump();
-		assertTrue(phone.until(() -> bubble(phone, "Hi Alice") != null, WAIT));
-		assertTrue(phone.until(() -> last(BOB).equals("*message-event event=read sid=sid_" + BOB + "_1"), WAIT));
-		assertTrue(notifications().isEmpty());
-		phone.back();
-		assertTrue(phone.until(() -> HomeJobsTest.card(phone.top(), "Bunny").findViewById(R.id.family_unread).getVisibility() == View.GONE, WAIT));
-	}
-
 	/** Taps the shown row of a mode chooser (or any shown text) on the screen on top. */
+
 	static void tap(Phone phone, int text) {
 		tap(phone, phone.top().getString(text));
 	}
 
 	static void tap(Phone phone, String t) {
-		View v = find(phone.top().getWindow().getDecorView(), t);
+		View v = phone.dialog() != null ? find(phone.dialog().getWindow().getDecorView(), t) : null;
+		v = v != null ? v : find(phone.top().getWindow().getDecorView(), t);
 		assertNotNull(t, v);
 		v.performClick();
 		phone.pump();
@@ -172,6 +365,7 @@ public class ChatJobsTest extends AppTest {
 	}
 
 	/** Holds the record button for the time, then lets go on it or beside it. */
+
 	static void hold(Phone phone, long ms, boolean onButton) {
 		View button = phone.view(R.id.voice_btn);
 		long t = SystemClock.uptimeMillis();
@@ -183,83 +377,34 @@ public class ChatJobsTest extends AppTest {
 		phone.pump();
 	}
 
-	/** The pitch in Hz of the mp3 a received "file <name> <url>" message points to (zero crossings of the decoded sound). */
+	/** The pitch in Hz of the mp3 a received "file <name> <url>" message points to (rises of the decoded sound). */
 	static double pitch(String fileMessage) throws Exception {
 		Bitstream in = new Bitstream(new URL(fileMessage.substring(fileMessage.lastIndexOf(' ') + 1)).openStream());
 		Decoder decoder = new Decoder();
-		long samples = 0, crossings = 0;
-		int rate = 0, channels = 1;
-		short previous = 0;
+		long frame = 0, rises = 0, first = 0, last = 0;
+		int rate = 0;
+		boolean high = false;
 		for (Header h; (h = in.readFrame()) != null; in.closeFrame()) {
 			SampleBuffer out = (SampleBuffer) decoder.decodeFrame(h, in);
 			rate = out.getSampleFrequency();
-			channels = out.getChannelCount();
-			for (int i = 0; i < out.getBufferLength(); i++, samples++) {
+			for (int i = 0; i < out.getBufferLength(); i += out.getChannelCount(), frame++) {
 				short x = out.getBuffer()[i];
-				crossings += (previous < 0) != (x < 0) ? 1 : 0;
-				previous = x;
+				if (!high && x > 500) {
+					first = rises++ == 0 ? frame : first;
+					last = frame;
+				}
+				high = x > 500 || (high && x > -500);
 			}
 		}
-		return crossings / 2.0 / samples * channels * rate;
+		return (rises - 1) * (double) rate / (last - first);
 	}
 
 	static String hint(Phone phone) {
 		return ((TextView) phone.view(R.id.voice_view).findViewById(R.id.hint)).getText().toString();
 	}
 
-	@Test
-	public void recordsAndSendsVoice() throws Exception {
-		Phone phone = chat("Teddy", R.id.family_btn);
-		phone.click(R.id.btnVoice);
-		phone.click(R.id.play_helper);
-		tap(phone, R.string.msg_voice_led);
-		phone.click(R.id.voice_changer);
-		tap(phone, R.string.msg_voice_change_cute);
-		hold(phone, 2000, true);
-		// the doll gets an mp3 named with the play mode (#send#notify#play#), in the cute (higher) voice
-		assertTrue(phone.until(() -> last("toy0011", "file recordto_").contains("#0#1#1#"), WAIT));
-		assertTrue(pitch(last("toy0011", "file ")) > 550);
-		// uploaded (its time shows), then read by the doll
-		assertTrue(phone.until(() -> shown(row(phone, 0), R.id.time) && shown(row(phone, 0), R.id.read), WAIT));
-
-		// too short, and slid off the button: nothing is sent
-		String sent = last("toy0011", "file ");
-		phone.run(1000);
-		hold(phone, 500, true);
-		assertEquals(app.getString(R.string.msg_voice_hint_too_short), hint(phone));
-		phone.run(1000);
-		hold(phone, 1500, false);
-		assertEquals(app.getString(R.string.msg_voice_hint_cancelled), hint(phone));
-		phone.run(3000);
-		assertEquals(sent, last("toy0011", "file "));
-
-		// scheduled, in the normal voice: not before now today, then tomorrow
-		phone.click(R.id.play_helper);
-		tap(phone, R.string.msg_voice_schedule);
-		phone.click(R.id.voice_changer);
-		tap(phone, R.string.msg_voice_change_normal);
-		hold(phone, 1500, true);
-		assertNotNull(phone.waitFor(DateTimePickerActivity.class, WAIT));
-		TimePicker time = phone.view(R.id.time_picker);
-		time.setHour(0);
-		time.setMinute(0);
-		tap(phone, R.string.common_ok);
-		assertTrue(phone.top() instanceof DateTimePickerActivity);
-		NumberPicker date = phone.view(R.id.date_picker); // a day on
-		date.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
-		HomeJobsTest.draw(phone, 1000);
-		tap(phone, R.string.common_ok);
-		assertTrue(phone.top() instanceof ChatRoomActivity);
-		Calendar tomorrow = Calendar.getInstance();
-		tomorrow.add(Calendar.DATE, 1);
-		tomorrow.set(Calendar.HOUR_OF_DAY, 0);
-		tomorrow.set(Calendar.MINUTE, 0);
-		String utc = new SimpleDateFormat("yy#M#d#H#m#").format(new Date(tomorrow.getTimeInMillis() - TimeZone.getDefault().getRawOffset()));
-		assertTrue(phone.until(() -> last("toy0011", "file ").contains("#0#0#2#" + utc), WAIT));
-		assertTrue(pitch(last("toy0011", "file ")) < 550);
-	}
-
 	/** The item of a list or grid on screen that shows the text, or null. */
+
 	static View item(Phone phone, String text) {
 		return item(phone.top().getWindow().getDecorView(), text);
 	}
@@ -276,6 +421,7 @@ public class ChatJobsTest extends AppTest {
 	}
 
 	/** Taps the item of a list or grid that shows the text. */
+
 	static void choose(Phone phone, String text) {
 		View v = item(phone, text);
 		assertNotNull(text + " in " + phone.texts(), v);
@@ -284,78 +430,14 @@ public class ChatJobsTest extends AppTest {
 		phone.run(300);
 	}
 
-	@Test
-	public void sendsAnMp3() throws Exception {
-		File music = new File(Environment.getExternalStorageDirectory(), "Music");
-		music.mkdirs();
-		Files.write(new File(music, "Song.mp3").toPath(), tone());
-		Phone phone = chat("Teddy", R.id.family_btn);
-		phone.click(R.id.btnMusic);
-		assertNotNull(phone.waitFor(MusicChooserActivity.class, WAIT));
-		phone.run(500);
-		choose(phone, "Music");
-		System.out.println("LIST " + phone.texts());
-		item(phone, "Song.mp3").findViewById(R.id.play_pause).performClick();
-		phone.run(300);
-		System.out.println("PLAY " + shadowOf(((ImageView) item(phone, "Song.mp3").findViewById(R.id.play_pause)).getDrawable()).getCreatedFromResId() + " " + R.drawable.music_stop);
-		tap(phone, R.string.file_chooser_menu_title_submit);
-		System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
-		choose(phone, "Song.mp3");
-		phone.click(R.id.play_helper);
-		tap(phone, R.string.msg_mp3_led);
-		tap(phone, R.string.file_chooser_menu_title_submit);
-		assertNotNull(phone.waitFor(ChatRoomActivity.class, WAIT));
-		assertTrue(phone.until(() -> !last("toy0011", "file ").isEmpty(), WAIT));
-		System.out.println("DOLL " + last("toy0011", "file ") + " " + pitch(last("toy0011", "file ")) + phone.texts());
-	}
+	/** The picture an album bubble shows (its resource, or 0 for a downloaded one). */
 
-	@Test
-	public void sendsAnAudiobook() throws Exception {
-		Phone phone = chat("Teddy", R.id.family_btn);
-		phone.click(R.id.btnAudiobook);
-		assertNotNull(phone.waitFor(AudioBookActivity.class, WAIT));
-		tap(phone, "Cloud audiobooks");
-		assertTrue(phone.until(() -> item(phone, "童話故事") != null, WAIT));
-		choose(phone, "童話故事");
-		assertNotNull(phone.waitFor(AudioBookChooserActivity.class, WAIT));
-		assertTrue(phone.until(() -> item(phone, "第二集") != null, WAIT));
-		// the next album, by a swipe, and its track
-		View albums = phone.view(R.id.h_list);
-		long t = SystemClock.uptimeMillis();
-		java.lang.reflect.Field f0 = albums.getClass().getDeclaredField("mSelectedPosition"); f0.setAccessible(true);
-		System.out.println("S0 " + f0.get(albums));
-		albums.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 50, 0));
-		System.out.println("S1 " + f0.get(albums));
-		System.out.println("D " + albums.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 60, 50, 0)));
-		System.out.println("S2 " + f0.get(albums));
-		java.lang.reflect.Field dy = albums.getClass().getDeclaredField("downY"); dy.setAccessible(true);
-		java.lang.reflect.Field uy = albums.getClass().getDeclaredField("upY"); uy.setAccessible(true);
-		java.lang.reflect.Field cp = albums.getClass().getDeclaredField("mClickPosition"); cp.setAccessible(true);
-		java.lang.reflect.Field k0 = albums.getClass().getDeclaredField("mAlbumView"); k0.setAccessible(true);
-		java.lang.reflect.Field g0 = albums.getClass().getDeclaredField("mItemAmount"); g0.setAccessible(true);
-		System.out.println("V " + g0.get(albums) + java.util.Arrays.toString((Object[]) k0.get(albums)));
-		System.out.println("Y " + dy.get(albums) + " " + uy.get(albums) + " " + cp.get(albums));
-		try { java.lang.reflect.Method m = albums.getClass().getDeclaredMethod("setSelected", int.class); m.invoke(albums, 2); } catch (Exception e) { e.printStackTrace(System.out); }
-		System.out.println("S3 " + f0.get(albums));
-		phone.run(3000);
-		java.lang.reflect.Field f = albums.getClass().getDeclaredField("mSelectedPosition"); f.setAccessible(true);
-		java.lang.reflect.Field g = albums.getClass().getDeclaredField("mItemAmount"); g.setAccessible(true);
-		java.lang.reflect.Field h = albums.getClass().getDeclaredField("downX"); h.setAccessible(true);
-		java.lang.reflect.Field k = albums.getClass().getDeclaredField("mAlbumView"); k.setAccessible(true);
-		System.out.println("VIEWS " + java.util.Arrays.toString((Object[]) k.get(albums)) + ((ViewGroup) ((ViewGroup) albums).getChildAt(0)).getChildCount());
-		java.lang.reflect.Field u = albums.getClass().getDeclaredField("upX"); u.setAccessible(true);
-		System.out.println("UPX " + u.get(albums));
-		System.out.println("SWIPED " + f.get(albums) + " " + g.get(albums) + " " + h.get(albums) + phone.texts());
-		assertTrue(phone.until(() -> item(phone, "小紅帽") != null, WAIT));
-		choose(phone, "小紅帽");
-		tap(phone, "Send");
-		assertNotNull(phone.waitFor(ChatRoomActivity.class, WAIT));
-		phone.run(3000);
-		System.out.println("DOLL " + StubServer.received("toy0011"));
-		System.out.println("CHAT " + phone.texts());
+	static int album(View bubble) {
+		return bubble == null ? R.drawable.dialog_iconsong : shadowOf(((ImageView) bubble.findViewById(R.id.album)).getDrawable()).getCreatedFromResId();
 	}
 
 	/** A second of a 440 Hz tone as an mp3, as a phone's music folder holds. */
+
 	static byte[] tone() {
 		LameEncoder lame = new LameEncoder(new AudioFormat(22050, 16, 1, true, false));
 		byte[] pcm = new byte[22050 * 2];

@@ -67,10 +67,9 @@ public class HomeJobsTest extends AppTest {
 		}
 	}
 
-	/** Home once the start has settled, with the cards of those names. */
+	/** Home, with the cards of those names. */
 	static Phone homeWith(Phone phone, String... names) {
 		assertNotNull(phone.waitFor(HomeActivity.class, WAIT));
-		phone.run(1500);
 		for (String name : names) {
 			assertTrue(name + " card", phone.until(() -> card(phone.top(), name) != null, WAIT));
 		}
@@ -131,7 +130,7 @@ public class HomeJobsTest extends AppTest {
 		phone.back();
 		card(phone.top(), "Bunny").findViewById(R.id.family_btn).performClick();
 		phone.pump();
-		assertTrue(java.util.Arrays.asList("Bunny", "Bob family").contains(title(phone))); // the doll's name once its vCard is in
+		assertTrue(java.util.Arrays.asList("Bunny", "Bob family").contains(title(phone))); // the doll's name once its vCard is in, else the group's
 		phone.back();
 		card(phone.top(), "Teddy").findViewById(R.id.friend_btn).performClick();
 		phone.pump();
