@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -192,13 +193,15 @@ public final class Phone {
 		pump();
 	}
 
-	/** Clicks the view with the id on the screen on top (or in its dialog when that shows it). */
+	/** Taps the view with the id on the screen on top (or in its dialog when that shows it); a disabled view takes no tap. */
 	public void click(int id) {
 		View v = view(id);
 		if (v == null) {
 			throw new IllegalStateException("no view " + id + " on " + top());
 		}
-		v.performClick();
+		if (v.isEnabled()) {
+			v.performClick();
+		}
 		pump();
 	}
 
@@ -254,9 +257,17 @@ public final class Phone {
 		}
 	}
 
-	/** Presses the back key on the screen on top. */
+	/** Presses the back key: to the dialog when one shows, else to the screen on top. */
 	public void back() {
-		top().onBackPressed();
+		Dialog d = dialog();
+		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+			KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+			if (d != null) {
+				d.dispatchKeyEvent(key);
+			} else {
+				top().dispatchKeyEvent(key);
+			}
+		}
 		pump();
 	}
 
