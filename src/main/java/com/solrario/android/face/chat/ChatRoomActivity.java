@@ -1235,6 +1235,20 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 
 	protected void clearNotification() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        String tag = "";
+        switch (mChatType) {
+        case 4: {
+        	tag = mChatRoom.getGroup();
+        	break;
+        }
+        case 2:
+        case 1: {
+            tag = mChatRoom.getWhose();
+        	break;
+        }
+        default:
+        	break;
+        }
         // messages are posted under the tag "Message" with random ids, so none can be picked out
         notificationManager.cancelAll();
     }
