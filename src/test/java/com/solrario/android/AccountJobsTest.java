@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -33,7 +31,6 @@ import com.solrario.stubs.start.Phone;
 import org.junit.Test;
 
 import java.time.Duration;
-import java.util.List;
 
 /** Start-up and account: welcome, login, auto-login, registration, logout, conflict, push notifications. */
 public class AccountJobsTest extends AppTest {
@@ -233,11 +230,6 @@ public class AccountJobsTest extends AppTest {
 		}
 	}
 
-	private static void type(Phone phone, int id, String text) {
-		((EditText) phone.view(id)).setText(text);
-		phone.pump();
-	}
-
 	/** Waits for the crouton with that text and for it to go, which unlocks the screen. */
 	private void crouton(Phone phone, int res) {
 		String text = app.getString(res);
@@ -261,9 +253,5 @@ public class AccountJobsTest extends AppTest {
 	private void push(String sid, String text) {
 		app.startService(new Intent("com.google.firebase.MESSAGING_EVENT").setClass(app, MessagingService.class)
 				.putExtra("type", "3").putExtra("sid", sid).putExtra("user", "Bob").putExtra("display", text));
-	}
-
-	private List<Notification> notifications() {
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 }

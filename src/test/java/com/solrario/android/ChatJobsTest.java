@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -60,16 +58,10 @@ import javazoom.jl.decoder.SampleBuffer;
 
 /** The chat jobs, from Home's cards. */
 public class ChatJobsTest extends AppTest {
-	static final String BOB = HomeJobsTest.BOB, FAMILY = HomeJobsTest.FAMILY, MEMBERS = BOB + "," + ME + ",toy0022";
-
 	@Before
 	public void dollsAndFamily() {
-		storedAccount();
-		StubServer.addAccount("886", "987654321", "secret2", "Bob");
-		StubServer.befriend(ME, BOB);
-		StubServer.addDoll("toy0011", ME, "Teddy", "AA:BB:CC:00:00:11").functions = "001,002,003,004";
-		StubServer.addDoll("toy0022", BOB, "Bunny", "AA:BB:CC:00:00:22");
-		StubServer.addGroup(FAMILY, MEMBERS, "Bob family");
+		family();
+		StubServer.doll("toy0011").functions = "001,002,003,004";
 	}
 
 	@Test
@@ -83,7 +75,7 @@ public class ChatJobsTest extends AppTest {
 		phone.pump();
 		assertNotNull(phone.waitFor(ChatRoomActivity.class, WAIT));
 		assertTrue(phone.until(() -> bubble(phone, "Hi Alice") != null, WAIT));
-		assertTrue(phone.until(() -> last(BOB).equals("*message-event event=read sid=sid_" + BOB + "_1"), WAIT));
+		assertTrue(phone.until(() -> last(BOB, "").equals("*message-event event=read sid=sid_" + BOB + "_1"), WAIT));
 		assertTrue(notifications().isEmpty());
 		send(phone, "Hello Bob", "");
 		assertEquals(app.getString(R.string.chat_right_item_read), ((TextView) bubble(phone, "Hello Bob").findViewById(R.id.read)).getText().toString());
@@ -174,7 +166,7 @@ public class ChatJobsTest extends AppTest {
 		Phone phone = chat("Teddy", R.id.family_btn);
 		phone.click(R.id.btnMusic);
 		assertNotNull(phone.waitFor(MusicChooserActivity.class, WAIT));
-		phone.run(500);
+		assertTrue(phone.until(() -> item(phone, "Music") != null, WAIT));
 		choose(phone, "Music");
 		item(phone, "Song.mp3").findViewById(R.id.play_pause).performClick();
 		assertEquals(R.drawable.music_stop, shadowOf(((ImageView) item(phone, "Song.mp3").findViewById(R.id.play_pause)).getDrawable()).getCreatedFromResId());
@@ -243,10 +235,10 @@ public class ChatJobsTest extends AppTest {
 		assertTrue(phone.until(() -> shadowOf(((ImageView) row(phone, 0).findViewById(R.id.play)).getDrawable()).getCreatedFromResId() == R.drawable.dialog_iconstop, WAIT));
 		assertTrue(phone.until(() -> !shown(row(phone, 0), R.id.read), WAIT));
 
-		phone.run(2000);
-		row(phone, 0).findViewById(R.id.chat).performLongClick();
-		phone.pump();
-		assertTrue(phone.texts().contains(app.getString(R.string.home_chat_dialog_delete_desc)));
+		assertTrue(phone.until(() -> {
+			row(phone, 0).findViewById(R.id.chat).performLongClick(); // ignored while it plays
+			return phone.texts().contains(app.getString(R.string.home_chat_dialog_delete_desc));
+		}, WAIT));
 		phone.click(R.id.right);
 		assertEquals(0, ((ListView) phone.view(R.id.chat_list)).getCount());
 		phone.back();
@@ -286,7 +278,6 @@ public class ChatJobsTest extends AppTest {
 	}
 
 	/** Home, then the chat a card's button opens. */
-
 	Phone chat(String card, int button) {
 		Phone phone = HomeJobsTest.homeWith(Phone.start(), card);
 		HomeJobsTest.card(phone.top(), card).findViewById(button).performClick();
@@ -296,7 +287,6 @@ public class ChatJobsTest extends AppTest {
 	}
 
 	/** The row of the chat list whose bubble shows the text, or null. */
-
 	static View bubble(Phone phone, String text) {
 		ListView list = phone.top().findViewById(R.id.chat_list);
 		for (int i = 0; i < list.getChildCount(); i++) {
@@ -316,12 +306,7 @@ public class ChatJobsTest extends AppTest {
 		return row != null && row.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
-	List<Notification> notifications() {
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-	}
-
 	/** The last message the user or doll got that starts so, or "". */
-
 	static String last(String jid, String start) {
 		String text = "";
 		for (StubServer.Msg m : StubServer.received(jid)) {
@@ -330,42 +315,7 @@ public class ChatJobsTest extends AppTest {
 		return text;
 	}
 
-	static String last(String jid) {
-		return last(jid, "");
-	}
-
-	/** Taps the shown row of a mode chooser (or any shown text) on the screen on top. */
-
-	static void tap(Phone phone, int text) {
-		tap(phone, phone.top().getString(text));
-	}
-
-	static void tap(Phone phone, String t) {
-		View v = phone.dialog() != null ? find(phone.dialog().getWindow().getDecorView(), t) : null;
-		v = v != null ? v : find(phone.top().getWindow().getDecorView(), t);
-		assertNotNull(t, v);
-		v.performClick();
-		phone.pump();
-	}
-
-	static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), text);
-			if (f != null) {
-				return f;
-			}
-		}
-		return null;
-	}
-
 	/** Holds the record button for the time, then lets go on it or beside it. */
-
 	static void hold(Phone phone, long ms, boolean onButton) {
 		View button = phone.view(R.id.voice_btn);
 		long t = SystemClock.uptimeMillis();
@@ -404,7 +354,6 @@ public class ChatJobsTest extends AppTest {
 	}
 
 	/** The item of a list or grid on screen that shows the text, or null. */
-
 	static View item(Phone phone, String text) {
 		return item(phone.top().getWindow().getDecorView(), text);
 	}
@@ -421,7 +370,6 @@ public class ChatJobsTest extends AppTest {
 	}
 
 	/** Taps the item of a list or grid that shows the text. */
-
 	static void choose(Phone phone, String text) {
 		View v = item(phone, text);
 		assertNotNull(text + " in " + phone.texts(), v);
@@ -431,13 +379,11 @@ public class ChatJobsTest extends AppTest {
 	}
 
 	/** The picture an album bubble shows (its resource, or 0 for a downloaded one). */
-
 	static int album(View bubble) {
 		return bubble == null ? R.drawable.dialog_iconsong : shadowOf(((ImageView) bubble.findViewById(R.id.album)).getDrawable()).getCreatedFromResId();
 	}
 
 	/** A second of a 440 Hz tone as an mp3, as a phone's music folder holds. */
-
 	static byte[] tone() {
 		LameEncoder lame = new LameEncoder(new AudioFormat(22050, 16, 1, true, false));
 		byte[] pcm = new byte[22050 * 2];

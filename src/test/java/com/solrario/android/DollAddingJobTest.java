@@ -74,7 +74,7 @@ public class DollAddingJobTest extends AppTest {
 	}
 
 	private void confirmWifi(Phone phone, String password) {
-		((EditText) phone.view(R.id.wifi_password)).setText(password);
+		type(phone, R.id.wifi_password, password);
 		phone.click(R.id.right);
 		phone.click(R.id.right);
 	}

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -37,17 +36,13 @@ import com.solrario.stubs.start.Phone;
 
 import org.junit.Test;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import javax.imageio.ImageIO;
-
 /** The doll's settings, opened from its card on Home by its owner or by a family member. */
 public class DollSettingsJobsTest extends AppTest {
-	private static final String DOLL = "toy0011", BOB = "886.987654321";
+	private static final String DOLL = "toy0011";
 
 	private Doll doll;
 
@@ -63,9 +58,14 @@ public class DollSettingsJobsTest extends AppTest {
 		return phone;
 	}
 
-	private Phone ownDoll() {
+	/** This phone's account and its doll Teddy. */
+	private Doll teddy() {
 		storedAccount();
-		doll = StubServer.addDoll(DOLL, ME, "Teddy", "AA:BB:CC:00:00:11");
+		return doll = StubServer.addDoll(DOLL, ME, "Teddy", "AA:BB:CC:00:00:11");
+	}
+
+	private Phone ownDoll() {
+		teddy();
 		return settings("Teddy");
 	}
 
@@ -77,31 +77,6 @@ public class DollSettingsJobsTest extends AppTest {
 
 	private String s(int id) {
 		return app.getString(id);
-	}
-
-	/** The text view showing that text, in the dialog first, then on the screen. */
-	private static TextView find(Phone phone, String text) {
-		Dialog d = phone.dialog();
-		TextView v = d != null ? find(d.getWindow().getDecorView(), text) : null;
-		return v != null ? v : find(phone.top().getWindow().getDecorView(), text);
-	}
-
-	private static TextView find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				TextView t = find(((ViewGroup) v).getChildAt(i), text);
-				if (t != null) return t;
-			}
-		}
-		return null;
-	}
-
-	private static void press(Phone phone, String text) {
-		TextView v = find(phone, text);
-		assertNotNull("no " + text + " on " + phone.top() + " " + phone.texts(), v);
-		v.performClick();
-		phone.pump();
 	}
 
 	/** The row of the settings list that shows that text. */
@@ -122,14 +97,6 @@ public class DollSettingsJobsTest extends AppTest {
 		return t;
 	}
 
-	private static byte[] png(int rgb) throws Exception {
-		BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-		for (int i = 0; i < 64 * 64; i++) img.setRGB(i % 64, i / 64, rgb);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(img, "png", out);
-		return out.toByteArray();
-	}
-
 	private static boolean isDefaultPhoto(Phone phone) {
 		ImageView photo = phone.top().findViewById(R.id.picture);
 		return shadowOf(photo.getDrawable()).getCreatedFromResId() == R.drawable.dficon_modo;
@@ -137,9 +104,8 @@ public class DollSettingsJobsTest extends AppTest {
 
 	@Test
 	public void settingsShowTheDollsNamePhotoVolumeBatteryAndVoice() throws Exception {
-		storedAccount();
-		doll = StubServer.addDoll(DOLL, ME, "Teddy", "AA:BB:CC:00:00:11");
-		doll.photo = png(0x3366cc);
+		teddy();
+		doll.photo = jpeg();
 		doll.volume = 7;
 		doll.battery = 64;
 		Phone phone = settings("Teddy");
@@ -155,8 +121,7 @@ public class DollSettingsJobsTest extends AppTest {
 
 	@Test
 	public void aDollWithOneLanguageKeepsTheVoiceRowDisabled() throws Exception {
-		storedAccount();
-		StubServer.addDoll(DOLL, ME, "Teddy", "AA:BB:CC:00:00:11").languages = "en";
+		teddy().languages = "en";
 		Phone phone = settings("Teddy");
 		SeekBar volume = row(phone, R.string.settings_doll_setting_volume).findViewById(R.id.seekbar);
 		await(phone, volume::isEnabled, "volume shown");
@@ -177,15 +142,13 @@ public class DollSettingsJobsTest extends AppTest {
 
 	@Test
 	public void renamingTheDollRenamesItAndItsFamilyGroupForEveryMember() throws Exception {
-		storedAccount();
-		StubServer.addAccount("886", "987654321", "secret2", "Bob");
-		StubServer.befriend(ME, BOB);
-		doll = StubServer.addDoll(DOLL, ME, "Teddy", "AA:BB:CC:00:00:11");
+		teddy();
+		bob();
 		Phone phone = home();
 		String[] gid = new String[1];
-		await(phone, () -> (gid[0] = family()) != null, "the doll's family group made by Home");
+		await(phone, () -> (gid[0] = dollsGroup()) != null, "the doll's family group made by Home");
 		// Bob joins it, his phone sending the group with him in it
-		ChatClient bob = StubServer.login(BOB, "secret2");
+		ChatClient bob = StubServer.login(BOB, BOB_PW);
 		assertNotNull(bob.await("roster", 10000));
 		bob.send("group", gid[0], ME + "," + BOB + "," + DOLL, "Teddy");
 		await(phone, () -> SolrarioService.getDB(app).getGroupByName(gid[0]).getMembers().contains(BOB), "Bob in the group");
@@ -207,7 +170,7 @@ public class DollSettingsJobsTest extends AppTest {
 	}
 
 	/** The server's group that holds the doll, if any. */
-	private static String family() {
+	private static String dollsGroup() {
 		synchronized (StubServer.class) {
 			return StubServer.groups.entrySet().stream().filter(e -> e.getValue()[0].contains(DOLL)).map(Map.Entry::getKey).findFirst().orElse(null);
 		}
@@ -218,7 +181,7 @@ public class DollSettingsJobsTest extends AppTest {
 		Phone phone = ownDoll();
 		assertTrue(isDefaultPhoto(phone));
 		phone.click(R.id.picture);
-		press(phone, s(R.string.pick_photo));
+		tap(phone, R.string.pick_photo);
 		Intent chooser = phone.external.get(phone.external.size() - 1);
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 		Activity settings = phone.top();
@@ -254,7 +217,7 @@ public class DollSettingsJobsTest extends AppTest {
 			assertFalse(ok.isEnabled());
 			list.performItemClick(list.getChildAt(1 - current), 1 - current, 1 - current);
 			assertTrue(ok.isEnabled());
-			press(phone, s(R.string.common_ok));
+			tap(phone, R.string.common_ok);
 			assertTrue(phone.texts().contains(s(R.string.settings_doll_setting_voice_progress_hint)));
 			int text = doll.timeout ? R.string.settings_doll_setting_voice_timeout_desc : R.string.settings_doll_setting_voice_exit_desc;
 			await(phone, () -> phone.texts().contains(s(text)), answer + " shown");
@@ -303,8 +266,7 @@ public class DollSettingsJobsTest extends AppTest {
 
 	@Test
 	public void theFirmwareIsCheckedAndUpdatedToSuccess() {
-		storedAccount();
-		doll = StubServer.addDoll(DOLL, ME, "Teddy", "AA:BB:CC:00:00:11");
+		teddy();
 		doll.factory = "F1";
 		StubServer.setFirmware(doll.hw, "1.0.5");
 		Phone phone = settings("Teddy");
@@ -315,7 +277,7 @@ public class DollSettingsJobsTest extends AppTest {
 		assertTrue(phone.texts().stream().anyMatch(t -> t.matches("[1-9][0-9,]* " + s(R.string.common_bytes))));
 		phone.click(R.id.button);
 		await(phone, () -> find(phone, "English") != null, "language picker");
-		press(phone, "English");
+		tap(phone, "English");
 		boolean[] downloading = {false};
 		await(phone, () -> {
 			downloading[0] |= phone.texts().stream().anyMatch(t -> t.startsWith(s(R.string.doll_ota_hint_update_status_progress).trim()));
@@ -346,35 +308,32 @@ public class DollSettingsJobsTest extends AppTest {
 
 	@Test
 	public void theOwnerRemovesTheDoll() {
-		storedAccount();
-		doll = StubServer.addDoll(DOLL, ME, "Teddy", "AA:BB:CC:00:00:11");
+		teddy();
 		StubServer.addDoll("toy0022", BOB, "Bunny", "AA:BB:CC:00:00:22");
 		StubServer.setDollGroup(DOLL, DOLL + ",toy0022");
 		Phone phone = settings("Teddy");
-		press(phone, s(R.string.common_remove_doll));
+		tap(phone, R.string.common_remove_doll);
 		phone.click(R.id.right);
 		assertNotNull(phone.waitFor(HomeActivity.class, WAIT));
 		await(phone, () -> !phone.texts().contains("Teddy"), "doll's card gone from Home");
 		assertNull(doll.owner);
-		await(phone, () -> family() == null && StubServer.received(DOLL).stream().anyMatch(m -> m.text().startsWith("*remote-setwifisetting#!:*:_W:!")), "doll's Wi-Fi wiped, group gone");
+		await(phone, () -> dollsGroup() == null && StubServer.received(DOLL).stream().anyMatch(m -> m.text().startsWith("*remote-setwifisetting#!:*:_W:!")), "doll's Wi-Fi wiped, group gone");
 		assertTrue(StubServer.received("toy0022").stream().anyMatch(m -> m.text().equals("*dollgroup-del-event jid=" + DOLL + " owner=" + ME)));
 	}
 
 	@Test
 	public void aFamilyMemberLeavesTheGroup() {
 		storedAccount();
-		StubServer.addAccount("886", "987654321", "secret2", "Bob");
-		StubServer.befriend(ME, BOB);
+		bob();
 		StubServer.addDoll("toy0022", BOB, "Bunny", "AA:BB:CC:00:00:22");
-		String gid = "1700000000001." + BOB;
-		StubServer.addGroup(gid, BOB + "," + ME + ",toy0022", "Bunny");
+		StubServer.addGroup(FAMILY, MEMBERS, "Bunny");
 		Phone phone = settings("Bunny");
 		assertTrue(phone.texts().contains("Bunny"));
 		assertFalse(phone.texts().contains(s(R.string.common_remove_doll)));
-		press(phone, s(R.string.common_leave_group));
+		tap(phone, R.string.common_leave_group);
 		phone.click(R.id.right);
 		assertNotNull(phone.waitFor(HomeActivity.class, WAIT));
-		await(phone, () -> (BOB + ",toy0022").equals(StubServer.groups.get(gid)[0]), "left the group on the server");
+		await(phone, () -> (BOB + ",toy0022").equals(StubServer.groups.get(FAMILY)[0]), "left the group on the server");
 		await(phone, () -> !phone.texts().contains("Bunny"), "group's card gone from Home");
 	}
 }

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.solrario.android.face.NoticesActivity;
@@ -29,11 +28,11 @@ import org.junit.Test;
 
 /** Friends, family groups, doll groups and notices, between this phone's Alice (doll Teddy) and Bob (doll Bunny). */
 public class FriendsJobsTest extends AppTest {
-	private static final String BOB = "886.922222222", BOB_PW = "secret2", CAROL = "886.933333333";
+	private static final String CAROL = "886.933333333";
 
 	private void accounts() {
 		storedAccount();
-		StubServer.addAccount(CC, "922222222", BOB_PW, "Bob");
+		StubServer.addAccount(CC, "987654321", BOB_PW, "Bob");
 		StubServer.addDoll("toy0001", ME, "Teddy", "AA:00:00:00:00:01");
 		StubServer.addDoll("toy0002", BOB, "Bunny", "AA:00:00:00:00:02");
 	}
@@ -41,7 +40,7 @@ public class FriendsJobsTest extends AppTest {
 	@Test
 	public void findUserByPhone() {
 		accounts();
-		Phone phone = friendsSearch(started(), R.id.family_btn, null, GroupMembersActivity.class, R.id.add_members);
+		Phone phone = friendsSearch(home(), R.id.family_btn, null, GroupMembersActivity.class, R.id.add_members);
 		search(phone, "0911111111");
 		assertTrue(phone.texts().contains(app.getString(R.string.friends_search_err_no_such_id)));
 		phone.click(R.id.left);
@@ -50,7 +49,7 @@ public class FriendsJobsTest extends AppTest {
 		assertFalse(phone.view(R.id.add_button).isEnabled());
 		phone.back();
 		menu(phone, R.id.add_members);
-		search(phone, "922222222");
+		search(phone, "987654321");
 		assertTrue(phone.texts().contains("Bob"));
 		assertTrue(phone.view(R.id.add_button).isEnabled());
 		// signed in elsewhere: this screen closes like every other
@@ -64,8 +63,8 @@ public class FriendsJobsTest extends AppTest {
 		// Teddy's voice message, waiting for the login, leaves its chat without a family group
 		StubServer.sendFile("toy0001", ME, "hello.mp3", new byte[] {1, 2, 3});
 		ChatClient bob = StubServer.login(BOB, BOB_PW);
-		Phone phone = friendsSearch(started(), R.id.family_btn, null, GroupMembersActivity.class, R.id.add_members);
-		search(phone, "922222222");
+		Phone phone = friendsSearch(home(), R.id.family_btn, null, GroupMembersActivity.class, R.id.add_members);
+		search(phone, "987654321");
 		phone.click(R.id.add_button);
 		assertTrue(phone.until(() -> phone.texts().contains(app.getString(R.string.friends_search_invite_sent)), WAIT));
 		phone.click(R.id.left);
@@ -87,7 +86,7 @@ public class FriendsJobsTest extends AppTest {
 		StubServer.addGroup(bobs, BOB + ",toy0002", "");
 		StubServer.addGroup(carols, CAROL + ",toy0003", "");
 		StubServer.invite(ME, bobs, BOB, "toy0002");
-		Phone phone = started();
+		Phone phone = home();
 		// Carol's app invites while this phone is on
 		StubServer.invite(ME, carols, CAROL, "toy0003");
 		StubServer.send(CAROL, ME, "*sync_group_invite");
@@ -114,11 +113,12 @@ public class FriendsJobsTest extends AppTest {
 		StubServer.addGroup(mine, ME + ",toy0001," + BOB, "");
 		StubServer.addGroup(bobs, BOB + ",toy0002," + ME, "");
 		ChatClient bob = StubServer.login(BOB, BOB_PW);
-		Phone phone = openMembers(started(), R.id.family_btn, mine, GroupMembersActivity.class);
+		Phone phone = openMembers(home(), R.id.family_btn, mine, GroupMembersActivity.class);
 		assertTrue(phone.until(() -> text(phone.top().getWindow().getDecorView(), "Bob") != null, WAIT));
 		rowWith(phone, "Bob").performLongClick();
-		phone.run(500);
-		clickText(phone, app.getString(R.string.group_remove_item));
+		assertTrue(phone.until(() -> phone.dialog() != null, WAIT));
+		tap(phone, R.string.group_remove_item);
+		assertTrue(phone.until(() -> phone.view(R.id.right) != null, WAIT));
 		phone.click(R.id.right);
 		assertTrue(phone.until(() -> phone.texts().contains(app.getString(R.string.common_members) + " 2"), WAIT));
 		assertEquals(ME + ",toy0001", StubServer.groups.get(mine)[0]);
@@ -137,10 +137,10 @@ public class FriendsJobsTest extends AppTest {
 		accounts();
 		StubServer.setDollGroup("toy0001", "toy0001," + ME);
 		ChatClient bob = StubServer.login(BOB, BOB_PW);
-		Phone phone = friendsSearch(started(), R.id.friend_btn, "toy0001", DollGroupMembersActivity.class, R.id.member);
-		search(phone, "922222222");
+		Phone phone = friendsSearch(home(), R.id.friend_btn, "toy0001", DollGroupMembersActivity.class, R.id.member);
+		search(phone, "987654321");
 		assertTrue(phone.until(() -> phone.texts().contains("Bunny"), WAIT));
-		withTag(phone.view(R.id.dolls), "toy0002").performClick();
+		find(phone.view(R.id.dolls), View.NO_ID, "toy0002").performClick();
 		phone.click(R.id.add_button);
 		assertTrue(phone.until(() -> phone.texts().contains(app.getString(R.string.friends_search_invite_sent)), WAIT));
 		assertArrayEquals(new String[] {BOB, "toy0001", ME, "toy0002"}, StubServer.invitations.get(0));
@@ -153,7 +153,7 @@ public class FriendsJobsTest extends AppTest {
 		StubServer.setDollGroup("toy0001", "toy0001," + ME);
 		StubServer.setDollGroup("toy0002", "toy0002," + BOB);
 		StubServer.invite(ME, "toy0002", BOB, "toy0001"); // Bob asks Teddy into Bunny's group
-		Phone phone = started();
+		Phone phone = home();
 		phone.click(R.id.noti);
 		assertNotNull(phone.waitFor(NoticesActivity.class, WAIT));
 		assertTrue(phone.until(() -> phone.texts().toString().contains("Bob"), WAIT));
@@ -169,8 +169,9 @@ public class FriendsJobsTest extends AppTest {
 		View row = rowWith(phone, "Bunny");
 		AdapterView<?> list = (AdapterView<?>) row.getParent();
 		list.getOnItemLongClickListener().onItemLongClick(list, row, list.getPositionForView(row), 0);
-		phone.run(500);
-		clickText(phone, app.getString(R.string.doll_group_remove_item));
+		assertTrue(phone.until(() -> phone.dialog() != null, WAIT));
+		tap(phone, R.string.doll_group_remove_item);
+		assertTrue(phone.until(() -> phone.view(R.id.right) != null, WAIT));
 		phone.click(R.id.right);
 		assertTrue(phone.until(() -> !phone.texts().contains("Bunny"), WAIT));
 		assertTrue(phone.until(() -> ("toy0001," + ME).equals(StubServer.doll("toy0001").toyGroup), WAIT));
@@ -182,7 +183,7 @@ public class FriendsJobsTest extends AppTest {
 		accounts();
 		StubServer.befriend(ME, BOB);
 		StubServer.setDollGroup("toy0001", "toy0001," + ME);
-		Phone phone = openMembers(started(), R.id.friend_btn, "toy0001", DollGroupMembersActivity.class);
+		Phone phone = openMembers(home(), R.id.friend_btn, "toy0001", DollGroupMembersActivity.class);
 		menu(phone, R.id.add_members);
 		assertNotNull(phone.waitFor(DollGroupInvitationActivity.class, WAIT));
 		assertTrue(phone.until(() -> phone.texts().contains("Bob"), WAIT));
@@ -196,13 +197,6 @@ public class FriendsJobsTest extends AppTest {
 		assertNotNull(phone.waitFor(ChatRoomActivity.class, WAIT));
 		assertTrue(phone.until(() -> ("toy0001," + ME + "," + BOB + ",toy0002").equals(StubServer.doll("toy0001").toyGroup), WAIT));
 		assertTrue(StubServer.received("toy0002").contains(new StubServer.Msg(ME, "*dollgroup-add-event jid=toy0001 owner=" + ME)));
-	}
-
-	/** Home, once the app's start has settled. */
-	private Phone started() {
-		Phone phone = home();
-		phone.run(2000);
-		return phone;
 	}
 
 	/** From Home: a card's button, the chat, its members screen. */
@@ -224,7 +218,7 @@ public class FriendsJobsTest extends AppTest {
 	}
 
 	private static void search(Phone phone, String number) {
-		((EditText) phone.view(R.id.phone_edittext)).setText(number);
+		type(phone, R.id.phone_edittext, number);
 		phone.click(R.id.search_button);
 		phone.until(() -> phone.dialog() != null || phone.view(R.id.add_button).getVisibility() == View.VISIBLE, WAIT);
 		phone.run(500);
@@ -233,11 +227,6 @@ public class FriendsJobsTest extends AppTest {
 	private static void menu(Phone phone, int id) {
 		shadowOf(phone.top()).clickMenuItem(id);
 		phone.pump();
-	}
-
-	private static void clickText(Phone phone, String text) {
-		text(phone.dialog().getWindow().getDecorView(), text).performClick();
-		phone.run(500);
 	}
 
 	/** The row of a list that shows the text. */
@@ -253,15 +242,6 @@ public class FriendsJobsTest extends AppTest {
 		if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return root;
 		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
 			View v = text(((ViewGroup) root).getChildAt(i), text);
-			if (v != null) return v;
-		}
-		return null;
-	}
-
-	private static View withTag(View root, Object tag) {
-		if (tag.equals(root.getTag())) return root;
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View v = withTag(((ViewGroup) root).getChildAt(i), tag);
 			if (v != null) return v;
 		}
 		return null;

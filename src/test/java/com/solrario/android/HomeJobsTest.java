@@ -29,17 +29,11 @@ import org.junit.Test;
 
 /** Home: a card per doll and family group, the first-run guides, the drawer, the notices, and the chats the cards open. */
 public class HomeJobsTest extends AppTest {
-	static final String BOB = "886.987654321", FAMILY = "1700000000001." + BOB;
-
 	@Before
 	public void dollsAndFamily() {
-		storedAccount();
-		StubServer.addAccount("886", "987654321", "secret2", "Bob");
-		StubServer.befriend(ME, BOB);
-		StubServer.addDoll("toy0011", ME, "Teddy", "AA:BB:CC:00:00:11");
+		family();
 		StubServer.setDollGroup("toy0011", "toy0011," + ME);
-		StubServer.addDoll("toy0022", BOB, "Bunny", "AA:BB:CC:00:00:22").online = false;
-		StubServer.addGroup(FAMILY, BOB + "," + ME + ",toy0022", "Bob family");
+		StubServer.doll("toy0022").online = false;
 	}
 
 	/** The card on Home whose name is shown, or null. */
@@ -125,12 +119,11 @@ public class HomeJobsTest extends AppTest {
 	public void cardsOpenTheirChats() {
 		Phone phone = homeWith(Phone.start(), "Teddy", "Bunny");
 		card(phone.top(), "Teddy").findViewById(R.id.family_btn).performClick();
-		phone.pump();
-		assertEquals("Teddy", title(phone));
+		assertTrue(phone.until(() -> titled(phone, "Teddy"), WAIT));
 		phone.back();
 		card(phone.top(), "Bunny").findViewById(R.id.family_btn).performClick();
-		phone.pump();
-		assertTrue(java.util.Arrays.asList("Bunny", "Bob family").contains(title(phone))); // the doll's name once its vCard is in, else the group's
+		// the doll's name once its vCard is in, else the group's
+		assertTrue(phone.until(() -> titled(phone, "Bunny") || titled(phone, "Bob family"), WAIT));
 		phone.back();
 		card(phone.top(), "Teddy").findViewById(R.id.friend_btn).performClick();
 		phone.pump();
@@ -138,9 +131,7 @@ public class HomeJobsTest extends AppTest {
 		assertEquals(View.GONE, phone.view(R.id.functions).getVisibility());
 	}
 
-	static String title(Phone phone) {
-		assertTrue(phone.until(() -> phone.top() instanceof ChatRoomActivity && phone.top().getActionBar().getTitle() != null, WAIT));
-		phone.run(1000);
-		return String.valueOf(phone.top().getActionBar().getTitle());
+	static boolean titled(Phone phone, String title) {
+		return phone.top() instanceof ChatRoomActivity && title.equals(String.valueOf(phone.top().getActionBar().getTitle()));
 	}
 }

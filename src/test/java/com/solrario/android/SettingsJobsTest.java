@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -23,7 +22,6 @@ import android.widget.Switch;
 import com.solrario.android.face.HomeActivity;
 import com.solrario.android.face.register.RegisterActivity;
 import com.solrario.android.face.register.RegisterPasscodeActivity;
-
 import com.solrario.android.face.settings.AboutActivity;
 import com.solrario.android.face.settings.DisplayNameActivity;
 import com.solrario.android.face.settings.LanguageSettingActivity;
@@ -39,47 +37,29 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Locale;
-
-import javax.imageio.ImageIO;
 
 /**
  * Personal settings from the Home drawer's personal area (photo, number, name, password) and the drawer's
  * Settings (notifications, language, feedback, about).
  */
 public class SettingsJobsTest extends AppTest {
-	private static final String BOB = "886.922222222";
-
 	private Phone phone;
 
 	@Before
 	public void accounts() {
 		storedAccount();
-		StubServer.addAccount(CC, "922222222", "pw2222", "Bob");
-		StubServer.befriend(ME, BOB);
-	}
-
-	/**
-	 * Lets the start settle: when the login beats SolrarioManager's 800 ms MESSAGE_START, that message
-	 * opens a second Home over the first.
-	 */
-	private Activity settledHome() {
-		phone.run(1000);
-		return phone.waitFor(HomeActivity.class, WAIT);
+		bob();
 	}
 
 	/** Home with the account's name in, then the drawer's personal area. */
 	private void personalSettings() {
 		phone = home();
-		settledHome();
 		assertTrue(phone.until(() -> "Alice".equals(AccountService.getDisplayName(app)), WAIT));
 		phone.click(R.id.header);
 		assertNotNull(phone.waitFor(PersonalSettingsActivity.class, WAIT));
@@ -87,7 +67,7 @@ public class SettingsJobsTest extends AppTest {
 
 	/** The drawer's Settings row on the Home that is (or comes) on screen; returns that Home. */
 	private Activity settingsFromHome() {
-		Activity home = settledHome();
+		Activity home = phone.waitFor(HomeActivity.class, WAIT);
 		row(home.findViewById(R.id.drawer).findViewById(R.id.list), 1);
 		assertNotNull(phone.waitFor(SettingsActivity.class, WAIT));
 		return home;
@@ -102,10 +82,6 @@ public class SettingsJobsTest extends AppTest {
 		phone.pump();
 	}
 
-	private void type(int id, String text) {
-		((EditText) phone.view(id)).setText(text);
-	}
-
 	private boolean shows(String text) {
 		return phone.until(() -> phone.texts().contains(text), WAIT);
 	}
@@ -114,23 +90,9 @@ public class SettingsJobsTest extends AppTest {
 		return phone.until(() -> StubServer.received(BOB).stream().filter(m -> "*profile-update".equals(m.text())).count() >= count, WAIT);
 	}
 
-	private static byte[] jpeg() throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", out);
-		return out.toByteArray();
-	}
-
 	private boolean showsDefaultPhoto() {
 		ImageView picture = phone.view(R.id.picture);
 		return shadowOf(picture.getDrawable()).getCreatedFromResId() == R.drawable.dficon_user;
-	}
-
-	/** Clicks the button with that label in the dialog on screen. */
-	private void button(String label) {
-		ArrayList<View> found = new ArrayList<>();
-		phone.dialog().getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-		found.get(0).performClick();
-		phone.pump();
 	}
 
 	/** The intent the app last sent to another app. */
@@ -160,7 +122,7 @@ public class SettingsJobsTest extends AppTest {
 		Bitmap cropped = Bitmap.createBitmap(192, 192, Bitmap.Config.ARGB_8888);
 
 		row(0);
-		button(app.getString(R.string.take_photo));
+		tap(phone, R.string.take_photo);
 		Intent camera = external();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		byte[] shot = jpeg();
@@ -178,7 +140,7 @@ public class SettingsJobsTest extends AppTest {
 
 		// picked from the gallery, then the crop is given up: nothing changes
 		row(0);
-		button(app.getString(R.string.pick_photo));
+		tap(phone, R.string.pick_photo);
 		Intent chooser = external();
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 		Uri picked = Uri.parse("content://media/external/images/media/7");
@@ -187,39 +149,38 @@ public class SettingsJobsTest extends AppTest {
 		answer(external(), Activity.RESULT_CANCELED, null);
 
 		row(0);
-		button(app.getString(R.string.common_use_default));
+		tap(phone, R.string.common_use_default);
 		assertTrue(phone.until(() -> StubServer.account(ME).photo == null, WAIT));
 		assertTrue(profileUpdateReachedBob(2));
 		assertTrue(phone.until(this::showsDefaultPhoto, WAIT));
 
 		row(0);
-		button(app.getString(R.string.common_use_default));
+		tap(phone, R.string.common_use_default);
 		assertTrue(shows(app.getString(R.string.settings_picture_cannot_set_already_default_dialog_desc)));
 	}
 
 	@Test
 	public void changeAccountPhoneNumber() {
 		personalSettings();
-		StubServer.addAccount(CC, "933333333", "pw3333", "Carol");
 		row(1);
 		assertNotNull(phone.waitFor(RegisterActivity.class, WAIT));
-		type(R.id.cellphone, "933333333");
+		type(phone, R.id.cellphone, "987654321");
 		phone.click(R.id.register_button);
-		assertTrue(shows("+886 933333333 " + app.getString(R.string.settings_change_account_occupied_dialog_text)));
+		assertTrue(shows("+886 987654321 " + app.getString(R.string.settings_change_account_occupied_dialog_text)));
 		phone.click(R.id.left);
 
-		type(R.id.cellphone, "987654321");
+		type(phone, R.id.cellphone, "955555555");
 		phone.click(R.id.register_button);
 		assertTrue(phone.until(() -> phone.dialog() != null, WAIT));
 		phone.click(R.id.right);
 		assertNotNull(phone.waitFor(RegisterPasscodeActivity.class, WAIT));
-		type(R.id.passcode, StubServer.passcode(CC, "987654321"));
+		type(phone, R.id.passcode, StubServer.passcode(CC, "955555555"));
 		phone.click(R.id.ok);
 		assertTrue(shows(app.getString(R.string.settings_change_account_changed_dialog_title)));
 		phone.click(R.id.left);
 		assertNotNull(phone.waitFor(PersonalSettingsActivity.class, WAIT));
-		assertTrue(shows("+886 987654321"));
-		assertEquals("987654321", StubServer.account(ME).phone);
+		assertTrue(shows("+886 955555555"));
+		assertEquals("955555555", StubServer.account(ME).phone);
 	}
 
 	@Test
@@ -228,9 +189,9 @@ public class SettingsJobsTest extends AppTest {
 		row(2);
 		assertNotNull(phone.waitFor(DisplayNameActivity.class, WAIT));
 		assertEquals("Alice", ((EditText) phone.view(R.id.displayname_edittext)).getText().toString());
-		type(R.id.displayname_edittext, "");
+		type(phone, R.id.displayname_edittext, "");
 		assertFalse(((Button) phone.view(R.id.save_button)).isEnabled());
-		type(R.id.displayname_edittext, "Alice Lin");
+		type(phone, R.id.displayname_edittext, "Alice Lin");
 		phone.click(R.id.save_button);
 		assertNotNull(phone.waitFor(PersonalSettingsActivity.class, WAIT));
 		assertTrue(shows("Alice Lin"));
@@ -252,17 +213,17 @@ public class SettingsJobsTest extends AppTest {
 		int[] errors = {R.string.register_err_password_length_rule, R.string.register_err_password_not_match_confirm,
 				R.string.settings_change_pwd_err_ori_new_same};
 		for (int i = 0; i < errors.length; i++) {
-			type(R.id.original_pwd, PASSWORD);
-			type(R.id.new_pwd, rejected[i][0]);
-			type(R.id.confirm_new_pwd, rejected[i][1]);
+			type(phone, R.id.original_pwd, PASSWORD);
+			type(phone, R.id.new_pwd, rejected[i][0]);
+			type(phone, R.id.confirm_new_pwd, rejected[i][1]);
 			phone.click(R.id.ok);
 			assertTrue(shows(app.getString(errors[i])));
 			phone.skip(Duration.ofSeconds(10));
 		}
 		assertEquals(PASSWORD, StubServer.account(ME).password);
-		type(R.id.original_pwd, PASSWORD);
-		type(R.id.new_pwd, "newpass1");
-		type(R.id.confirm_new_pwd, "newpass1");
+		type(phone, R.id.original_pwd, PASSWORD);
+		type(phone, R.id.new_pwd, "newpass1");
+		type(phone, R.id.confirm_new_pwd, "newpass1");
 		phone.click(R.id.ok);
 		assertTrue(phone.until(() -> phone.dialog() != null, WAIT));
 		assertTrue(phone.texts().contains(app.getString(R.string.settings_change_pwd_confirm_dialog_text)));

@@ -15,18 +15,16 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
 
 /** One login on the chat server: commands go out as tab-separated lines, event arrays (tv) come back. */
 public class ChatClient {
 	public static final String[] END = new String[0];
 
-	private final LinkedBlockingQueue<String[]> queue = new LinkedBlockingQueue<>();
-	private final List<String[]> history = new ArrayList<>();
+	private final List<String[]> events = new ArrayList<>();
 	private final String photoDir;
 	private Socket socket;
 	private PrintWriter out;
-	private boolean finished, quiet;
+	private boolean finished;
 	private int cursor;
 
 	public ChatClient(String photoDir) {
@@ -75,59 +73,50 @@ public class ChatClient {
 		send("file", path, name, to, data);
 	}
 
-	/** Next event, blocking; END once the connection is over. */
-	public String[] take() throws InterruptedException {
-		String[] tv = queue.take();
-		if (tv == END) queue.add(END);
-		return tv;
+	/** Next event, blocking; END once the connection is over and its events are taken. */
+	public synchronized String[] take() throws InterruptedException {
+		while (cursor == events.size() && !finished) wait();
+		return cursor < events.size() ? events.get(cursor++) : END;
 	}
 
 	/** Next event of this type not returned before, or null after the timeout. */
-	public String[] await(String type, long millis) throws InterruptedException {
+	public synchronized String[] await(String type, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
-		synchronized (history) {
-			while (true) {
-				for (; cursor < history.size(); cursor++) {
-					if (type.equals(history.get(cursor)[0])) return history.get(cursor++);
-				}
-				long left = end - System.currentTimeMillis();
-				if (left <= 0) return null;
-				history.wait(left);
+		while (true) {
+			for (; cursor < events.size(); cursor++) {
+				if (type.equals(events.get(cursor)[0])) return events.get(cursor++);
 			}
-		}
-	}
-
-	public List<String[]> events() {
-		synchronized (history) {
-			return new ArrayList<>(history);
+			long left = end - System.currentTimeMillis();
+			if (left <= 0) return null;
+			wait(left);
 		}
 	}
 
 	/** Disconnects; unless quiet, the listener still gets disconnected and finish. */
-	public void close(boolean quiet) {
-		synchronized (this) {
-			this.quiet = quiet;
-			try {
-				if (socket != null) socket.close();
-			} catch (IOException e) {
-				// already closed
-			}
+	public synchronized void close(boolean quiet) {
+		if (quiet) {
+			finished = true;
+			cursor = events.size();
 		}
-		if (quiet) queue.clear();
+		try {
+			if (socket != null) socket.close();
+		} catch (IOException e) {
+			// already closed
+		}
 		end("closed");
 	}
 
 	private synchronized void end(String reason) {
-		if (!finished && !quiet) {
+		if (!finished) {
 			event(new String[] {"state", "disconnected", "x", "", "reason", reason});
 			event(new String[] {"state", "finish"});
 		}
 		finished = true;
-		if (!queue.contains(END)) queue.add(END);
+		notifyAll();
 	}
 
 	private synchronized void event(String[] tv) {
-		if (finished || quiet) return;
+		if (finished) return;
 		if ("vcard_get".equals(tv[0]) && tv.length > 7 && !tv[7].isEmpty()) {
 			File f = new File(photoDir, "vc_" + tv[1].split("@")[0] + "_" + System.nanoTime() + ".jpg");
 			f.getParentFile().mkdirs();
@@ -138,12 +127,9 @@ public class ChatClient {
 				tv[7] = "";
 			}
 		}
-		if ("state".equals(tv[0]) && "finish".equals(tv[1])) finished = true;
-		queue.add(tv);
-		synchronized (history) {
-			history.add(tv);
-			history.notifyAll();
-		}
+		events.add(tv);
+		finished = "state".equals(tv[0]) && "finish".equals(tv[1]);
+		notifyAll();
 	}
 
 	static String encode(String... fields) {

@@ -24,20 +24,18 @@ import static com.solrario.stubs.server.StubServer.local;
 class ChatServer {
 	static final Map<String, Session> sessions = new HashMap<>();
 	static final Map<String, List<String[]>> offline = new HashMap<>();
-	private static ServerSocket server;
 
 	static void start() throws IOException {
-		server = new ServerSocket();
-		server.setReuseAddress(true);
-		server.bind(new InetSocketAddress("127.0.0.1", 5222));
-		final ServerSocket s = server;
+		final ServerSocket s = new ServerSocket();
+		s.setReuseAddress(true);
+		s.bind(new InetSocketAddress("127.0.0.1", 5222));
 		Thread t = new Thread("stub-chat-accept") {
 			public void run() {
-				while (!s.isClosed()) {
+				while (true) {
 					try {
 						new Session(s.accept()).start();
 					} catch (IOException e) {
-						// closed
+						StubServer.log("chat accept: " + e);
 					}
 				}
 			}
@@ -46,21 +44,13 @@ class ChatServer {
 		t.start();
 	}
 
-	static void stop() {
-		reset();
-		try {
-			if (server != null) server.close();
-		} catch (IOException e) {
-			// already closed
-		}
-	}
-
 	static void reset() {
 		for (Session s : new ArrayList<>(sessions.values())) s.close();
 		sessions.clear();
 		offline.clear();
 	}
 
+	/** The server's keepalive: the app signs in again after 200 s without an event. */
 	static void ping() {
 		synchronized (StubServer.class) {
 			for (Session s : sessions.values()) s.send("ping_recv", "", "from", "xmpp.example");

@@ -8,6 +8,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Base64;
+
 @Implements(libxclient.class)
 public class ShadowLibxclient {
 	private static ChatClient client;
@@ -104,7 +108,7 @@ public class ShadowLibxclient {
 	protected static int xclient_vcard_set_withpath(String jid, String name, String path) {
 		String photo = "";
 		try {
-			photo = java.util.Base64.getEncoder().encodeToString(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path)));
+			photo = Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get(path)));
 		} catch (Exception e) {
 			// no photo
 		}
@@ -115,32 +119,6 @@ public class ShadowLibxclient {
 	@Implementation
 	protected static int xclient_iq_get_roster_send() {
 		send("roster");
-		return 0;
-	}
-
-	@Implementation
-	protected static void xclient_presence_showstatus_send(String from, String to, String status) {
-	}
-
-	@Implementation
-	protected static int xclient_alarm_send(String from, String to, String msg) {
-		return 0;
-	}
-
-	@Implementation
-	protected static void xclient_group_message_send(String from, String to, String msg) {
-	}
-
-	@Implementation
-	protected static void xclient_iq_ping_send(String from, String to) {
-	}
-
-	@Implementation
-	protected static void xclient_xclient_send_ping(String from, String to) {
-	}
-
-	@Implementation
-	protected static int xclient_my_fileevent_status_read(String from, String to, String msg) {
 		return 0;
 	}
 

@@ -1,7 +1,6 @@
-package com.solrario.stubs.shadows;
-
 // Stands in for the native LAME library behind SimpleLame; encodes real mp3 with jump3r, the Java
 // port of LAME. Like the native library it keeps one encoder, set up by init.
+package com.solrario.stubs.shadows;
 
 import com.solrario.android.utility.SimpleLame;
 
@@ -67,11 +66,6 @@ public class ShadowSimpleLame {
 		} catch (IOException | RuntimeException e) {
 			return -1;
 		}
-	}
-
-	/** Takes no input, so there is nothing to convert. */
-	@Implementation
-	protected static void convertwav2mp3() {
 	}
 
 	@Implementation

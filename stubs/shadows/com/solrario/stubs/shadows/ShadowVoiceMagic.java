@@ -1,7 +1,6 @@
+// Stands in for the native voice effect library behind VoiceMagic: a higher, a robot and a ghost voice
+// in Java on raw 16-bit little-endian mono PCM files. Each returns 0, or -1 when a file cannot be read or written.
 package com.solrario.stubs.shadows;
-
-// Stands in for the native voice effect library behind VoiceMagic: the same effects in Java on raw
-// 16-bit little-endian mono PCM files. Each returns 0, or -1 when a file cannot be read or written.
 
 import com.solrario.android.utility.VoiceMagic;
 

@@ -2,6 +2,8 @@ package com.solrario.stubs.start;
 
 import android.app.Activity;
 
+import com.solrario.stubs.server.StubServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +21,7 @@ import java.io.File;
 public class AppStart {
 	@Test
 	public void start() throws Exception {
+		StubServer.start();
 		Phone phone = Phone.start();
 		phone.run(Long.getLong("start.seconds", 8) * 1000);
 		Activity top = phone.top();

@@ -61,7 +61,7 @@ final class MediaStoreProvider extends ContentProvider {
 
 	@Override
 	public String getType(Uri uri) {
-		return "image/jpeg";
+		return null;
 	}
 
 	@Override

@@ -46,14 +46,7 @@ import java.util.function.BooleanSupplier;
  * hands results back, and lets the main looper run in real time.
  */
 public final class Phone {
-	private static final class Screen {
-		final ActivityController<? extends Activity> controller;
-		final int requestCode;
-
-		Screen(ActivityController<? extends Activity> controller, int requestCode) {
-			this.controller = controller;
-			this.requestCode = requestCode;
-		}
+	private record Screen(ActivityController<? extends Activity> controller, int requestCode) {
 	}
 
 	private final ArrayList<Screen> stack = new ArrayList<>();

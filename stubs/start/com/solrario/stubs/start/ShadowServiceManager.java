@@ -1,5 +1,7 @@
 package com.solrario.stubs.start;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -43,11 +45,6 @@ public class ShadowServiceManager extends ShadowContextImpl {
 			waiting.clear();
 		}
 		new Handler(Looper.getMainLooper()).post(r);
-	}
-
-	/** The running instance of a service class, or null. */
-	public static Service get(Class<? extends Service> cls) {
-		return owner == RuntimeEnvironment.getApplication() ? running.get(cls.getName()) : null;
 	}
 
 	/** Destroys every running service, as when the process dies. */
@@ -111,7 +108,7 @@ public class ShadowServiceManager extends ShadowContextImpl {
 	protected void unbindService(ServiceConnection conn) {
 		waiting.remove(conn);
 		// as on Android, unbinding calls no onServiceDisconnected
-		org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
 		super.unbindService(conn);
 	}
 

@@ -46,7 +46,6 @@ public class DrawerListAdapter extends BaseAdapter {
 		}
 		DrawerItem item = mItems.get(position);
 		ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
-		// -1 means the item has no icon.
 		if (item.getIconResId() == -1) {
 			icon.setVisibility(View.GONE);
 		} else {

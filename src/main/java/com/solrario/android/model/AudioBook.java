@@ -62,10 +62,8 @@ public class AudioBook {
 	/** One entry of the store's "audiobook" array; the keys are the field names. */
 	public static AudioBook fromJson(org.json.JSONObject json) throws org.json.JSONException {
 		AudioBook book = new AudioBook();
-		book.audiobookID = json.getString("audiobookID");
 		book.title = json.getString("title");
 		book.audioUrl = json.getString("audioUrl");
-		book.length = json.getString("length");
 		book.photoUrl = json.getString("photoUrl");
 		return book;
 	}

@@ -69,9 +69,6 @@ public class RecMicToMp3 {
 	 * until the mp3 is written or an error code is sent.
 	 */
 	public void start(final int soundMode) {
-		if (mIsRecording) {
-			return;
-		}
 		mIsRecording = true;
 		mIsStopping = false;
 

@@ -298,7 +298,8 @@ public class DisplayNameActivity extends SherlockFragmentActivity implements Vie
 						
 						SolrarioService.getDB(getApplicationContext()).updateGroup(group);
 						
-						SolrarioService.group_sync_send(group.getName(), group.getMembers(), Uri.encode(mDisplayName));
+						String photoPath  = Uri.encode(mDisplayName);
+						SolrarioService.group_sync_send(group.getName(), group.getMembers(), photoPath);
 					}
 					break;
 				case EXTRA_VALUE_GROUP_DISPLAY_NAME:
@@ -309,7 +310,8 @@ public class DisplayNameActivity extends SherlockFragmentActivity implements Vie
 						
 						SolrarioService.getDB(getApplicationContext()).updateGroup(group);
 						
-						SolrarioService.group_sync_send(group.getName(), group.getMembers(), Uri.encode(mDisplayName));
+						String photoPath  = Uri.encode(mDisplayName);
+						SolrarioService.group_sync_send(group.getName(), group.getMembers(), photoPath);
 					}
 					break;
 				default:
