@@ -284,7 +284,7 @@ public class DollSettingsJobsTest extends AppTest {
 			return phone.texts().contains(s(R.string.doll_ota_dialog_success_desc));
 		}, "update succeeded");
 		assertTrue("download progress shown", downloading[0]);
-		assertEquals("1.0.5", doll.fw);
+		await(phone, () -> "1.0.5".equals(doll.fw), "doll's firmware 1.0.5");
 	}
 
 	@Test
@@ -318,7 +318,7 @@ public class DollSettingsJobsTest extends AppTest {
 		await(phone, () -> !phone.texts().contains("Teddy"), "doll's card gone from Home");
 		assertNull(doll.owner);
 		await(phone, () -> dollsGroup() == null && StubServer.received(DOLL).stream().anyMatch(m -> m.text().startsWith("*remote-setwifisetting#!:*:_W:!")), "doll's Wi-Fi wiped, group gone");
-		assertTrue(StubServer.received("toy0022").stream().anyMatch(m -> m.text().equals("*dollgroup-del-event jid=" + DOLL + " owner=" + ME)));
+		await(phone, () -> StubServer.received("toy0022").stream().anyMatch(m -> m.text().equals("*dollgroup-del-event jid=" + DOLL + " owner=" + ME)), "Bunny told");
 	}
 
 	@Test

@@ -72,8 +72,9 @@ public class FriendsJobsTest extends AppTest {
 		assertEquals(1, StubServer.invitations.size());
 		String[] invitation = StubServer.invitations.get(0);
 		assertArrayEquals(new String[] {BOB, invitation[1], ME, "toy0001"}, invitation);
-		assertEquals(2, StubServer.groups.size()); // Home's group for Teddy, and the one made for the chat
-		assertEquals(ME + ",toy0001", StubServer.groups.get(invitation[1])[0]);
+		// Home's group for Teddy, and the one made for the chat
+		assertTrue(phone.until(() -> StubServer.groups.size() == 2, WAIT));
+		assertTrue(phone.until(() -> (ME + ",toy0001").equals(StubServer.groups.get(invitation[1])[0]), WAIT));
 		assertEquals("*sync_group_invite", bob.await("message_recv", WAIT)[1]);
 	}
 
@@ -99,7 +100,7 @@ public class FriendsJobsTest extends AppTest {
 		rowWith(phone, "Carol").findViewById(R.id.cancel).performClick();
 		assertTrue(phone.until(() -> phone.texts().contains(app.getString(R.string.notices_no_message)), WAIT));
 		assertTrue(StubServer.invitations.isEmpty());
-		assertEquals(BOB + ",toy0002," + ME, StubServer.groups.get(bobs)[0]);
+		assertTrue(phone.until(() -> (BOB + ",toy0002," + ME).equals(StubServer.groups.get(bobs)[0]), WAIT));
 		assertEquals(CAROL + ",toy0003", StubServer.groups.get(carols)[0]);
 		phone.back();
 		assertTrue(phone.until(() -> find(phone, R.id.family_btn, bobs) != null, WAIT));
@@ -121,8 +122,8 @@ public class FriendsJobsTest extends AppTest {
 		assertTrue(phone.until(() -> phone.view(R.id.right) != null, WAIT));
 		phone.click(R.id.right);
 		assertTrue(phone.until(() -> phone.texts().contains(app.getString(R.string.common_members) + " 2"), WAIT));
-		assertEquals(ME + ",toy0001", StubServer.groups.get(mine)[0]);
-		assertTrue(StubServer.received(BOB).contains(new StubServer.Msg(ME, "*group-del-event gid=" + mine)));
+		assertTrue(phone.until(() -> (ME + ",toy0001").equals(StubServer.groups.get(mine)[0]), WAIT));
+		assertTrue(phone.until(() -> StubServer.received(BOB).contains(new StubServer.Msg(ME, "*group-del-event gid=" + mine)), WAIT));
 		// Bob removes Alice from his group: its card leaves her Home
 		phone.back();
 		phone.back();
@@ -162,7 +163,7 @@ public class FriendsJobsTest extends AppTest {
 		assertTrue(StubServer.invitations.isEmpty());
 		assertEquals("toy0001," + ME + "," + BOB + ",toy0002", StubServer.doll("toy0001").toyGroup);
 		String added = "*dollgroup-add-event jid=toy0001 owner=" + ME;
-		assertTrue(StubServer.received("toy0002").contains(new StubServer.Msg(ME, added)));
+		assertTrue(phone.until(() -> StubServer.received("toy0002").contains(new StubServer.Msg(ME, added)), WAIT));
 		phone.back();
 		openMembers(phone, R.id.friend_btn, "toy0001", DollGroupMembersActivity.class);
 		assertTrue(phone.until(() -> phone.texts().contains("Bunny"), WAIT));
@@ -175,7 +176,7 @@ public class FriendsJobsTest extends AppTest {
 		phone.click(R.id.right);
 		assertTrue(phone.until(() -> !phone.texts().contains("Bunny"), WAIT));
 		assertTrue(phone.until(() -> ("toy0001," + ME).equals(StubServer.doll("toy0001").toyGroup), WAIT));
-		assertTrue(StubServer.received("toy0002").contains(new StubServer.Msg(ME, "*dollgroup-del-event jid=toy0001 owner=" + ME)));
+		assertTrue(phone.until(() -> StubServer.received("toy0002").contains(new StubServer.Msg(ME, "*dollgroup-del-event jid=toy0001 owner=" + ME)), WAIT));
 	}
 
 	@Test
@@ -196,7 +197,7 @@ public class FriendsJobsTest extends AppTest {
 		menu(phone, DollGroupInvitationActivity.MENU_ITEM_ID_SELECT);
 		assertNotNull(phone.waitFor(ChatRoomActivity.class, WAIT));
 		assertTrue(phone.until(() -> ("toy0001," + ME + "," + BOB + ",toy0002").equals(StubServer.doll("toy0001").toyGroup), WAIT));
-		assertTrue(StubServer.received("toy0002").contains(new StubServer.Msg(ME, "*dollgroup-add-event jid=toy0001 owner=" + ME)));
+		assertTrue(phone.until(() -> StubServer.received("toy0002").contains(new StubServer.Msg(ME, "*dollgroup-add-event jid=toy0001 owner=" + ME)), WAIT));
 	}
 
 	/** From Home: a card's button, the chat, its members screen. */
