@@ -18,8 +18,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.solrario.android.face.HomeActivity;
+import com.solrario.android.face.WelcomeActivity;
 import com.solrario.android.face.register.RegisterActivity;
 import com.solrario.android.face.register.RegisterPasscodeActivity;
 import com.solrario.android.face.settings.AboutActivity;
@@ -248,18 +250,32 @@ public class SettingsJobsTest extends AppTest {
 		}
 	}
 
+	/** From Settings, picks the language at that row; returns the Home that comes back. */
+	private Activity language(int position, Activity home) {
+		row(5);
+		assertNotNull(phone.waitFor(LanguageSettingActivity.class, WAIT));
+		row(position);
+		assertTrue(phone.until(() -> phone.top() instanceof HomeActivity && phone.top() != home, WAIT));
+		return phone.top();
+	}
+
 	@Test
 	public void changeLanguage() {
 		phone = home();
-		Activity home = settingsFromHome();
-		row(5);
-		assertNotNull(phone.waitFor(LanguageSettingActivity.class, WAIT));
-		row(5);
+		Activity home = language(5, settingsFromHome());
 		Locale russian = new Locale("ru", "RU");
-		assertTrue(phone.until(() -> phone.top() instanceof HomeActivity && phone.top() != home, WAIT));
-		assertEquals(russian, phone.top().getResources().getConfiguration().locale);
+		assertEquals(russian, home.getResources().getConfiguration().locale);
 		settingsFromHome();
 		assertEquals(russian, phone.top().getResources().getConfiguration().locale);
+		assertTrue(phone.texts().contains("Личные настройки"));
+		// Japanese: the drawer holds Settings and Sign out, and its second row signs out
+		ListView drawer = language(2, home).findViewById(R.id.drawer).findViewById(R.id.list);
+		assertEquals(2, drawer.getAdapter().getCount());
+		assertEquals("ログアウト", ((TextView) drawer.getAdapter().getView(1, null, drawer).findViewById(R.id.title)).getText().toString());
+		row(drawer, 1);
+		assertTrue(shows("このアカウントからログアウトしますか？"));
+		phone.click(R.id.right);
+		assertNotNull(phone.waitFor(WelcomeActivity.class, WAIT));
 	}
 
 	@Test
