@@ -1,4 +1,5 @@
-// Stand-in for Realtek's SimpleConfig library: sends the Wi-Fi profile to the doll stand-in on UDP 127.0.0.1:11002.
+// Stand-in for Realtek's SimpleConfig library: sends the Wi-Fi profile to the doll stand-in on UDP 127.0.0.1:11002,
+// its fields URL-encoded so that a network name or password may hold any character, '#' too.
 package com.realtek.simpleconfiglib;
 
 import android.content.Context;
@@ -11,6 +12,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
@@ -86,7 +88,11 @@ public class SCLibrary {
 
 	public void rtk_sc_build_profile() {
 		String ip = (mIp & 0xff) + "." + ((mIp >> 8) & 0xff) + "." + ((mIp >> 16) & 0xff) + "." + ((mIp >>> 24) & 0xff);
-		mProfile = "simpleconfig#" + mSsid + "#" + mPassword + "#" + mPin + "#" + ip;
+		mProfile = "simpleconfig#" + field(mSsid) + "#" + field(mPassword) + "#" + field(mPin) + "#" + ip;
+	}
+
+	private static String field(String value) {
+		return URLEncoder.encode(value, StandardCharsets.UTF_8);
 	}
 
 	public synchronized void rtk_sc_start() {

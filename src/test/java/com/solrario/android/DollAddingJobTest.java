@@ -47,13 +47,13 @@ public class DollAddingJobTest extends AppTest {
 	private void onHomeWifi() {
 		wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID("HomeAP");
+		shadowOf(info).setSSID("Home AP");
 		shadowOf(info).setBSSID("00:11:22:33:44:55");
 		shadowOf(wifi).setConnectionInfo(info);
 		ScanResult ap = new ScanResult();
-		ap.SSID = "HomeAP";
+		ap.SSID = "Home AP";
 		shadowOf(wifi).setScanResults(Arrays.asList(ap));
-		for (String ssid : new String[] {"HomeAP", "MDAP1A2B"}) {
+		for (String ssid : new String[] {"Home AP", "MDAP1A2B"}) {
 			WifiConfiguration c = new WifiConfiguration();
 			c.SSID = "\"" + ssid + "\"";
 			wifi.addNetwork(c);
@@ -88,10 +88,10 @@ public class DollAddingJobTest extends AppTest {
 		Phone phone = home();
 		toStep2(phone);
 		EditText ssid = phone.view(R.id.ssid);
-		assertTrue(phone.until(() -> "HomeAP".equals(ssid.getText().toString()), 5000));
+		assertTrue(phone.until(() -> "Home AP".equals(ssid.getText().toString()), 5000));
 		int[] frames = {0};
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> frames[0]++);
-		confirmWifi(phone, "wifi-pass");
+		confirmWifi(phone, "roof7#Door");
 		// The ultrasound: owner, SSID and password, six rounds
 		assertTrue(phone.until(() -> frames[0] > 0, 5000));
 		phone.skip(Duration.ofSeconds(30));
@@ -100,8 +100,8 @@ public class DollAddingJobTest extends AppTest {
 		assertNotNull("no success: " + phone.texts(), phone.waitFor(DollAddingProcess3Activity.class, WAIT));
 		assertEquals("toy0001", doll.jid);
 		assertEquals(ME, doll.owner);
-		assertEquals("HomeAP", doll.ssids[0]);
-		assertEquals("wifi-pass", doll.passwords[0]);
+		assertEquals("Home AP", doll.ssids[0]);
+		assertEquals("roof7#Door", doll.passwords[0]);
 		for (WifiConfiguration c : wifi.getConfiguredNetworks()) {
 			assertFalse("old doll network kept", c.SSID.contains("MDAP"));
 		}

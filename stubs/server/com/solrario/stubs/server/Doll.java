@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
@@ -131,11 +133,11 @@ public class Doll {
 		reply(from, "*file-event fromwho=" + jid + " towho=" + from + " type=file " + sid + " event=read");
 	}
 
-	/** Registered: online, seen by its owner, and telling the owner which network it joined. */
+	/** Registered: online, seen by its owner, and telling the owner which network it joined (URL-encoded: the app splits the report on spaces). */
 	private void login() {
 		online = true;
 		ChatServer.deliver(owner, false, "presence_on", jid + StubServer.DOMAIN);
-		reply(owner, "messagestatus type=LOGINEDSTATUS APNAME=" + ssids[0] + " ACCOUNTNAME=" + jid + StubServer.DOMAIN);
+		reply(owner, "messagestatus type=LOGINEDSTATUS APNAME=" + URLEncoder.encode(ssids[0], StandardCharsets.UTF_8) + " ACCOUNTNAME=" + jid + StubServer.DOMAIN);
 	}
 
 	/** The handshake of the doll in pairing mode; without one nothing answers. */
@@ -146,8 +148,8 @@ public class Doll {
 		StubServer.log("UDP " + socket.getLocalPort() + " " + text + (d == null ? " (no doll pairing)" : ""));
 		if (d == null) return;
 		if ("simpleconfig".equals(f[0]) && d.jid == null && f.length > 2) {
-			d.ssids[0] = f[1];
-			d.passwords[0] = f[2].isEmpty() ? "!" : f[2];
+			d.ssids[0] = URLDecoder.decode(f[1], StandardCharsets.UTF_8);
+			d.passwords[0] = f[2].isEmpty() ? "!" : URLDecoder.decode(f[2], StandardCharsets.UTF_8);
 			d.types[0] = f[2].isEmpty() ? "0" : "3";
 			answer(socket, p, "simpleconfig-ack#" + d.mac + "#127.0.0.1");
 			if (!d.configured) {
