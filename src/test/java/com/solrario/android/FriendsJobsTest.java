@@ -161,7 +161,7 @@ public class FriendsJobsTest extends AppTest {
 		rowWith(phone, "Bob").findViewById(R.id.ok).performClick();
 		assertTrue(phone.until(() -> phone.texts().contains(app.getString(R.string.notices_no_message)), WAIT));
 		assertTrue(StubServer.invitations.isEmpty());
-		assertEquals("toy0001," + ME + "," + BOB + ",toy0002", StubServer.doll("toy0001").toyGroup);
+		assertTrue(phone.until(() -> ("toy0001," + ME + "," + BOB + ",toy0002").equals(StubServer.doll("toy0001").toyGroup), WAIT));
 		String added = "*dollgroup-add-event jid=toy0001 owner=" + ME;
 		assertTrue(phone.until(() -> StubServer.received("toy0002").contains(new StubServer.Msg(ME, added)), WAIT));
 		phone.back();
