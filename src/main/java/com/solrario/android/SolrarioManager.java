@@ -83,6 +83,7 @@ public class SolrarioManager extends SherlockFragmentActivity {
      * Set when the disconnected dialog could not be shown; cleared once it is retried.
      */
     private boolean                     isNeedToShowDialog = false;
+    private boolean                     isActivityDestroyed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -130,7 +131,19 @@ public class SolrarioManager extends SherlockFragmentActivity {
                         fileOutputStream.flush();
                         fileOutputStream.close();
                     }catch(Exception e){
-                        throw new RuntimeException(e);
+                        Log.w(TAG, "background sound copy exception message = " + e.getMessage());
+                        if(null != fileOutputStream){
+                            try{
+                                fileOutputStream.close();
+                            }catch(Exception ignored){
+                            }
+                        }
+                        file.delete();
+                    }finally{
+                        try{
+                            is.close();
+                        }catch(Exception ignored){
+                        }
                     }
                 }
             }
@@ -158,8 +171,11 @@ public class SolrarioManager extends SherlockFragmentActivity {
             Log.w(TAG, "onDestroy unregisterReceiver exception message = " + e.getMessage());
         }
 
-        // Keeps a pending timeout from showing a dialog after the activity is gone.
+        // Keeps a pending timeout from showing a dialog, or a token retry from running, after
+        // the activity is gone.
+        isActivityDestroyed = true;
         mHandler.removeMessages(MESSAGE_TIMEOUT);
+        mHandler.removeMessages(MESSAGE_GET_FCM_TOKEN);
 
         super.onDestroy();
     }
@@ -173,6 +189,12 @@ public class SolrarioManager extends SherlockFragmentActivity {
                 if (Activity.RESULT_OK != resultCode) {
                     finish();
                 } else if (Activity.RESULT_OK == resultCode) {
+                    // The receiver was unregistered before WelcomeActivity, so it is registered
+                    // again to see a sign-in that is still on its way.
+                    IntentFilter filter = new IntentFilter();
+                    filter.addAction("com.solrario.android.action.XMPP_STATE");
+                    filter.addAction("com.solrario.android.action.XMPP_ROSTER");
+                    registerReceiver(mXMPPBroadcastReceiver, filter, Manifest.permission.C2D_MESSAGE, null);
                     mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_START, R.anim.fadein_left, R.anim.fadeout_left));
                 }
                 break;
@@ -244,6 +266,9 @@ public class SolrarioManager extends SherlockFragmentActivity {
                     SolrarioManager.this.startSolrarioActivity(message.arg1, message.arg2);
                     return true;
                 case MESSAGE_GET_FCM_TOKEN:
+                    if (isActivityDestroyed) {
+                        return true;
+                    }
                     String account = AccountService.getAccount(SolrarioManager.this.getApplicationContext());
                     if (null != account && !"".equals(account)) {
                         getPushNotificationInfo(account);
