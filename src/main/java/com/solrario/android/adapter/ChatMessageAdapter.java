@@ -26,6 +26,7 @@ import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.regex.Pattern;
 
 /**
  * Each row is bound from one MessageItem. Album images for audiobook messages load on background
@@ -73,7 +74,7 @@ public class ChatMessageAdapter extends BaseAdapter implements View.OnClickListe
 	    public boolean onLongClick(View v) {
 			Object view = v.getTag();
 			
-			if(view != null && view instanceof ViewHolder)
+			if(view != null && view instanceof ViewHolder && onItemLongClickListener != null)
 			{
 				ViewHolder holder = (ViewHolder) view;
 				onItemLongClickListener.onItemLongClick(null, v, holder.position, holder.position);
@@ -147,7 +148,7 @@ public class ChatMessageAdapter extends BaseAdapter implements View.OnClickListe
 			if(_size > 1 && _ary[end].contains("album/"))
 			{
 				amazonURL = _ary[end];
-				text = text.split(amazonURL)[0];
+				text = text.split(Pattern.quote(amazonURL))[0];
 			}
 			
 			type = 3;
@@ -468,7 +469,10 @@ public class ChatMessageAdapter extends BaseAdapter implements View.OnClickListe
 			item.setAlbumDrawable(drawable);
 			mItems.set(itemIndex, item);
 			
-			mLoadedImageCount++;
+			synchronized(this)
+			{
+				mLoadedImageCount++;
+			}
 			
 			return true;
 		}
@@ -489,7 +493,10 @@ public class ChatMessageAdapter extends BaseAdapter implements View.OnClickListe
 		item.setAlbumDrawable(drawable);
 		mItems.set(itemIndex, item);
 		
-		mLoadedImageCount++;
+		synchronized(this)
+		{
+			mLoadedImageCount++;
+		}
 		
 		return true;
 	}
@@ -499,7 +506,7 @@ public class ChatMessageAdapter extends BaseAdapter implements View.OnClickListe
 	 * reset both counters and schedule a single refresh 800 ms later. Any pending refresh is
 	 * dropped first, so a burst of loads causes one redraw.
 	 */
-	private void updateAlbumImage()
+	private synchronized void updateAlbumImage()
 	{
 		mUpdateImageCount++;
 		
@@ -514,12 +521,12 @@ public class ChatMessageAdapter extends BaseAdapter implements View.OnClickListe
 		mImageLoaderHandler.sendEmptyMessageDelayed(MSG_NOTIFY_DATA_CHANGED, 800);
 	}
 	
-	private void saveAlbumImage(String imagePath, Drawable drawable)
+	private synchronized void saveAlbumImage(String imagePath, Drawable drawable)
 	{
 		mAlbumAImageHashMap.put(imagePath, drawable);
 	}
 	
-	private Drawable getAlbumImage(String imagePath)
+	private synchronized Drawable getAlbumImage(String imagePath)
 	{
 		return mAlbumAImageHashMap.get(imagePath);
 	}
