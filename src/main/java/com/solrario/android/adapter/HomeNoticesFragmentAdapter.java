@@ -39,10 +39,11 @@ public class HomeNoticesFragmentAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// Non-type-1 rows reuse convertView when one is given and only rewrite the title text.
+		// Non-type-1 rows reuse a plain-row convertView when one is given and only rewrite the title
+		// text.
 		View rowView = convertView;
 		if (1 != mItems.get(position).getType()) {
-			if (null == rowView) {
+			if (null == rowView || rowView instanceof NoticeFriendInvitationView) {
 				LayoutInflater inflater = (LayoutInflater) mContext
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				rowView = inflater.inflate(
@@ -53,7 +54,7 @@ public class HomeNoticesFragmentAdapter extends BaseAdapter {
 
 			((TextView) rowView.findViewById(R.id.item))
 					.setText(title);
-		} else if (null == rowView) {
+		} else {
 			// Type 1 is a friend invitation notice
 			rowView = new NoticeFriendInvitationView(mContext, mItems.get(position));
 		}
