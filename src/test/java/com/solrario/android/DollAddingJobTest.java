@@ -131,6 +131,16 @@ public class DollAddingJobTest extends AppTest {
 	}
 
 	@Test
+	public void leavingHomeRightAfterAddOpensNothing() {
+		storedAccount();
+		Phone phone = home();
+		phone.click(R.id.add);
+		phone.back();
+		phone.run(3000);
+		assertFalse(phone.top() instanceof DollAddingProcess1SCActivity);
+	}
+
+	@Test
 	public void cancellingRestoresTheWifiState() {
 		storedAccount();
 		wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);

@@ -219,6 +219,7 @@ public class HomeActivity extends SherlockFragmentActivity implements View.OnCli
 		mXMPPBroadcastReceiver = null;
 		
 		mHandler.removeMessages(84);
+		mHandler.removeCallbacks(mActivationRunnable);
 		mHandler = null;
 		mActivationRunnable = null;
 		
@@ -486,10 +487,14 @@ public class HomeActivity extends SherlockFragmentActivity implements View.OnCli
 						if (null != group) {
 							roster = SolrarioService.getDB(getApplicationContext()).getRosterByName(group.getDoll());
 						}
-						ChatRoom room = new ChatRoom(roster.getName(), (null == group) ? "" : group.getName());
+						if (null == group) {
+							break;
+						}
+						// A group whose doll has no roster entry gets a room keyed by the group.
+						ChatRoom room = new ChatRoom((null == roster) ? "" : roster.getName(), group.getName());
 						long retId = SolrarioService.getDB(getApplicationContext()).createChatRoom(room);
 						if (-1 == retId) {
-							chatRoom = SolrarioService.getDB(getApplicationContext()).getChatRoomsByWhose(roster.getName());
+							chatRoom = SolrarioService.getDB(getApplicationContext()).getChatRoomsByWhose((null == roster) ? group.getName() : roster.getName());
 						} else {
 							chatRoom = SolrarioService.getDB(getApplicationContext()).getChatRoom((int)retId);
 						}
