@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.renderscript.Allocation;
 import android.renderscript.Element;
 import android.renderscript.RenderScript;
@@ -73,6 +74,7 @@ public class AudioBookChooserActivity extends SherlockFragmentActivity implement
 
 	private String mID = "";
 	private int nowChosen = -1;
+	private String mTrackAlbumID = null;
 
 	private ArrayList<String> mAlbumImageUrl = new ArrayList<String>();
 	/**
@@ -622,6 +624,7 @@ public class AudioBookChooserActivity extends SherlockFragmentActivity implement
 	
 	@SuppressWarnings("deprecation")
 	private void getTrackList(String albumID) {
+		mTrackAlbumID = albumID;
 		long lastTimestampMillis = 0;
 		
 		try {
@@ -706,9 +709,9 @@ public class AudioBookChooserActivity extends SherlockFragmentActivity implement
 							JSONArray array = json.getJSONArray("audiobook");
 							int length = array.length();
 
-							// mTrackItems is the list backing TracksAdapter, so clearing it
-							// empties the visible list until the refresh runs.
-							mTrackItems.clear();
+							// mTrackItems backs TracksAdapter, so the new tracks are collected
+							// here and swapped in on the main thread.
+							final ArrayList<TrackItem> newItems = new ArrayList<TrackItem>();
 
 							for (int i = 0; i < length; i++) {
 
@@ -734,7 +737,7 @@ public class AudioBookChooserActivity extends SherlockFragmentActivity implement
 										AudioBookTrack oldAlbum = oldList.get(j);
 										if (oldAlbum.getTrack().equals(trackID)) {
 
-											mTrackItems.add(new TrackItem(title,
+											newItems.add(new TrackItem(title,
 													url, len));
 
 											if (!oldAlbum.getName().equals(title)
@@ -760,7 +763,7 @@ public class AudioBookChooserActivity extends SherlockFragmentActivity implement
 
 									if (isNew) {
 										// added a new Track
-										mTrackItems.add(new TrackItem(title,
+										newItems.add(new TrackItem(title,
 												url, len));
 
 										SolrarioService
@@ -772,7 +775,7 @@ public class AudioBookChooserActivity extends SherlockFragmentActivity implement
 									}
 								} else {
 									// added a new Track
-									mTrackItems.add(new TrackItem(title,
+									newItems.add(new TrackItem(title,
 											url, len));
 
 									SolrarioService.getDB(getApplicationContext())
@@ -793,7 +796,17 @@ public class AudioBookChooserActivity extends SherlockFragmentActivity implement
 								}
 							}
 
-							mHandler.post(mFreshTracksRunnable);
+							mHandler.post(new Runnable() {
+								public void run() {
+									if (mTrackItems == null || !TextUtils.equals(albumID, mTrackAlbumID)) {
+										return;
+									}
+									mTrackItems.clear();
+									mTrackItems.addAll(newItems);
+									mHandler.removeCallbacks(mFreshTracksRunnable);
+									mFreshTracksRunnable.run();
+								}
+							});
 
 							Utilities
 							.setValueToSharedPreferences(
@@ -849,9 +862,8 @@ public class AudioBookChooserActivity extends SherlockFragmentActivity implement
 
 		public void run() {
 
-			// Hides the progress view only when tracks exist. An empty result keeps polling every
-			// 800 ms.
-			if (mTrackItems != null && mTrackItems.size() > 0) {
+			// Refreshes the list and hides the progress view, also when the album has no tracks.
+			if (mTrackItems != null) {
 
 				mTrackAdapter.notifyDataSetChanged();
 				mListView.invalidateViews();
