@@ -765,6 +765,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
+							synchronized (ChatRoomActivity.this) {
 							if (isRecordingCancelled) {
 								isRecordingCancelled = false;
 								return;
@@ -839,6 +840,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 							mMP3RecordingService.setPathAndName(name, namefile);
 							mMP3RecordingService.startRecording(rSoundMode);
 							mHandler.sendEmptyMessageDelayed(MESSAGE_VALID_START, 800);
+							}
 						}
 						}.start();
 					}
@@ -847,6 +849,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 
 			@Override
 			public void onRecorded(boolean playLimitSound) {
+				synchronized (ChatRoomActivity.this) {
 				Log.e("ChatDebug", "onRecorded mMP3RecordingService.isRecording()=" + mMP3RecordingService.isRecording() + " isAcceptedRecording=" + isAcceptedRecording);
 				if (mMP3RecordingService.isRecording()) {
 					if (!isAcceptedRecording) {
@@ -863,15 +866,18 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 				if (playLimitSound) {
 					mHandler.sendEmptyMessageDelayed(MESSAGE_PLAY_LIMIT_SOUND, 800);
 				}
+				}
 			}
 
 			@Override
 			public void onCanceled() {
+				synchronized (ChatRoomActivity.this) {
 				mHandler.removeMessages(MESSAGE_VALID_START);
 				isAcceptedRecording = false;
 				isRecordingCancelled = true;
 				if (mMP3RecordingService.isRecording()) {
 					mMP3RecordingService.stopRecording();
+				}
 				}
 			}
 
@@ -1113,6 +1119,9 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 				mDisplayName = mRoster.getDisplayName();
 			}
 		} else {
+			mIsGroup = 0;
+			mMembers = "";
+			isEmptyGroup = false;
 			if (mChatRoom.getWhose().startsWith("toy")) {
 				mChatType = 2;
 			} else {
@@ -1136,7 +1145,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 			break;
 		}
 		case 2: {
-			Doll doll = SolrarioService.getDB(getApplicationContext()).getDollByJid(mRoster.getName());
+			Doll doll = SolrarioService.getDB(getApplicationContext()).getDollByJid(mChatRoom.getWhose());
 			if (null == doll) {
 				mFunctions = "";
 			} else {
@@ -1452,6 +1461,13 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 					if (null != message) {
 						message.setReceived(4);
 						SolrarioService.getDB(getApplicationContext()).updateChatMessageHandledById(message.getId(), message.getReceived());
+						for (MessageItem i : mItems) {
+							if (i.getId() == message.getId()) {
+								i.setReceived(message.getReceived());
+								break;
+							}
+						}
+						mHandler.sendMessage(mHandler.obtainMessage(82));
 					}
 					Intent intent = new Intent("com.solrario.android.action.XMPP_FILE");
 					intent.putExtra("com.solrario.android.extra.EVENT_TYPE", "ftp_error");
@@ -1990,8 +2006,10 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 				e.printStackTrace();
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				mMediaPlayer.reset();
 			} catch (IOException e) {
 				e.printStackTrace();
+				mMediaPlayer.reset();
 			}
 		}
 	}
