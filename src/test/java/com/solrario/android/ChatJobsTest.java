@@ -131,30 +131,39 @@ public class ChatJobsTest extends AppTest {
 		phone.run(3000);
 		assertEquals(sent, last("toy0011", "file "));
 
-		// scheduled, in the normal voice: not before now today, then tomorrow
-		phone.click(R.id.play_helper);
-		tap(phone, R.string.msg_voice_schedule);
-		phone.click(R.id.voice_changer);
-		tap(phone, R.string.msg_voice_change_normal);
-		hold(phone, 1500, true);
-		assertNotNull(phone.waitFor(DateTimePickerActivity.class, WAIT));
-		TimePicker time = phone.view(R.id.time_picker); // 0:00 today, whatever the time now
-		time.setHour(0);
-		time.setMinute(1);
-		time.setMinute(0);
-		tap(phone, R.string.common_ok);
-		assertTrue(phone.top() instanceof DateTimePickerActivity);
-		NumberPicker date = phone.view(R.id.date_picker); // a day on
-		date.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
-		HomeJobsTest.draw(phone, 1000);
-		tap(phone, R.string.common_ok);
-		assertTrue(phone.top() instanceof ChatRoomActivity);
-		Calendar tomorrow = Calendar.getInstance();
-		tomorrow.add(Calendar.DATE, 1);
-		tomorrow.set(Calendar.HOUR_OF_DAY, 0);
-		tomorrow.set(Calendar.MINUTE, 0);
-		String utc = new SimpleDateFormat("yy#M#d#H#m#").format(new Date(tomorrow.getTimeInMillis() - TimeZone.getDefault().getRawOffset()));
-		assertTrue(phone.until(() -> last("toy0011", "file ").contains("#0#0#2#" + utc), WAIT));
+		// scheduled, in the normal voice: not before now today, then tomorrow, in a zone keeping daylight saving then
+		TimeZone zone = TimeZone.getDefault();
+		Date next = new Date(System.currentTimeMillis() + 86400000L);
+		TimeZone.setDefault(TimeZone.getTimeZone(TimeZone.getTimeZone("Europe/Berlin").inDaylightTime(next) ? "Europe/Berlin" : "Australia/Sydney"));
+		try {
+			phone.click(R.id.play_helper);
+			tap(phone, R.string.msg_voice_schedule);
+			phone.click(R.id.voice_changer);
+			tap(phone, R.string.msg_voice_change_normal);
+			hold(phone, 1500, true);
+			assertNotNull(phone.waitFor(DateTimePickerActivity.class, WAIT));
+			TimePicker time = phone.view(R.id.time_picker); // 0:00 today, whatever the time now
+			time.setHour(0);
+			time.setMinute(1);
+			time.setMinute(0);
+			tap(phone, R.string.common_ok);
+			assertTrue(phone.top() instanceof DateTimePickerActivity);
+			NumberPicker date = phone.view(R.id.date_picker); // a day on
+			date.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+			HomeJobsTest.draw(phone, 1000);
+			tap(phone, R.string.common_ok);
+			assertTrue(phone.top() instanceof ChatRoomActivity);
+			Calendar tomorrow = Calendar.getInstance();
+			tomorrow.add(Calendar.DATE, 1);
+			tomorrow.set(Calendar.HOUR_OF_DAY, 0);
+			tomorrow.set(Calendar.MINUTE, 0);
+			SimpleDateFormat format = new SimpleDateFormat("yy#M#d#H#m#");
+			format.setTimeZone(TimeZone.getTimeZone("UTC"));
+			String utc = format.format(tomorrow.getTime());
+			assertTrue(phone.until(() -> last("toy0011", "file ").contains("#0#0#2#" + utc), WAIT));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		assertEquals(440, pitch(last("toy0011", "file ")), 30);
 	}
 

@@ -27,9 +27,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Picks a date within today plus 90 days and a 24-hour time, then returns it as six UTC string
@@ -426,16 +426,12 @@ public class DateTimePickerActivity extends SherlockFragmentActivity {
     		String now = "";
     		try {
 				Date date = sdf.parse(time);
-				long millisecond = date.getTime();
-				GregorianCalendar c = new GregorianCalendar();
-				// The raw offset excludes daylight saving. Subtracting it and formatting in the
-				// same zone gives the UTC wall time: 09:30 at +8 hours becomes 01:30, which can
-				// also move to the previous day.
-				int offset = c.getTimeZone().getRawOffset();
-				Date returnDate = new Date(millisecond - offset);
+				// Formatting the chosen moment in UTC gives the UTC wall time, daylight saving
+				// included: 09:30 at +8 hours becomes 01:30, which can also move to the previous day.
 				SimpleDateFormat dateFormat = new SimpleDateFormat(
 						"yyyy-MM-dd-HH-mm-ss");
-				now = dateFormat.format(returnDate);
+				dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+				now = dateFormat.format(date);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
