@@ -347,9 +347,8 @@ public class DollGroupInvitationActivity extends SherlockFragmentActivity implem
 						}
 						
 						isGroupExclude = false;					
-						// Membership is a substring test against the comma-joined member string,
-						// not a list lookup.
-						if(mMembers.contains(childJid)) {
+						// Membership is a lookup of whole entries in the comma-joined member string.
+						if(("," + mMembers.replace(" ", "") + ",").contains("," + childJid + ",")) {
 							isGroupExclude = true;
 						}
 						
@@ -443,9 +442,21 @@ public class DollGroupInvitationActivity extends SherlockFragmentActivity implem
                 case MESSAGE_UPDATE_MEMBER_INFO:
                 	MemberInfo info  = (MemberInfo)msg.obj;
                 	
-                	// Only parent rows are updated. JIDs starting with "toy" are skipped.
+                	// JIDs starting with "toy" update child rows. Other JIDs update parent rows.
                 	String childJids = info.getJid();
                 	if(childJids.startsWith("toy")) {
+                		for(ArrayList<DollGroupItem> children : mChildrenMap.values()) {
+                			for(DollGroupItem child : children) {
+                				if(child.getJID().equals(childJids)) {
+                					child.setDisplayName(info.getDisplayName());
+                					child.setPhotoPath(info.getPhotoPath());
+                				}
+                			}
+                		}
+                		if(isParsed == true) {
+                			mAdapter.notifyDataSetChanged();
+                			mList.invalidate();
+                		}
                 		break;
                 	}
                 	
@@ -508,10 +519,10 @@ public class DollGroupInvitationActivity extends SherlockFragmentActivity implem
     						String parentID = item.getParentID();
     						String member = item.getJID();	    						
     						
-    						if(!mMembers.contains(parentID)) {
+    						if(!("," + mMembers.replace(" ", "") + ",").contains("," + parentID + ",")) {
     							mMembers = mMembers + "," + parentID;
     						}
-    						if(!mMembers.contains(member)) {
+    						if(!("," + mMembers.replace(" ", "") + ",").contains("," + member + ",")) {
     							mMembers = mMembers + "," + member;
     							String addEvent = "*dollgroup-add-event" +	
     									" " + "jid" + "=" + chatroom.getWhose() +
