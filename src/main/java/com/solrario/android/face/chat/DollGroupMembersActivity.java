@@ -256,7 +256,7 @@ public class DollGroupMembersActivity extends SherlockFragmentActivity
 						JSONObject jsonDoll = (JSONObject) arrayJsonDoll.get(i);
 						ownerJID = jsonDoll.getString("jid");
 						
-						if (mMembers.contains(ownerJID)) {
+						if (("," + mMembers + ",").contains("," + ownerJID + ",")) {
 							// Add owner
 							String name = "";
 							String photo = "";
@@ -304,7 +304,6 @@ public class DollGroupMembersActivity extends SherlockFragmentActivity
 			}
 		}
 		
-		mOwnerNumber--;
 		mHandler.sendEmptyMessage(MESSAGE_CHECK_DATA_READY);
 	}
 	
@@ -316,6 +315,7 @@ public class DollGroupMembersActivity extends SherlockFragmentActivity
 				nameValuePair.add(new BasicNameValuePair("type", "getDollInvitees"));
 				nameValuePair.add(new BasicNameValuePair("secret", "YOUR_SERVICE_SECRET"));
 				nameValuePair.add(new BasicNameValuePair("toy", Toy));
+				final HashMap<String, ArrayList<DollGroupItem>> hashInvitees = new HashMap<String, ArrayList<DollGroupItem>>();
 				
 				String strJson = Utilities.requestHttp(D.SERVICE_URL, nameValuePair);
 				if (null != strJson) {
@@ -329,7 +329,7 @@ public class DollGroupMembersActivity extends SherlockFragmentActivity
 							mInviteeDollsCount = count;
 							
 							if (count > 0) {
-								mHashInvitees.clear();
+								hashInvitees.clear();
 								
 								for (int i = 0; i < count; i++) {
 									JSONObject jInvitees = arrayJsonDoll.getJSONObject(i);
@@ -354,24 +354,24 @@ public class DollGroupMembersActivity extends SherlockFragmentActivity
 									
 									ArrayList<DollGroupItem> listDoll = null;
 									
-									if (mHashInvitees.containsKey(invitee)) {
-										listDoll = mHashInvitees.get(invitee);
+									if (hashInvitees.containsKey(invitee)) {
+										listDoll = hashInvitees.get(invitee);
 									} else {
 										listDoll = new ArrayList<DollGroupItem>();
-										mHashInvitees.put(invitee, listDoll);
+										hashInvitees.put(invitee, listDoll);
 									}
 									
 									listDoll.add(new DollGroupItem(doll, invitee, name, photo, 1));
 								}
 							}
 							
-							mHandler.sendEmptyMessage(MESSAGE_PARSED_INVITEES);
 						}
 						
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
+				mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_PARSED_INVITEES, hashInvitees));
 			}
 		}.start();
 	}
@@ -398,6 +398,19 @@ public class DollGroupMembersActivity extends SherlockFragmentActivity
 				}
 			}
 		}.start();
+	}
+	
+	private String removeMemberId(String members, String jid) {
+		StringBuilder result = new StringBuilder();
+		for (String member : members.split(",")) {
+			if (!member.equals(jid)) {
+				if (result.length() > 0) {
+					result.append(",");
+				}
+				result.append(member);
+			}
+		}
+		return result.toString();
 	}
 	
 	Handler mHandler = new Handler() {
@@ -429,6 +442,7 @@ public class DollGroupMembersActivity extends SherlockFragmentActivity
 				break;
 				
 			case MESSAGE_CHECK_DATA_READY:
+				mOwnerNumber--;
 				if (0 == mOwnerNumber) {
 					mProgress.setVisibility(View.GONE);
 					mDollGroupList.clear();
@@ -547,12 +561,12 @@ public class DollGroupMembersActivity extends SherlockFragmentActivity
 					i++;
 				}
 				
-				mMembers = mMembers.replace(mTargetGroupItem.getJID(), "");
+				mMembers = removeMemberId(mMembers, mTargetGroupItem.getJID());
 				mMembers = mMembers.replace(",,", ",");
 				
 				if (needLeaveDollGroup) {
 					mDollGroupList.remove(dollGroupIndex);
-					mMembers = mMembers.replace(mTargetGroupItem.getParentID(), "");
+					mMembers = removeMemberId(mMembers, mTargetGroupItem.getParentID());
 					mMembers = mMembers.replace(",,", ",");
 				}
 				
@@ -582,7 +596,7 @@ public class DollGroupMembersActivity extends SherlockFragmentActivity
 				List<DollGroup> listDollGroup = SolrarioService.getDB(getApplicationContext()).getAllDollGroups();
 				
 				for (DollGroup dollGroup : listDollGroup) {
-					if (dollGroup.getMember().contains(mTargetGroupItem.getJID())) {
+					if (("," + dollGroup.getMember().replace(" ", "") + ",").contains("," + mTargetGroupItem.getJID() + ",")) {
 						isExistInOtherDollGroups = true;
 						break;
 					}
@@ -611,6 +625,9 @@ public class DollGroupMembersActivity extends SherlockFragmentActivity
 				
 			case MESSAGE_PARSED_INVITEES:
 				removeMessages(MESSAGE_PARSED_INVITEES);
+				if (null != msg.obj) {
+					mHashInvitees = (HashMap<String, ArrayList<DollGroupItem>>) msg.obj;
+				}
 				
 				if (isMemberParsed) {
 					// Find all invitees' "members"
@@ -715,6 +732,8 @@ public class DollGroupMembersActivity extends SherlockFragmentActivity
 				mMemberDollsCount = 0;
 				mDollGroupList.clear();
 				mInviteeDollsCount = 0;
+				isMemberParsed = false;
+				isInviteeParsed = false;
 				
 				refreshData();
 			}
