@@ -58,6 +58,23 @@ public class FriendsJobsTest extends AppTest {
 	}
 
 	@Test
+	public void addMembersTappedWhileLoadingWaitsForTheGroup() {
+		accounts();
+		Phone phone = home();
+		assertTrue(phone.until(() -> find(phone, R.id.family_btn, null) != null, WAIT));
+		find(phone, R.id.family_btn, null).performClick();
+		assertNotNull(phone.waitFor(ChatRoomActivity.class, WAIT));
+		phone.run(1000);
+		menu(phone, R.id.more);
+		assertNotNull(phone.waitFor(GroupMembersActivity.class, WAIT));
+		menu(phone, R.id.add_members);
+		assertTrue(phone.top() instanceof GroupMembersActivity);
+		phone.run(1500);
+		menu(phone, R.id.add_members);
+		assertNotNull(phone.waitFor(FriendsSearchActivity.class, WAIT));
+	}
+
+	@Test
 	public void inviteIntoNewFamilyGroup() throws Exception {
 		accounts();
 		// Teddy's voice message, waiting for the login, leaves its chat without a family group

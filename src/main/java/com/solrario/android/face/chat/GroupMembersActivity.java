@@ -138,6 +138,9 @@ public class GroupMembersActivity extends SherlockFragmentActivity {
 			Intent intent = null;
 			switch (item.getItemId()) {                  
           case R.id.add_members:              
+              if(mChatRoom == null){
+              	return true;
+              }
               intent = new Intent(this, FriendsSearchActivity.class);
               intent.putExtra("com.solrario.android.extra.START_AS", 3);    
               intent.putExtra("com.solrario.android.extra.JID",AccountService.getAccount(getApplicationContext()));
@@ -357,10 +360,18 @@ public class GroupMembersActivity extends SherlockFragmentActivity {
 		    	case MESSAGE_REMOVE_MEMBER:
 	       		mProgress.setHintText(getString(R.string.common_removing));
 	       		mProgress.setVisibility(View.VISIBLE);
-		    		// Every occurrence of the target JID is cut out and the commas are tidied up.
-		    		// Removing "b" from "a,b,c" gives "a,,c", which becomes "a,c". Removing "a"
-		    		// gives ",b,c", and the leading comma is then dropped to give "b,c".
-		    		mMembers = mMembers.replace(mTarget, "");
+		    		// Every entry equal to the target JID is dropped and the rest re-joined with
+		    		// commas. Any stray commas are then tidied up.
+		    		StringBuilder kept = new StringBuilder();
+		    		for(String member : mMembers.split(",")){
+		    			if(!member.equals(mTarget)){
+		    				if(kept.length() > 0){
+		    					kept.append(",");
+		    				}
+		    				kept.append(member);
+		    			}
+		    		}
+		    		mMembers = kept.toString();
 		    		mMembers = mMembers.replace(",,", ",");
 		    		
 		    		if(mMembers.startsWith(",")){
@@ -392,7 +403,7 @@ public class GroupMembersActivity extends SherlockFragmentActivity {
 	    			if(!mChatGroup.isNamed()){	    				
 	    				
 	    				Roster roster = SolrarioService.getDB(getApplicationContext()).getRosterByName(mTarget);
-	    				if(roster != null){
+	    				if(roster != null && roster.getDisplayName() != null){
 	    					 // Unnamed groups show a display name made from the member names, so
 	    					 // the removed member's name is cut out here too. "Ann, Bob, Cat"
 	    					 // minus "Bob" gives "Ann, , Cat", which becomes "Ann, Cat". "Ann,
@@ -585,7 +596,7 @@ public class GroupMembersActivity extends SherlockFragmentActivity {
 						}					
 					}else{						
 						if(member.startsWith("toy")){
-							type = 1;							
+							type = member.equals(doll_jid) ? 9 : 1;
 							mRosterItems.add(new MemberItem(
 									member,
 									getString(R.string.default_doll),
@@ -687,11 +698,11 @@ public class GroupMembersActivity extends SherlockFragmentActivity {
 						
 						// An empty invitee array also leaves the previous mInvitees in place.
 						if(inviteeCount > 0){
-							mInvitees = new String[inviteeCount];		
+							String[] invitees = new String[inviteeCount];
 							
 							for(int index = 0; index < inviteeCount; index++){
 								String invitee = jsonArray.getString(index);
-								mInvitees[index] = invitee;
+								invitees[index] = invitee;
 								
 								
 								Roster roster = SolrarioService.getDB(getApplicationContext()).getRosterByName(invitee);
@@ -702,6 +713,8 @@ public class GroupMembersActivity extends SherlockFragmentActivity {
 							  	SolrarioService.vcard_get(invitee+"@chat.example");	
 								}	
 							}			
+							
+							mInvitees = invitees;
 							
 							// This refresh is queued from the background thread. The handler runs
 							// it on its own thread, where the views are changed.
