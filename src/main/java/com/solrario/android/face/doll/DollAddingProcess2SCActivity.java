@@ -164,8 +164,8 @@ public class DollAddingProcess2SCActivity extends SherlockFragmentActivity imple
 	private byte[] mGenIDSnd = null, mGenSSIDSnd = null, mGenPWDSnd = null; // generated tone
 
 	private boolean isSelected = false;
-	private boolean isStartingSC = false;
-	private boolean isInActivation = false;
+	private volatile boolean isStartingSC = false;
+	private volatile boolean isInActivation = false;
 	private Handler mHandler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
@@ -184,6 +184,7 @@ public class DollAddingProcess2SCActivity extends SherlockFragmentActivity imple
 
 				mUDPTimeoutCounter = 0;
 				isInActivation = true;
+				isStartingSC = false;
 				mHandler.sendEmptyMessage(MESSAGE_SEND_REGISTER_INFO);
 				}
 				break;
@@ -203,6 +204,7 @@ public class DollAddingProcess2SCActivity extends SherlockFragmentActivity imple
 			case MESSAGE_CHECK_SC:
 				new Thread() {
 					public void run() {
+						DatagramSocket socket = null;
 						try {
 							if(!isInActivation)
 							{
@@ -220,7 +222,9 @@ public class DollAddingProcess2SCActivity extends SherlockFragmentActivity imple
 									    String strReturn=new String(packet.getData(), 0, packet.getLength());
 									    String[] strarray=strReturn.split("\\#");
 									    
-									    if(2<=strarray.length)
+									    if(!isStartingSC)
+									    	break;
+									    if(3<=strarray.length)
 										{
 											if("toyregistering".equals(strarray[0]))
 											{
@@ -258,6 +262,9 @@ public class DollAddingProcess2SCActivity extends SherlockFragmentActivity imple
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+						} finally {
+							if (socket != null)
+								socket.close();
 						}
 					}
 				}.start();
@@ -276,6 +283,7 @@ public class DollAddingProcess2SCActivity extends SherlockFragmentActivity imple
 
 				new Thread() {
 					public void run() {
+						DatagramSocket socket = null;
 						try {
 							socket = new DatagramSocket();
 							socket.setBroadcast(true);
@@ -324,6 +332,10 @@ public class DollAddingProcess2SCActivity extends SherlockFragmentActivity imple
 							Log.e("DollSC","MESSAGE_SEND_REGISTER_INFO exception");
 							e.printStackTrace();
 						}
+						finally {
+							if (socket != null)
+								socket.close();
+						}
 					}
 				}.start();
 				break;
@@ -332,6 +344,7 @@ public class DollAddingProcess2SCActivity extends SherlockFragmentActivity imple
 
 				new Thread() {
 					public void run() {
+						DatagramSocket socket = null;
 						try {
 							socket = new DatagramSocket();
 							socket.setBroadcast(true);
@@ -351,14 +364,14 @@ public class DollAddingProcess2SCActivity extends SherlockFragmentActivity imple
 									
 										String[] strarray=strReturn.split("\\#");
 									    
-									    if(2<=strarray.length)
+									    if(3<=strarray.length)
 										{
 									    	int intStatus=Integer.valueOf(strarray[2]);
 											Log.e("DollSC","strarray[2]="+strarray[2]);
 											try {
 												if(STATUS_REGPROCESS_XMPP_CONNECTED == intStatus)
 												{
-													mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_ADD_DOLL_SUCCESSFULLY,strarray[3]));
+													mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_ADD_DOLL_SUCCESSFULLY,(3<strarray.length?strarray[3]:"")));
 													return;
 												}
 												else
@@ -409,6 +422,10 @@ public class DollAddingProcess2SCActivity extends SherlockFragmentActivity imple
 						catch (Exception e) {
 							Log.e("DollSC","MESSAGE_CHECK_MD_STATUS exception");
 							e.printStackTrace();
+						}
+						finally {
+							if (socket != null)
+								socket.close();
 						}
 					}
 				}.start();
@@ -679,7 +696,7 @@ public class DollAddingProcess2SCActivity extends SherlockFragmentActivity imple
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		// askPermission
-		if ("android.permission.ACCESS_COARSE_LOCATION".equals(permissions[0]) && Build.VERSION.SDK_INT >= 26) {
+		if (permissions.length > 0 && grantResults.length > 0 && "android.permission.ACCESS_COARSE_LOCATION".equals(permissions[0]) && Build.VERSION.SDK_INT >= 26) {
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				Intent i = new Intent(DollAddingProcess2SCActivity.this, WiFiService.class);
 				startService(i);
@@ -1361,6 +1378,13 @@ public class DollAddingProcess2SCActivity extends SherlockFragmentActivity imple
 		}
 
 		audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, ULTRASONIC_SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, generatedSnd.length, AudioTrack.MODE_STATIC);
+		if (generatedSnd == mGenIDSnd) {
+			idAudioTrack = audioTrack;
+		} else if (generatedSnd == mGenSSIDSnd) {
+			ssidAudioTrack = audioTrack;
+		} else if (generatedSnd == mGenPWDSnd) {
+			pwdAudioTrack = audioTrack;
+		}
 
 		audioTrack.write(generatedSnd, 0, generatedSnd.length);
 
