@@ -174,7 +174,9 @@ public class DollAddingProcess3Activity extends SherlockFragmentActivity impleme
 				}
 			} else {
 				// On failure, drop the doll connection and restart the adding flow at step 1.
-				mWiFiService.removeDollConnection();
+				if (mWiFiService != null) {
+					mWiFiService.removeDollConnection();
+				}
 				Intent intent = new Intent(this, DollAddingProcess1SCActivity.class);
 				startActivity(intent);
 				overridePendingTransition(R.anim.fadein_right, R.anim.fadeout_right);
