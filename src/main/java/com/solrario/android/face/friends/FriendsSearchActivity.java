@@ -344,6 +344,7 @@ public class FriendsSearchActivity extends SherlockFragmentActivity implements V
 		View view = null;
 		
 		mHashDollViews.clear();
+		mLayoutDolls.removeAllViews();
 		
 		for (DollGroupItem item:mChildrenList) {
 			view = inflater.inflate(R.layout.dollgroup_doll, null);
@@ -489,7 +490,7 @@ public class FriendsSearchActivity extends SherlockFragmentActivity implements V
 					String owner = null;
 					String functions = null;
 					int length = jArray.length();
-					mChildrenList.clear();
+					ArrayList<DollGroupItem> list = new ArrayList<DollGroupItem>();
 					
 					for (int i = 0; i < length; i++) {
 						jObj 		= (JSONObject) jArray.get(i);
@@ -507,16 +508,19 @@ public class FriendsSearchActivity extends SherlockFragmentActivity implements V
 						}
 						
 						// Verify if the doll had already been member of the dollgroup
-						boolean isMember = mMembers.contains(owner);
+						boolean isMember = ("," + mMembers.replace(" ", "") + ",").contains("," + owner + ",");
 						boolean isAdmin = functions.contains("001");
 						boolean isEnabled = isAdmin && !isMember;
-						mChildrenList.add(new DollGroupItem(owner, jid, displayName, photoPath, 1, isEnabled, isMember, isAdmin));
+						list.add(new DollGroupItem(owner, jid, displayName, photoPath, 1, isEnabled, isMember, isAdmin));
 					}
+					mChildrenList = list;
 					
 				}
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(MESSAGE_ERR);
+				return;
 			}					
 		}
 		
@@ -696,7 +700,7 @@ public class FriendsSearchActivity extends SherlockFragmentActivity implements V
 		String strMembers 			= dollgroupEntity.getMember();
 		String strMessage			= "";
 		
-		if (!strMembers.contains(toyJid)) {
+		if (!("," + strMembers.replace(" ", "") + ",").contains("," + toyJid + ",")) {
 			strMembers 	+= "," + toyJid;
 			strMessage 	= "*dollgroup-add-event" + " jid=" + gid + " owner=" + AccountService.getAccount(getApplicationContext());
 			SolrarioService.message_send(toyJid + "@chatserver.example", strMessage);
@@ -762,8 +766,9 @@ public class FriendsSearchActivity extends SherlockFragmentActivity implements V
 						e.printStackTrace();
 					}					
 					
-					mHandler.sendEmptyMessage(226);
 				}
+				
+				mHandler.sendEmptyMessage(226);
 			};
 			
 		}.start();
@@ -1121,14 +1126,17 @@ public class FriendsSearchActivity extends SherlockFragmentActivity implements V
             Bundle extras = intent.getExtras();            
         	
             if ("com.solrario.android.action.XMPP_VCARD".equals(action) && null != extras) {
-            	mJID 				= extras.getString("com.solrario.android.extra.JID", "");
-            	mFriendName 		= extras.getString("com.solrario.android.extra.DISPLAY_NAME", "");
-                mFriendPhotoPath 	= extras.getString("com.solrario.android.extra.PHOTO_PATH", "");                
-                Log.e("DebugLog", "onReceive INTENT_ACTION_XMPP_VCARD mJID=" + mJID);
+            	String jid 			= extras.getString("com.solrario.android.extra.JID", "");
+            	String name 		= extras.getString("com.solrario.android.extra.DISPLAY_NAME", "");
+                String photo 		= extras.getString("com.solrario.android.extra.PHOTO_PATH", "");
+                Log.e("DebugLog", "onReceive INTENT_ACTION_XMPP_VCARD jid=" + jid);
                 
-                if (mJID.startsWith("toy")) {
-                	mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_UPDATE_MEMBER_INFO, new MemberInfo(mFriendName, mFriendPhotoPath, mJID)));               	
-                } else {
+                if (jid.startsWith("toy")) {
+                	mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_UPDATE_MEMBER_INFO, new MemberInfo(name, photo, jid)));
+                } else if (jid.equals(mParentID)) {
+                	mJID 				= jid;
+                	mFriendName 		= name;
+                	mFriendPhotoPath 	= photo;
                 	mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_GOT_VCARD));
                 }
              
