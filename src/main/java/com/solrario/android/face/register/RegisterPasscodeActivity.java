@@ -466,8 +466,11 @@ public class RegisterPasscodeActivity extends SherlockFragmentActivity implement
         	@Override
             public void onRemoved() {
         		// This is how the lock set by an OK click is released after an error crouton. It
-        		// runs for every crouton, including the resend notice.
-        		actLock = false;
+        		// runs for every crouton, including the resend notice, but leaves the lock in
+        		// place while a verification is still in progress.
+        		if (View.VISIBLE != mProgress.getVisibility()) {
+        			actLock = false;
+        		}
         	}
         });
         crouton.show();
