@@ -343,6 +343,7 @@ public class RegisterPersonalDataActivity extends SherlockFragmentActivity imple
 							}	
 						}else{
 							Toast.makeText(getApplicationContext(), getString(R.string.common_cannot_init_camera),Toast.LENGTH_SHORT).show();
+							actLock = false;
 						}
 						break;
 					case 1: //pick photo
@@ -383,7 +384,11 @@ public class RegisterPersonalDataActivity extends SherlockFragmentActivity imple
 	    cropIntent.putExtra("aspectY", 48*2);
 	    cropIntent.putExtra("scale", true);
 	    cropIntent.putExtra("return-data", true);
-	    startActivityForResult(cropIntent, REQUEST_CROP_PIC);
+	    try{
+	    	startActivityForResult(cropIntent, REQUEST_CROP_PIC);
+	    }catch (ActivityNotFoundException anf) {
+	    	actLock = false;
+	    }
 	}
 	
 		
@@ -439,6 +444,7 @@ public class RegisterPersonalDataActivity extends SherlockFragmentActivity imple
 									dismiss();
 									mDialog = null;
 									actLock = false;
+									lockAllView(false);
 								}
 								@Override
 								public void onRightButtonClick() {
