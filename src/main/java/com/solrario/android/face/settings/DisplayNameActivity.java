@@ -245,6 +245,7 @@ public class DisplayNameActivity extends SherlockFragmentActivity implements Vie
 			switch (msg.what) {
 			case MESSAGE_ERR:
 			    mProgress.setVisibility(View.GONE);
+			    mButtonSave.setEnabled(mDisplayName.length() > 0);
 			    break;
 			case MESSAGE_DISPLAY_NAME_SET:
 				setResult(RESULT_OK);
