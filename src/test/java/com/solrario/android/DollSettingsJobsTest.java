@@ -288,6 +288,21 @@ public class DollSettingsJobsTest extends AppTest {
 	}
 
 	@Test
+	public void aDollWithOneLanguageIsUpdatedInIt() {
+		teddy();
+		doll.languages = "en";
+		StubServer.setFirmware(doll.hw, "1.0.5");
+		Phone phone = settings("Teddy");
+		open(phone, R.string.settings_doll_setting_version, DollOTAActivity.class);
+		TextView button = phone.view(R.id.button);
+		await(phone, button::isEnabled, "newer firmware offered");
+		phone.click(R.id.button);
+		await(phone, () -> phone.texts().contains(s(R.string.doll_ota_dialog_starting_title)), "update asked");
+		phone.click(R.id.right);
+		await(phone, () -> StubServer.received(DOLL).stream().anyMatch(m -> m.text().startsWith("OTAUPDATE " + DOLL + " ") && m.text().endsWith(" en")), "update in English");
+	}
+
+	@Test
 	public void theGuideButtonsSwapPictureAndText() {
 		Phone phone = ownDoll();
 		open(phone, R.string.settings_doll_setting_guide, DollGuideActivity.class);

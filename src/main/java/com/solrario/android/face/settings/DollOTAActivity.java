@@ -116,7 +116,9 @@ public class DollOTAActivity extends SherlockFragmentActivity implements View.On
 			// dialog appears and closing it finishes the screen.
 			mHandler.sendMessageDelayed(message, FETCHING_TIMEOUT_DURATION);
 			
-			getModel(mDoll.getMacAddress()); // Get doll's model from cloud server.
+			if (null != mDoll) {
+				getModel(mDoll.getMacAddress()); // Get doll's model from cloud server.
+			}
 		} else {
 			Message message = mHandler.obtainMessage(MESSAGE_ERR);
 			message.arg1 = -4;
@@ -375,6 +377,8 @@ public class DollOTAActivity extends SherlockFragmentActivity implements View.On
 			public void onRightButtonClick() {
 				dismiss();
 				mDialog = null;
+
+				mLanguage = mVoiceLanguageInfoItems.get(0).getCode();
 
 				if (SolrarioService.isConnectedToServer()) {
 					SolrarioService.message_send(mJID + "@chatserver.example", "OTAUPDATE " + mJID
@@ -886,12 +890,17 @@ public class DollOTAActivity extends SherlockFragmentActivity implements View.On
 								}
 								
 								mHandler.sendEmptyMessage(MESSAGE_GOT_LANGUAGE);
+								return;
 							}
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
+				
+				Message message = mHandler.obtainMessage(MESSAGE_ERR);
+				message.arg1 = -1;
+				mHandler.sendMessage(message);
 			}
 		}.start();
 	}
