@@ -59,6 +59,7 @@ public class DollVoiceSettingsActivity extends SherlockFragmentActivity {
 	private String mJid = "";
 	private Menu mMenu = null;
 	private int mSettingsItemPosition = -1;
+	private int mCurrentVoicePosition = -1;
 	private boolean actLock = false;
 	private SolrarioDialog mDialog = null;
 	private int mVoiceChangeSuccessCount = 0;
@@ -195,7 +196,7 @@ public class DollVoiceSettingsActivity extends SherlockFragmentActivity {
 				if (null != mMenu) {
 					// getItem takes an index, not an id. This works because the confirm item is
 					// the first and only item added, at index 0.
-					mMenu.getItem(MENU_ITEM_CONFIRM_ID).setEnabled(true);
+					mMenu.getItem(MENU_ITEM_CONFIRM_ID).setEnabled(position != mCurrentVoicePosition);
 				}
 			}
 		});
@@ -290,6 +291,9 @@ public class DollVoiceSettingsActivity extends SherlockFragmentActivity {
 	 * its list.
 	 */
 	private int getCurrentVoicePosition(String code) {
+		if (null == mVoiceCode) {
+			return -1;
+		}
 		for (int i=0; i<mVoiceCode.length; ++i) {
 			if (mVoiceCode[i].equals(code)) {
 				return i;
@@ -383,6 +387,7 @@ public class DollVoiceSettingsActivity extends SherlockFragmentActivity {
 				break;
 			}
 			case MSG_VOICE_SETTING_FAILED: {
+				removeMessages(MSG_VOICE_SETTING_SUCCESS);
 				mProgressView.setVisibility(ProgressView.GONE);
 				String desc = getString(R.string.settings_doll_setting_voice_timeout_desc);
 				mDialog = new SolrarioDialog(DollVoiceSettingsActivity.this, 1, desc) {
@@ -444,7 +449,8 @@ public class DollVoiceSettingsActivity extends SherlockFragmentActivity {
 					return;
 				}
 
-				mSettingsItemPosition = getCurrentVoicePosition(state);
+				mCurrentVoicePosition = getCurrentVoicePosition(state);
+				mSettingsItemPosition = mCurrentVoicePosition;
 				mHandler.sendEmptyMessage(MSG_VOICE_GETTING_SUCCESS);
 			}
 		}
