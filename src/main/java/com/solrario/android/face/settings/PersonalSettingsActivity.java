@@ -88,12 +88,24 @@ public class PersonalSettingsActivity extends SherlockFragmentActivity implement
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			String photoPath = savedInstanceState.getString("mCurrentPhotoFile");
+			if (photoPath != null)
+				mCurrentPhotoFile = new File(photoPath);
+		}
 		initView();
 
 		// Register XMPP broadcast
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.solrario.android.action.XMPP_STATE");
 		registerReceiver(mXMPPBroadcastReceiver, filter);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mCurrentPhotoFile != null)
+			outState.putString("mCurrentPhotoFile", mCurrentPhotoFile.getAbsolutePath());
 	}
 
 	/**
