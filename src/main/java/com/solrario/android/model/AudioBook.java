@@ -62,7 +62,17 @@ public class AudioBook {
 	/** One entry of the store's "audiobook" array; the keys are the field names. */
 	public static AudioBook fromJson(org.json.JSONObject json) throws org.json.JSONException {
 		AudioBook book = new AudioBook();
+		book.audiobookID = json.optString("audiobookID", null);
 		book.title = json.getString("title");
+		book.category = json.optString("category", null);
+		book.publishersID = json.optString("publishersID", null);
+		book.albumID = json.optString("albumID", null);
+		book.language = json.optString("language", null);
+		book.country = json.optString("country", null);
+		book.price = json.optString("price", null);
+		book.currency = json.optString("currency", null);
+		book.length = json.optString("length", null);
+		book.auditionUrl = json.optString("auditionUrl", null);
 		book.audioUrl = json.getString("audioUrl");
 		book.photoUrl = json.getString("photoUrl");
 		return book;
