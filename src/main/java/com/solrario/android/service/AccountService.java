@@ -53,7 +53,7 @@ public class AccountService extends Service {
 
 	private static Context mContext = null;
 	private static int mState = STATE_UNSIGNED;
-	private static boolean isNeedToRetry = false;
+	private static volatile boolean isNeedToRetry = false;
 
 	private static ConnectionState.OnCheckListener onCheckListener = new ConnectionState.OnCheckListener() {
 		@Override
@@ -512,7 +512,8 @@ public class AccountService extends Service {
 			} else if ("com.solrario.android.action.XMPP_VCARD".equals(action)) {
 				String jid = bundle.getString("com.solrario.android.extra.JID", "");
 				String displayName = bundle.getString("com.solrario.android.extra.DISPLAY_NAME", "");
-				if (jid != null && jid.contains(getAccount(getApplicationContext()))) {
+				String account = getAccount(getApplicationContext());
+				if (jid != null && account != null && jid.contains(account)) {
 					if (displayName != null && !"".equals(displayName)) {
 						try {
 							Utilities.setValueToSharedPreferences(getApplicationContext(), SP_ACCOUNT_INFORMATION, ACCOUNT_INFORMATION_DISPLAY_NAME, displayName);
