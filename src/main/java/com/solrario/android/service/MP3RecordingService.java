@@ -90,6 +90,7 @@ public class MP3RecordingService extends Service {
 
 	@Override
 	public void onDestroy() {
+		stopRecording();
 		mHandler = null;
 		mBinder = null;
 		super.onDestroy();
@@ -157,7 +158,10 @@ public class MP3RecordingService extends Service {
 						}
 					} catch (Exception e) {
 						if (null != listener) {
-							listener.onAction(ERROR_UNKNOWN);
+							try {
+								listener.onAction(ERROR_UNKNOWN);
+							} catch (Exception ignored) {
+							}
 						}
 						if (null != mListenerList) {
 							mListenerList.remove(listener);
