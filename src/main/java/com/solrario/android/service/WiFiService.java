@@ -116,6 +116,14 @@ public class WiFiService extends Service {
 			Method[] methods = mWifiManager.getClass().getDeclaredMethods();
 			Boolean isWifiApEnabled = false;
 			for (Method method : methods) {
+				if (method.getName().equals("isWifiApEnabled")) {
+					try {
+						isWifiApEnabled = (Boolean) method.invoke(mWifiManager);
+					} catch (Exception e) {
+					}
+				}
+			}
+			for (Method method : methods) {
 				// The hotspot is switched off only after isWifiApEnabled has been found and has
 				// reported true. Reflection failures are ignored, so Wi-Fi is still enabled
 				// afterwards.
@@ -237,6 +245,7 @@ public class WiFiService extends Service {
 					break;
 				}
 				}
+				mWifiManager.updateNetwork(i);
 				mWifiManager.disconnect();
 				mWifiManager.enableNetwork(i.networkId, true);
 				mWifiManager.reconnect();
@@ -392,7 +401,7 @@ public class WiFiService extends Service {
 				Log.d("!!!!! Kim !!!!!", "WifiConfiguration - i.SSID==" + i.SSID);
 				// Saved entries are removed only while no doll is connected, so an active doll
 				// link is left in place.
-				if (!isDollConnected && isDollSSID(i.SSID.replace("\"", ""))) {
+				if (!isDollConnected && i.SSID != null && isDollSSID(i.SSID.replace("\"", ""))) {
 					Log.d("!!!!! Kim !!!!!", "-> remove");
 					mWifiManager.removeNetwork(i.networkId);
 				}
