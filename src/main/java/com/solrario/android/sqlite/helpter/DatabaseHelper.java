@@ -377,6 +377,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL("DROP TABLE IF EXISTS " + TABLE_CHATROOM);
 		db.execSQL("DROP TABLE IF EXISTS " + TABLE_CHATMESSAGE);
 		db.execSQL("DROP TABLE IF EXISTS " + TABLE_NOTICE);
+		// recreate the dropped tables empty
+		db.execSQL(CREATE_TABLE_DOLL);
+		db.execSQL(CREATE_TABLE_ROSTER);
+		db.execSQL(CREATE_TABLE_GROUP);
+		db.execSQL(CREATE_TABLE_CHATROOM);
+		db.execSQL(CREATE_TABLE_CHATMESSAGE);
+		db.execSQL(CREATE_TABLE_NOTICE);
 	}
 
 	/*
