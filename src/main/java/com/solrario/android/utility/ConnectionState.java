@@ -23,8 +23,8 @@ public class ConnectionState {
 	}
 
 	/**
-	 * The listener and context are stored in static fields. A second call replaces the listener
-	 * that an earlier check, if still running, will report to.
+	 * The listener and context are stored in static fields. A second call replaces the stored
+	 * listener; an earlier check, if still running, still reports to the listener it was given.
 	 */
 	public void checkNetWorkConnection(final Context context, final OnCheckListener listener) {
 		mConnectionState = listener;
@@ -32,6 +32,8 @@ public class ConnectionState {
 
 		new Thread() {
 			public void run() {
+				final OnCheckListener mConnectionState = listener;
+				final Context mContext = context;
 				final ConnectivityManager connMgr = (ConnectivityManager) mContext
 						.getSystemService(Context.CONNECTIVITY_SERVICE);
 				final NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
