@@ -105,13 +105,14 @@ public class RecMicToMp3 {
 			return MP3RecordingService.ERROR_GET_MIN_BUFFERSIZE;
 		}
 
-		FileOutputStream pcm;
+		FileOutputStream pcm = null;
 		FileOutputStream mp3;
 		try {
 			pcm = new FileOutputStream(source);
 			mp3 = new FileOutputStream(mPath);
 		} catch (IOException e) {
 			Log.e(TAG, "create file: " + e);
+			closeQuietly(pcm);
 			return MP3RecordingService.ERROR_CREATE_FILE;
 		}
 
@@ -121,10 +122,14 @@ public class RecMicToMp3 {
 			audioRecord.startRecording();
 		} catch (IllegalStateException e) {
 			audioRecord.release();
+			closeQuietly(pcm);
+			closeQuietly(mp3);
 			return MP3RecordingService.ERROR_REC_START;
 		}
 		if (AudioRecord.RECORDSTATE_RECORDING != audioRecord.getRecordingState()) {
 			audioRecord.release();
+			closeQuietly(pcm);
+			closeQuietly(mp3);
 			return MP3RecordingService.ERROR_REC_START;
 		}
 		mHandler.sendEmptyMessage(MP3RecordingService.REC_STARTED);
@@ -149,9 +154,11 @@ public class RecMicToMp3 {
 		try {
 			pcm.close();
 		} catch (IOException e) {
+			closeQuietly(mp3);
 			return MP3RecordingService.ERROR_CLOSE_FILE;
 		}
 		if (MP3RecordingService.REC_STOPPED != status) {
+			closeQuietly(mp3);
 			return status;
 		}
 
@@ -173,6 +180,7 @@ public class RecMicToMp3 {
 				break;
 		}
 		if (0 != result) {
+			closeQuietly(mp3);
 			return MP3RecordingService.ERROR_AUDIO_ENCODE;
 		}
 		return encode(source, mp3);
@@ -223,5 +231,16 @@ public class RecMicToMp3 {
 			return MP3RecordingService.ERROR_WRITE_FILE;
 		}
 		return MP3RecordingService.REC_STOPPED;
+	}
+
+	private static void closeQuietly(FileOutputStream out) {
+		if (out == null) {
+			return;
+		}
+		try {
+			out.close();
+		} catch (IOException e) {
+			Log.e(TAG, "close file: " + e);
+		}
 	}
 }
