@@ -47,6 +47,7 @@ public class SimpleLame {
 			}
 			
 			FileOutputStream fos = new FileOutputStream(file);
+			try {
 			
 	        short[] dataPCM = new short[5000];
 			while( true ) {
@@ -71,12 +72,14 @@ public class SimpleLame {
 					fos.write(dataByte, 0, readRet*2);
 				}
 			}
+			} finally {
+				fos.close();
+			}
 			
 			// For mono, the rate passed to encode2 is halved, e.g. 44100 becomes 22050.
 			if(nChannels == 1)
 				rate /= 2;
 			
-			fos.close();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
