@@ -20,6 +20,7 @@ import com.solrario.android.R;
  */
 public class WebviewActivity extends SherlockFragmentActivity {
 	private XMPPBroadcastReceiver mXMPPBroadcastReceiver = new XMPPBroadcastReceiver();
+	private boolean mReceiverRegistered = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -63,11 +64,15 @@ public class WebviewActivity extends SherlockFragmentActivity {
 		// Registered here and unregistered in onDestroy, so the receiver also stays active while
 		// the activity is in the background.
 		registerReceiver(mXMPPBroadcastReceiver, filter);
+		mReceiverRegistered = true;
 	}
 
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(mXMPPBroadcastReceiver);
+		if (mReceiverRegistered) {
+			unregisterReceiver(mXMPPBroadcastReceiver);
+			mReceiverRegistered = false;
+		}
 		super.onDestroy();
 	}
 	
