@@ -17,10 +17,9 @@ import java.util.ArrayList;
 public class OOBEQuestionView extends RelativeLayout {
 
 	/**
-	 * Static, as in OOBEView1: every instance shares these listeners and an OK on any instance
-	 * notifies all of them.
+	 * Per instance: an OK on this instance notifies only the listeners added to it.
 	 */
-	private static ArrayList<OOBE_Interface> m_listener_ary = new ArrayList<OOBE_Interface>();
+	private ArrayList<OOBE_Interface> m_listener_ary = new ArrayList<OOBE_Interface>();
 
 	public OOBEQuestionView(Context context, AttributeSet attrs) {
 		super(context, attrs);
