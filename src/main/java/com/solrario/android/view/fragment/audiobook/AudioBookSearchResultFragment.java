@@ -42,6 +42,7 @@ public class AudioBookSearchResultFragment extends Fragment {
 	private ArrayAdapter<String> mAdapter;
 	private ListView mListView;
 	private Handler mHandler = new Handler();
+	private int mSearchSeq = 0;
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -99,6 +100,7 @@ public class AudioBookSearchResultFragment extends Fragment {
 
 	// asks the store on a worker thread; the list is replaced on the main thread
 	private void search(final String keyword) {
+		final int seq = ++mSearchSeq;
 		new Thread() {
 			@Override
 			public void run() {
@@ -126,6 +128,9 @@ public class AudioBookSearchResultFragment extends Fragment {
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
+						if (seq != mSearchSeq) {
+							return;
+						}
 						mAudioBooks.clear();
 						mAudioBooks.addAll(audioBooks);
 						mListView.clearChoices();
