@@ -1,6 +1,7 @@
 package com.solrario.android.view.fragment.audiobook;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -113,6 +114,11 @@ public class AudioBooksFragment extends SherlockFragment implements OnItemClickL
                     getActivity().finish();
                 }
             }
+        }
+        
+        if (null == doll) {
+            getActivity().finish();
+            return;
         }
         
         mModel = doll.getModel();
@@ -283,6 +289,7 @@ public class AudioBooksFragment extends SherlockFragment implements OnItemClickL
     
     // fetches the categories from the server and syncs them into the database
     private void updateList(final long nowUtc) {
+        final Context appContext = getActivity().getApplicationContext();
         new Thread() {
             @Override
             public void run() {
@@ -299,10 +306,10 @@ public class AudioBooksFragment extends SherlockFragment implements OnItemClickL
                 
                 List<AudioBookCategory> audioBookCategories = null;
                 if (257 == mType) {
-                    audioBookCategories = SolrarioService.getDB(getActivity().getApplicationContext()).getAllBuiltInAudioBookCategories(mModel);
+                    audioBookCategories = SolrarioService.getDB(appContext).getAllBuiltInAudioBookCategories(mModel);
                 }
                 else {
-                    audioBookCategories = SolrarioService.getDB(getActivity().getApplicationContext()).getAllCloudAudioBookCategories(mModel);
+                    audioBookCategories = SolrarioService.getDB(appContext).getAllCloudAudioBookCategories(mModel);
                 }
                 
                 if (null != response) {
@@ -343,14 +350,12 @@ public class AudioBooksFragment extends SherlockFragment implements OnItemClickL
                                     while (j < count) {
                                         AudioBookCategory audioBookCategory = audioBookCategories.get(j);
                                         if (audioBookCategory.getCategory().equals(id)) {
-                                            // A true result from buildOnList leads to a create
-                                            // call; otherwise the stored row is rewritten only
+                                            // A true result from buildOnList rewrites the
+                                            // stored row; otherwise the stored row is rewritten only
                                             // when its title or photo path differs from the
                                             // server's.
                                             if (buildOnList(id, title, path)) {
-                                                // The last argument is true for every type except
-                                                // 258.
-                                                SolrarioService.getDB(getActivity().getApplicationContext()).createAudioBookCategory(new AudioBookCategory(mModel, id, title, path, (258 != mType)));
+                                                SolrarioService.getDB(getActivity().getApplicationContext()).updateAudioBookCategoryTitleAndPath(audioBookCategory.getId(), title, path);
                                             }
                                             else if (!audioBookCategory.getName().equals(title)
                                             || !audioBookCategory.getPhoto().equals(path)) {
