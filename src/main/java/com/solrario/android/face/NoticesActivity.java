@@ -399,12 +399,12 @@ public class NoticesActivity extends SherlockFragmentActivity implements NoticeF
 		
 		String dollGroupMember = SolrarioService.getDB(getApplicationContext()).getDollGroupByName(jid).getMember();
 		
-		if (!dollGroupMember.contains(invitee)) { // invitee not in yet
+		if (!("," + dollGroupMember.replace(" ", "") + ",").contains("," + invitee + ",")) { // invitee not in yet
 			dollGroupMember += "," + invitee;
 		}
 		
 		// The add event goes to the target only when it is newly added.
-		if (!dollGroupMember.contains(target)) { // target not in yet
+		if (!("," + dollGroupMember.replace(" ", "") + ",").contains("," + target + ",")) { // target not in yet
 			dollGroupMember += "," + target;
 			
 			String eventMsg = "*dollgroup-add-event" + 

@@ -825,7 +825,7 @@ public class SolrarioService extends Service {
                                         String members = group.getMembers();
                                         String account = AccountService.getAccount(getApplicationContext());
 
-                                        members = members.replace(account, "");
+                                        members = ("," + members + ",").replace("," + account + ",", ",");
                                         members = members.replace(",,", ",");
                                         if (members.startsWith(",")) {
                                             members = members.substring(1);
@@ -834,7 +834,7 @@ public class SolrarioService extends Service {
                                             members = members.substring(0, members.length() - 1);
                                         }
 
-                                        members = members.replace(name, "");
+                                        members = ("," + members + ",").replace("," + name + ",", ",");
                                         members = members.replace(",,", ",");
                                         if (members.startsWith(",")) {
                                             members = members.substring(1);
@@ -1139,7 +1139,7 @@ public class SolrarioService extends Service {
 
                         String members[] = g_members.split(",");
                         for (String m : members) {
-                            if (!oldMembers.contains(m) && m.startsWith("toy")) {
+                            if (!("," + oldMembers.replace(" ", "") + ",").contains("," + m + ",") && m.startsWith("toy")) {
                                 Notice notice = new Notice("", Utilities.getDateTime(),
                                         2, group.getJid() + "," + m, true);
                                 db.createNotice(notice);
@@ -3025,7 +3025,7 @@ public class SolrarioService extends Service {
             String members = group.getMembers();
             String whose = AccountService.getAccount(getApplicationContext());
 
-            members = members.replace(whose, "");
+            members = ("," + members + ",").replace("," + whose + ",", ",");
             members = members.replace(",,", ",");
             if (members.startsWith(",")) {
                 members = members.substring(1);
@@ -3034,7 +3034,7 @@ public class SolrarioService extends Service {
                 members = members.substring(0, members.length() - 1);
             }
 
-            members = members.replace(jid, "");
+            members = ("," + members + ",").replace("," + jid + ",", ",");
             members = members.replace(",,", ",");
             if (members.startsWith(",")) {
                 members = members.substring(1);
@@ -3095,7 +3095,7 @@ public class SolrarioService extends Service {
                 // true when no remaining doll group still contains this toy
                 boolean isExist = true;
                 for (DollGroup oGroup : dollGroups) {
-                    if (oGroup.getMember().contains(toy)) {
+                    if (("," + oGroup.getMember().replace(" ", "") + ",").contains("," + toy + ",")) {
                         isExist = false;
                         break;
                     }

@@ -766,9 +766,9 @@ public class DollSettingsActivity extends SherlockFragmentActivity implements Vi
                     isNotExisted = true;
                     for (DollGroup gp : dollGroups)
                     {
-                        // Members are matched as substrings of each group's comma-separated member
-                        // text.
-                        if (gp.getMember().contains(member))
+                        // Members are matched as whole entries of each group's comma-separated
+                        // member text.
+                        if (("," + gp.getMember().replace(" ", "") + ",").contains("," + member + ","))
                         {
                             isNotExisted = false;
                             break;
@@ -798,9 +798,9 @@ public class DollSettingsActivity extends SherlockFragmentActivity implements Vi
             {
                 String members = group.getMembers();
                 // The account is removed from the comma list, and the separators are then tidied.
-                // For example "a,me,b" becomes "a,,b" and then "a,b"; "me,a" becomes ",a" and then
-                // "a".
-                members = members.replace(AccountService.getAccount(getApplicationContext()), "");
+                // For example "a,me,b" becomes ",a,b," and then "a,b"; "me,a" becomes ",a," and
+                // then "a".
+                members = ("," + members + ",").replace("," + AccountService.getAccount(getApplicationContext()) + ",", ",");
                 members = members.replace(",,", ",");
                 if (members.startsWith(","))
                     members = members.substring(1);
