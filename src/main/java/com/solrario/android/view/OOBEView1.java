@@ -21,10 +21,9 @@ import java.util.ArrayList;
 public class OOBEView1 extends RelativeLayout{
 	
 	/**
-	 * Static, so every OOBEView1 instance shares these listeners, and a click on any instance
-	 * notifies all of them. Entries stay until removeListener is called.
+	 * Per instance: a click on this instance notifies only the listeners added to it.
 	 */
-	private static ArrayList<OOBEView1EventListener> m_listener_ary = new ArrayList<OOBEView1EventListener>();
+	private ArrayList<OOBEView1EventListener> m_listener_ary = new ArrayList<OOBEView1EventListener>();
 	
 	private Context m_Context = null;
 	private View m_View = null;

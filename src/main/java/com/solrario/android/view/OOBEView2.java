@@ -21,10 +21,9 @@ import java.util.Locale;
 public class OOBEView2 extends RelativeLayout{
 
 	/**
-	 * Static, so listeners are shared by every OOBEView2 instance and receive clicks from any of
-	 * them until removed.
+	 * Per instance: a click on this instance notifies only the listeners added to it.
 	 */
-	private static ArrayList<OOBEView2EventListener> m_listener_ary = new ArrayList<OOBEView2EventListener>();
+	private ArrayList<OOBEView2EventListener> m_listener_ary = new ArrayList<OOBEView2EventListener>();
 
 	private Context m_Context = null;
 	private View m_View = null;

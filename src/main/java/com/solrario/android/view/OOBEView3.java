@@ -18,10 +18,9 @@ import java.util.ArrayList;
 public class OOBEView3 extends RelativeLayout{
 	
 	/**
-	 * Static, so listeners are shared by all instances of this view and stay registered until
-	 * removed.
+	 * Per instance: a click on this instance notifies only the listeners added to it.
 	 */
-	private static ArrayList<OOBEView3EventListener> m_listener_ary = new ArrayList<OOBEView3EventListener>();
+	private ArrayList<OOBEView3EventListener> m_listener_ary = new ArrayList<OOBEView3EventListener>();
 	
 	private Context m_Context = null;
 	private View m_View = null;

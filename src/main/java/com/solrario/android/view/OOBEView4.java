@@ -22,7 +22,7 @@ import java.util.ArrayList;
  */
 public class OOBEView4 extends RelativeLayout{
 	
-	private static ArrayList<OOBEView4EventListener> m_listener_ary = new ArrayList<OOBEView4EventListener>();
+	private ArrayList<OOBEView4EventListener> m_listener_ary = new ArrayList<OOBEView4EventListener>();
 	
 	private Context m_Context = null;
 	private View m_View = null;
