@@ -520,6 +520,7 @@ public class MusicChooserActivity extends ListActivity {
     				    	            playbackID = (Integer)v.getTag();
     								} catch (Exception e) {
     									e.printStackTrace();
+    									mMediaPlayer.reset();
     								}
     				    	    }
     				    	}
