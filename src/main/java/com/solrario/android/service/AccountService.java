@@ -363,9 +363,12 @@ public class AccountService extends Service {
 		File file = new File(path);
 		try {
 			BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file));
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bufferedOutputStream);
-			bufferedOutputStream.flush();
-			bufferedOutputStream.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bufferedOutputStream);
+				bufferedOutputStream.flush();
+			} finally {
+				bufferedOutputStream.close();
+			}
 			result = true;
 		} catch (Exception exception) {
 			exception.printStackTrace();
