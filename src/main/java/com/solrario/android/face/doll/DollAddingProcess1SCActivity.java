@@ -200,7 +200,7 @@ public class DollAddingProcess1SCActivity extends SherlockFragmentActivity imple
 					sendMessage(msgInactive);
 					counter = CONNECT_DOLL_TIMEOUT_LIMITATION;
 
-					mWiFiService.removeDollConnection();
+					if (mWiFiService != null) mWiFiService.removeDollConnection();
 				} else {
 					msgInactive = obtainMessage(MESSAGE_CONNECTION_CHECKING);
 					sendMessageDelayed(msgInactive, 1500);
@@ -259,7 +259,7 @@ public class DollAddingProcess1SCActivity extends SherlockFragmentActivity imple
 				mDialog.show();
 				
 				mProgress.setVisibility(View.GONE);
-				mWiFiService.removeDollConnection();
+				if (mWiFiService != null) mWiFiService.removeDollConnection();
 				break;
 			case MESSAGE_REQUESTED_TUID: {
 				Log.d("!!!!! Alex !!!!!", "MESSAGE_REQUESTED_TUID (" + counter + ")");
