@@ -95,6 +95,9 @@ public class RegisterPersonalDataActivity extends SherlockFragmentActivity imple
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if(savedInstanceState != null && savedInstanceState.getString("mCurrentPhotoFile") != null){
+			mCurrentPhotoFile = new File(savedInstanceState.getString("mCurrentPhotoFile"));
+		}
 		countryCode = getIntent().getExtras().getString("com.solrario.android.extra.COUNTRY_CODE","");
 		cellphone = getIntent().getExtras().getString("com.solrario.android.extra.PHONE","");
 		initView();
@@ -106,6 +109,14 @@ public class RegisterPersonalDataActivity extends SherlockFragmentActivity imple
 		filter.addAction("com.solrario.android.action.XMPP_ROSTER");
 		registerReceiver(mXMPPBroadcastReceiver, filter);
 		mLanguage = getResources().getConfiguration().locale.getLanguage();
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if(mCurrentPhotoFile != null){
+			outState.putString("mCurrentPhotoFile", mCurrentPhotoFile.getAbsolutePath());
+		}
 	}
 	
 	@Override

@@ -116,6 +116,10 @@ public class DollSettingsActivity extends SherlockFragmentActivity implements Vi
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (null != savedInstanceState && null != savedInstanceState.getString("mCurrentPhotoFile"))
+        {
+            mCurrentPhotoFile = new File(savedInstanceState.getString("mCurrentPhotoFile"));
+        }
 
         mJID = this.getIntent().getExtras().getString("com.solrario.android.extra.JID", "");
         mGID = this.getIntent().getExtras().getString("com.solrario.android.extra.GROUP_ID", "");
@@ -131,6 +135,16 @@ public class DollSettingsActivity extends SherlockFragmentActivity implements Vi
             // the language request sent next.
             this.getDollLanguageAmount();
             SolrarioService.message_send(mJID + "@xmpp.example", "*remote-getlanguagesetting");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        if (null != mCurrentPhotoFile)
+        {
+            outState.putString("mCurrentPhotoFile", mCurrentPhotoFile.getAbsolutePath());
         }
     }
 
@@ -589,6 +603,7 @@ public class DollSettingsActivity extends SherlockFragmentActivity implements Vi
                         else
                         {
                             Toast.makeText(DollSettingsActivity.this.getApplicationContext(), DollSettingsActivity.this.getString(R.string.common_cannot_init_camera), Toast.LENGTH_SHORT).show();
+                            actLock = false;
                         }
                         break;
 
@@ -643,7 +658,14 @@ public class DollSettingsActivity extends SherlockFragmentActivity implements Vi
         cropIntent.putExtra("aspectY", 96);
         cropIntent.putExtra("scale", true);
         cropIntent.putExtra("return-data", true);
-        this.startActivityForResult(cropIntent, REQUEST_CROP_PICTURE_ACTIVITY);
+        try
+        {
+            this.startActivityForResult(cropIntent, REQUEST_CROP_PICTURE_ACTIVITY);
+        }
+        catch (ActivityNotFoundException e)
+        {
+            actLock = false;
+        }
     }
 
     private void getDollLanguageAmount()

@@ -449,7 +449,11 @@ public class PersonalSettingsActivity extends SherlockFragmentActivity implement
 		// With return-data the cropped bitmap comes back in the result extras under "data" instead
 		// of as a file. onActivityResult reads it from there.
 		intent.putExtra("return-data", true);
-		startActivityForResult(intent, REQUEST_CROP_PICTURE_ACTIVITY);
+		try {
+			startActivityForResult(intent, REQUEST_CROP_PICTURE_ACTIVITY);
+		} catch (ActivityNotFoundException e) {
+			actLock = false;
+		}
 	}
 
 	/**
