@@ -534,6 +534,10 @@ public class SolrarioService extends Service {
                     broadcast2.setAction(MD_ACTION_SOCKET_UDPREGISTERTOY);
                     broadcast2.putExtra("result", "fail");
                     sendBroadcast(broadcast2);
+                } finally {
+                    if (sendsocket_udpbroadcast != null) {
+                        sendsocket_udpbroadcast.close();
+                    }
                 }
             }
         }.start();
