@@ -81,6 +81,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
@@ -1821,7 +1822,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
         int tis = token.length - 1;
 		if ((0 < tis) && (token[tis].contains(url_feature))) {
             url = token[tis];
-            content = mMessage.split(url)[0];
+            content = mMessage.split(Pattern.quote(url))[0];
         }
         ChatMessage chatMessage = new ChatMessage(mChatRoom.getId(), AccountService.getAccount(getApplicationContext()), towho, sid, content, mSendMode, sendok);
 		chatMessage.setUrl(url);
