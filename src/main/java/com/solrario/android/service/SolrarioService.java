@@ -1192,59 +1192,59 @@ public class SolrarioService extends Service {
                 broadcast.putExtra("com.solrario.android.extra.FW_VERSION", str_fw_version);
                 sendBroadcast(broadcast);
             } else if (strs != null && 8 <= strs.length && value1.startsWith("messagestatus type=OTASTATUS")) {
-                String str1 = strs[1].split("=")[1];
-                String str2 = strs[2].split("=")[1];
-                String str3 = strs[3].split("=")[1];
-                String str4 = strs[4].split("=")[1];
-                String str5 = strs[5].split("=")[1];
-                String str6 = "";
+                String statusType = strs[1].split("=")[1];
+                String reportedJid = strs[2].split("=")[1];
+                String otaState = strs[3].split("=")[1];
+                String hwVersion = strs[4].split("=")[1];
+                String fwVersion = strs[5].split("=")[1];
+                String cmpVersion = "";
 
                 try {
-                    str6 = strs[6].split("=")[1];
+                    cmpVersion = strs[6].split("=")[1];
                 } catch (Exception eE) { }
 
-                String str7 = strs[7].split("=")[1];
-                String str8 = "0";
-                String str9 = "";
+                String isOta = strs[7].split("=")[1];
+                String isOtaSe = "0";
+                String progress = "";
 
                 try {
                     if (strs[8].contains("isotase")) {
-                        str8 = strs[8].split("=")[1];
+                        isOtaSe = strs[8].split("=")[1];
                     } else if (strs[8].contains("status")) {
-                        str9 = strs[8].split("=")[1];
+                        progress = strs[8].split("=")[1];
 
-                        if ("start".equals(str9)) {
-                            str9 = "start";
-                        } else if (!str9.contains("/") || "-1".equals(str9.substring(str9.indexOf("/") + 1))) {
-                            if ("md5start".equals(str9)) {
-                                str9 = "verification";
-                            } else if ("md5success".equals(str9)) {
-                                str9 = "refreshing";
+                        if ("start".equals(progress)) {
+                            progress = "start";
+                        } else if (!progress.contains("/") || "-1".equals(progress.substring(progress.indexOf("/") + 1))) {
+                            if ("md5start".equals(progress)) {
+                                progress = "verification";
+                            } else if ("md5success".equals(progress)) {
+                                progress = "refreshing";
                             } else {
-                                str9 = "initial";
+                                progress = "initial";
                             }
                         } else {
-                            str9 = "downloading" + str9;
+                            progress = "downloading" + progress;
                         }
                     }
                 } catch (Exception e) {
                 }
 
-                if ("".equals(str9)) {
+                if ("".equals(progress)) {
                     try {
-                        str9 = strs[9].split("=")[1];
-                        if ("start".equals(str9)) {
-                            str9 = "start";
-                        } else if (!str9.contains("/") || "-1".equals(str9.substring(str9.indexOf("/") + 1))) {
-                            if ("md5start".equals(str9)) {
-                                str9 = "verification";
-                            } else if ("md5success".equals(str9)) {
-                                str9 = "refreshing";
+                        progress = strs[9].split("=")[1];
+                        if ("start".equals(progress)) {
+                            progress = "start";
+                        } else if (!progress.contains("/") || "-1".equals(progress.substring(progress.indexOf("/") + 1))) {
+                            if ("md5start".equals(progress)) {
+                                progress = "verification";
+                            } else if ("md5success".equals(progress)) {
+                                progress = "refreshing";
                             } else {
-                                str9 = "initial";
+                                progress = "initial";
                             }
                         } else {
-                            str9 = "downloading" + str9;
+                            progress = "downloading" + progress;
                         }
                     } catch (Exception e) { }
                 }
@@ -1258,22 +1258,22 @@ public class SolrarioService extends Service {
                     jid = jid.substring(0, jid.indexOf("@"));
                 }
 
-                if ("B".equals(str3)) {
-                    message_send(value2, str1 + "RECEIVED " + str4 + " " + str5 + " " + str6);
+                if ("B".equals(otaState)) {
+                    message_send(value2, statusType + "RECEIVED " + hwVersion + " " + fwVersion + " " + cmpVersion);
                     db.updateDollUpgradeTimeByJid(jid);
                 }
 
-                db.updateDollHwVersion(jid, str4);
-                db.updateDollFwVersion(jid, str5);
+                db.updateDollHwVersion(jid, hwVersion);
+                db.updateDollFwVersion(jid, fwVersion);
 
                 Intent broadcast = new Intent("com.solrario.android.action.XMPP_DOLL_OTA_STATUS");
-                broadcast.putExtra("com.solrario.android.extra.OTA_STATUS", str3);
-                broadcast.putExtra("com.solrario.android.extra.HW_VERSION", str4);
-                broadcast.putExtra("com.solrario.android.extra.FW_VERSION", str5);
+                broadcast.putExtra("com.solrario.android.extra.OTA_STATUS", otaState);
+                broadcast.putExtra("com.solrario.android.extra.HW_VERSION", hwVersion);
+                broadcast.putExtra("com.solrario.android.extra.FW_VERSION", fwVersion);
                 broadcast.putExtra("com.solrario.android.extra.JID", jid);
-                broadcast.putExtra("com.solrario.android.extra.IS_OTA", !"0".equals(str7));
-                broadcast.putExtra("com.solrario.android.extra.IS_OTA_SE", !"0".equals(str8));
-                broadcast.putExtra("com.solrario.android.extra.PROGRESS", str9);
+                broadcast.putExtra("com.solrario.android.extra.IS_OTA", !"0".equals(isOta));
+                broadcast.putExtra("com.solrario.android.extra.IS_OTA_SE", !"0".equals(isOtaSe));
+                broadcast.putExtra("com.solrario.android.extra.PROGRESS", progress);
                 sendBroadcast(broadcast);
             } else if (strs != null && 3 <= strs.length && value1.startsWith("messagestatus type=OTAUPDATE")) {
                 String jid = value2;
