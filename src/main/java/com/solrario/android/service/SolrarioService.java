@@ -1285,32 +1285,32 @@ public class SolrarioService extends Service {
                     jid = jid.substring(0, jid.indexOf("@"));
                 }
 
-                String str2 = strs[2];
-                str2 = str2.split("=")[1];
+                String rawStatus = strs[2];
+                rawStatus = rawStatus.split("=")[1];
 
-                String str9 = "";
-                if ("start".equals(str2)) {
-                    str9 = "start";
-                } else if (!str2.contains("/") || "-1".equals(str2.substring(str2.indexOf("/") + 1))) {
-                    if ("md5start".equals(str2)) {
-                        str9 = "verification";
-                    } else if ("md5success".equals(str2)) {
-                        str9 = "refreshing";
+                String otaStatus = "";
+                if ("start".equals(rawStatus)) {
+                    otaStatus = "start";
+                } else if (!rawStatus.contains("/") || "-1".equals(rawStatus.substring(rawStatus.indexOf("/") + 1))) {
+                    if ("md5start".equals(rawStatus)) {
+                        otaStatus = "verification";
+                    } else if ("md5success".equals(rawStatus)) {
+                        otaStatus = "refreshing";
                     } else {
-                        str9 = "initial";
+                        otaStatus = "initial";
                     }
                 } else {
-                    str9 = "downloading" + str2;
+                    otaStatus = "downloading" + rawStatus;
                 }
-                Log.e("DevLog", "Service OTA update status=" + str9);
+                Log.e("DevLog", "Service OTA update status=" + otaStatus);
 
                 Intent broadcast = new Intent("com.solrario.android.action.XMPP_DOLL_OTA_UPDATE");
-                broadcast.putExtra("com.solrario.android.extra.OTA_STATUS", str9);
+                broadcast.putExtra("com.solrario.android.extra.OTA_STATUS", otaStatus);
                 broadcast.putExtra("com.solrario.android.extra.JID", jid);
                 sendBroadcast(broadcast);
             } else if (strs != null && 3 <= strs.length && value1.startsWith("*remote-getlanguagesetting")) {
-                String[] str9 = value1.split(" ");
-                String strValue = str9[1];
+                String[] words = value1.split(" ");
+                String strValue = words[1];
 
                 Intent broadcast = new Intent("com.solrario.android.action.XMPP_DOLL_VOICE_GETTING");
                 broadcast.putExtra("com.solrario.android.extra.DOLL_LANGUAGE", strValue);
@@ -1325,10 +1325,10 @@ public class SolrarioService extends Service {
                     jid = jid.substring(0, jid.indexOf("@"));
                 }
 
-                String str1 = strs[2].split("=")[1];
+                String status = strs[2].split("=")[1];
 
                 Intent broadcast = new Intent("com.solrario.android.action.XMPP_DOLL_VOICE_SETTING");
-                broadcast.putExtra("com.solrario.android.extra.OTA_STATUS", str1);
+                broadcast.putExtra("com.solrario.android.extra.OTA_STATUS", status);
                 broadcast.putExtra("com.solrario.android.extra.JID", jid);
                 sendBroadcast(broadcast);
             } else if (strs != null && 4 <= strs.length && value1.startsWith("messagestatus type=LOGINEDSTATUS APNAME=")) {
@@ -1340,13 +1340,13 @@ public class SolrarioService extends Service {
                     account = account.substring(0, account.indexOf("@"));
                 }
 
-                String[] tmpstr1 = strs[1].split("=");
+                String[] strs_type = strs[1].split("=");
                 String[] strs_statesuccess = strs[2].split("=");
                 String[] strs_accountname = strs[3].split("=");
                 Log.e("DevLog", "strs_accountname[1]=" + strs_accountname[1]);
-                Log.e("DevLog", tmpstr1[1] + "RECEIVED " + strs_statesuccess[1] + " " + strs_accountname[1] + " ");
+                Log.e("DevLog", strs_type[1] + "RECEIVED " + strs_statesuccess[1] + " " + strs_accountname[1] + " ");
 
-                message_send(strs_accountname[1], tmpstr1[1] + "RECEIVED " + strs_statesuccess[1] + " " + strs_accountname[1] + " ");
+                message_send(strs_accountname[1], strs_type[1] + "RECEIVED " + strs_statesuccess[1] + " " + strs_accountname[1] + " ");
 
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.solrario.android.action.XMPP_DOLL_ACTIVATED");
