@@ -2591,19 +2591,19 @@ public class SolrarioService extends Service {
     private synchronized void syncFriendInvitation(ArrayList<FriendsSearchActivity.Invitation> friendsList) {
         List<Notice> oldInvitations = db.getInvitationNotices();
 
-        for (FriendsSearchActivity.Invitation ivt : friendsList) {
-            Roster inviter = db.getRosterByName(ivt.getInviter());
-            Roster revicer = db.getRosterByName(ivt.getToyJid());
+        for (FriendsSearchActivity.Invitation invitation : friendsList) {
+            Roster inviter = db.getRosterByName(invitation.getInviter());
+            Roster invitee = db.getRosterByName(invitation.getToyJid());
 
-            String intent = ivt.getInviter() + "," + ivt.getToyJid() + "," + ivt.getGid();
+            String intent = invitation.getInviter() + "," + invitation.getToyJid() + "," + invitation.getGid();
             Notice notice = db.getInvitationNoticeByIntent(intent);
 
             if (inviter == null) {
-                vcard_get(ivt.getInviter() + "@xmpp.example");
+                vcard_get(invitation.getInviter() + "@xmpp.example");
             }
 
-            if (revicer == null) {
-                vcard_get(ivt.getToyJid() + "@xmpp.example");
+            if (invitee == null) {
+                vcard_get(invitation.getToyJid() + "@xmpp.example");
             }
 
             if (notice == null) {
