@@ -132,7 +132,7 @@ public class ChatMessageAdapter extends BaseAdapter implements View.OnClickListe
 		String photo = mItems.get(position).getPhoto();
 		String text = mItems.get(position).getCaption();
 		Drawable albumDrawable = mItems.get(position).getmAlbumDrawable();
-		int chatWirdthPosID = 0;
+		int captionStart = 0;
 		
 		// Audiobook messages are always shown as type 3, whatever their send mode.
 		if(text.startsWith("*remote-audiobook"))
@@ -153,7 +153,7 @@ public class ChatMessageAdapter extends BaseAdapter implements View.OnClickListe
 			
 			type = 3;
 			// skip the "*remote-audiobook" prefix
-			chatWirdthPosID = 17;
+			captionStart = 17;
 			
 			// The placeholder icon is shown until a loader thread stores the downloaded drawable
 			// on the item. The item then already has a drawable on the next bind and starts no new
@@ -174,7 +174,7 @@ public class ChatMessageAdapter extends BaseAdapter implements View.OnClickListe
 			}
 		}
 		
-		String msg = text.substring(chatWirdthPosID);
+		String msg = text.substring(captionStart);
 		
 		String timeDate = mItems.get(position).getDatetime();
 
