@@ -1819,9 +1819,9 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
         String url = "";
         String url_feature = "http://" + D.SERVER_IP + "/";
         String token[] = mMessage.split(" ");
-        int tis = token.length - 1;
-		if ((0 < tis) && (token[tis].contains(url_feature))) {
-            url = token[tis];
+        int last = token.length - 1;
+		if ((0 < last) && (token[last].contains(url_feature))) {
+            url = token[last];
             content = mMessage.split(Pattern.quote(url))[0];
         }
         ChatMessage chatMessage = new ChatMessage(mChatRoom.getId(), AccountService.getAccount(getApplicationContext()), towho, sid, content, mSendMode, sendok);
