@@ -585,7 +585,7 @@ public class HomeActivity extends SherlockFragmentActivity implements View.OnCli
 		
 		m_anim_view = (AnimateView) findViewById (R.id.doll_process_view);		
 		
-		mOOBE1 = (View) findViewById(R.id.oobe1);
+		mOOBE1 = findViewById(R.id.oobe1);
 		((OOBEView1) mOOBE1).addListener(new OOBEView1.OOBEView1EventListener() {
 			
 			@Override
@@ -610,7 +610,7 @@ public class HomeActivity extends SherlockFragmentActivity implements View.OnCli
 				}
 			}
 		});
-		mOOBE2 = (View) findViewById(R.id.oobe2);
+		mOOBE2 = findViewById(R.id.oobe2);
 		((OOBEView2) mOOBE2).addListener(new OOBEView2.OOBEView2EventListener() {
 			
 			@Override
@@ -626,7 +626,7 @@ public class HomeActivity extends SherlockFragmentActivity implements View.OnCli
 				Utilities.setValueToSharedPreferences(getApplicationContext(), "APP_SETTINGS", "guide_02", true);
 			}
 		});
-		mOOBEQuestion = (View) findViewById(R.id.oobe_question);
+		mOOBEQuestion = findViewById(R.id.oobe_question);
 		String question = getString(R.string.home_oobe_question_text);
 	    SpannableString question_spannableString = new SpannableString(question);
 	    Drawable info = getResources().getDrawable(R.drawable.ck_icon_info_s);
@@ -896,14 +896,14 @@ public class HomeActivity extends SherlockFragmentActivity implements View.OnCli
 			((TextView) cardView.findViewById(R.id.name)).setText(("".equals(item.getDisplayName()) ? getString(R.string.default_doll) : item.getDisplayName()));
 			
 			// intervals
-			View interval = (View) cardView.findViewById(R.id.interval);
-			View interval_left = (View) cardView.findViewById(R.id.interval_left);
-			View interval_right = (View) cardView.findViewById(R.id.interval_right);
+			View interval = cardView.findViewById(R.id.interval);
+			View interval_left = cardView.findViewById(R.id.interval_left);
+			View interval_right = cardView.findViewById(R.id.interval_right);
 			
 			// friends
-			View friendLayout = (View) cardView.findViewById(R.id.friend_layout);
-			View family_unread = (View) cardView.findViewById(R.id.family_unread);
-			View friend_unread = (View) cardView.findViewById(R.id.friend_unread);
+			View friendLayout = cardView.findViewById(R.id.friend_layout);
+			View family_unread = cardView.findViewById(R.id.family_unread);
+			View friend_unread = cardView.findViewById(R.id.friend_unread);
 			
 			// button
 			Button friendButton = (Button) cardView.findViewById(R.id.friend_btn);

@@ -46,7 +46,7 @@ public class AnimateView extends RelativeLayout
 		m_TopLayout = ( LinearLayout ) m_View.findViewById( R.id.top_layout );
 		m_ButtonLeft = ( Button ) m_View.findViewById( R.id.left );
 		m_ButtonRight = ( Button ) m_View.findViewById( R.id.right );
-		m_ViewLine = ( View ) m_View.findViewById( R.id.middle_line );
+		m_ViewLine = m_View.findViewById( R.id.middle_line );
 
 		m_Progress = ( ProgressView ) m_View.findViewById( R.id.progress );
 		m_ImageViewSteps = ( ImageView ) m_View.findViewById( R.id.steps );

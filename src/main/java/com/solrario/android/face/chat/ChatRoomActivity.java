@@ -693,7 +693,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 		mButtonSubmit.setOnClickListener(this);
 		mButtonSubmit.setEnabled(false);
 
-		mOOBE3 = (View) findViewById(R.id.oobe3);
+		mOOBE3 = findViewById(R.id.oobe3);
 		((OOBEView3) mOOBE3).addListener(new OOBEView3.OOBEView3EventListener() {
 			@Override
 			public void ClickEvent() {
@@ -703,7 +703,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 			}
 		});
 
-		mOOBE4 = (View) findViewById(R.id.oobe4);
+		mOOBE4 = findViewById(R.id.oobe4);
 		((OOBEView4) mOOBE4).addListener(new OOBEView4.OOBEView4EventListener() {
 			@Override
 			public void ClickEvent() {

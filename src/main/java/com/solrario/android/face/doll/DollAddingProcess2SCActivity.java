@@ -803,7 +803,7 @@ public class DollAddingProcess2SCActivity extends SherlockFragmentActivity imple
 		steps = (ImageView) findViewById(R.id.steps);
 		btnLeft = (Button) findViewById(R.id.left);
 		btnRight = (Button) findViewById(R.id.right);
-		line = (View) findViewById(R.id.middle_line);
+		line = findViewById(R.id.middle_line);
 		progress = (ProgressView) findViewById(R.id.progress);
 
 		steps.setImageResource(R.drawable.stp2);
@@ -816,7 +816,7 @@ public class DollAddingProcess2SCActivity extends SherlockFragmentActivity imple
 		TextView desc = (TextView) view.findViewById(R.id.desc);
 		desc.setText(R.string.doll_adding_process_wifi_setting_title_desc);
 
-		View scLayout = (View) view.findViewById(R.id.simple_config);
+		View scLayout = view.findViewById(R.id.simple_config);
 		scLayout.setOnClickListener(this);
 
 		checkboxSC = (InertCheckBox) view.findViewById(R.id.checkbox);
