@@ -341,7 +341,7 @@ public class LoginActivity extends SherlockFragmentActivity implements android.v
 				enabledAllViews(true);
 				String reason = getString(R.string.login_error_login_unsuccessfully);
 			    
-			    if("Legacy client authentication failed.".equals((String) msg.obj)){
+			    if("Legacy client authentication failed.".equals(msg.obj)){
 			    	reason = getString(R.string.login_error_login_authentication_fail);
 			    }
 				showCrouton(0, reason, Style.ALERT, Configuration.DEFAULT, false, true);

@@ -613,7 +613,7 @@ public class SolrarioService extends Service {
             NetworkInterface ni = NetworkInterface.getByInetAddress(inetAddr);
             Iterator<InterfaceAddress> it = ni.getInterfaceAddresses().iterator();
             while (it.hasNext()) {
-                InterfaceAddress ia = (InterfaceAddress) it.next();
+                InterfaceAddress ia = it.next();
                 iAddr = ia.getBroadcast();
             }
             Log.d(TAG, "iAddr=" + iAddr);

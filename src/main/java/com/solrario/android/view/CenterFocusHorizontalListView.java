@@ -253,7 +253,7 @@ public class CenterFocusHorizontalListView extends HorizontalScrollView{
 		WindowManager wm = (WindowManager) act .getSystemService(Context.WINDOW_SERVICE);
 		Point size = new Point();
 		wm.getDefaultDisplay().getSize(size);
-		return (int) size.x;
+		return size.x;
 	}
 
 

@@ -341,7 +341,7 @@ public class AudioBookChooserActivity extends SherlockFragmentActivity implement
 				int duration = ((TrackItem) item).getLength();
 
 				if (name != null) {
-					name.setText((String) title);
+					name.setText(title);
 				}
 
 				if (info != null) {

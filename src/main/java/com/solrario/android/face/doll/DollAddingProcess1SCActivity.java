@@ -443,7 +443,7 @@ public class DollAddingProcess1SCActivity extends SherlockFragmentActivity imple
 	}
 	
 	private void showExitDialog() {
-		mDialog = new SolrarioDialog((Context)this,
+		mDialog = new SolrarioDialog(this,
 				this.getString(R.string.doll_adding_dialog_confirm_abort_title_text),
 				this.getString(R.string.doll_adding_dialog_confirm_abort_text),
 				this.getString(R.string.common_cancel),				

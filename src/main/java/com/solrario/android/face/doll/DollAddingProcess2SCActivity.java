@@ -113,7 +113,7 @@ public class DollAddingProcess2SCActivity extends SherlockFragmentActivity imple
 	// Profile configuration
 	private final float ULTRASONIC_DURATION = (float) 0.06; // tone duration (sec)
 	private final int ULTRASONIC_SAMPLE_RATE = 44100; // sample rate (Hz)
-	private final int ULTRASONIC_NUMBER_SAMPLES = (int) ((float) ULTRASONIC_SAMPLE_RATE * ULTRASONIC_DURATION);
+	private final int ULTRASONIC_NUMBER_SAMPLES = (int) (ULTRASONIC_SAMPLE_RATE * ULTRASONIC_DURATION);
 	private final int ULTRASONIC_DURATION_MS = (int) (1000 * ULTRASONIC_DURATION); // tone duration (ms)
 	// Protocol specification
 	private final byte ULTRASONIC_DATA_TYPE_WIFI_SSID = 0x03;
