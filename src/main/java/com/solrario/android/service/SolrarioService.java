@@ -2645,7 +2645,6 @@ public class SolrarioService extends Service {
 
                 if (json != null) {
                     JSONObject jObj;
-                    String tempJSON;
                     String mac = null;
                     String jid = null;
 
@@ -2661,14 +2660,10 @@ public class SolrarioService extends Service {
                             int len = JOAUser.length();
                             for (int i = 0; i < len; i++) {
                                 try {
-                                    tempJSON = ((JSONObject) JOAUser.get(i)).getString("jid");
-                                    jid = tempJSON;
-                                    tempJSON = ((JSONObject) JOAUser.get(i)).getString("mac");
-                                    mac = tempJSON;
-                                    tempJSON = ((JSONObject) JOAUser.get(i)).getString("functions");
-                                    String functions = tempJSON;
-                                    tempJSON = ((JSONObject) JOAUser.get(i)).getString("model");
-                                    String model = tempJSON;
+                                    jid = ((JSONObject) JOAUser.get(i)).getString("jid");
+                                    mac = ((JSONObject) JOAUser.get(i)).getString("mac");
+                                    String functions = ((JSONObject) JOAUser.get(i)).getString("functions");
+                                    String model = ((JSONObject) JOAUser.get(i)).getString("model");
 
                                     Doll doll = db.getDollByMacAddress(mac);
                                     if (doll == null) {
@@ -2727,7 +2722,6 @@ public class SolrarioService extends Service {
 
                 if (json != null) {
                     JSONObject jObj;
-                    String tempJSON;
                     String mac = null;
                     String jid = null;
 
@@ -2743,14 +2737,10 @@ public class SolrarioService extends Service {
                             int len = JOAUser.length();
                             for (int i = 0; i < len; i++) {
                                 try {
-                                    tempJSON = ((JSONObject) JOAUser.get(i)).getString("jid");
-                                    jid = tempJSON;
-                                    tempJSON = ((JSONObject) JOAUser.get(i)).getString("mac");
-                                    mac = tempJSON;
-                                    tempJSON = ((JSONObject) JOAUser.get(i)).getString("functions");
-                                    String functions = tempJSON;
-                                    tempJSON = ((JSONObject) JOAUser.get(i)).getString("model");
-                                    String model = tempJSON;
+                                    jid = ((JSONObject) JOAUser.get(i)).getString("jid");
+                                    mac = ((JSONObject) JOAUser.get(i)).getString("mac");
+                                    String functions = ((JSONObject) JOAUser.get(i)).getString("functions");
+                                    String model = ((JSONObject) JOAUser.get(i)).getString("model");
 
                                     if (functions.contains("001")) {
                                         syncDollGroup(jid);
@@ -2827,15 +2817,12 @@ public class SolrarioService extends Service {
 
                 if (json != null) {
                     JSONObject jObj;
-                    String tempJSON;
 
                     try {
                         jObj = new JSONObject(json);
-                        tempJSON = jObj.getString("toy_group");
-                        String members = tempJSON;
+                        String members = jObj.getString("toy_group");
 
-                        tempJSON = jObj.getString("timestamp");
-                        String timestamp = tempJSON;
+                        String timestamp = jObj.getString("timestamp");
 
                         if (members == null || timestamp == null || "".equals(timestamp)
                                 || "null".equals(timestamp) || "null".equals(members)) {
