@@ -184,16 +184,14 @@ public class SolrarioService extends Service {
                 case 188:
                     if (data != null) {
                         Log.d("SolrarioActivity", "SEND_REGISTERTOY");
-                        String str = data.getString("cmd");
-                        sendRegisterToyBroadcast(str);
+                        sendRegisterToyBroadcast(data.getString("cmd"));
                     }
                     break;
 
                 case 193:
                     if (data != null) {
                         Log.e("DevLog", "SEND_OTA_STATUS_REQUEST");
-                        String str = data.getString("cmd");
-                        sendOTAStatusRequest(str);
+                        sendOTAStatusRequest(data.getString("cmd"));
                     }
                     break;
 
@@ -1106,8 +1104,7 @@ public class SolrarioService extends Service {
                         intent.putExtra("com.solrario.android.extra.VALUE", values);
                         sendBroadcast(intent);
                     } else {
-                        String tempString = value1;
-                        String[] tempStrArray = tempString.split("#");
+                        String[] tempStrArray = value1.split("#");
                         if (tempStrArray != null) {
                             intent.putExtra("com.solrario.android.extra.VALUE", Arrays.copyOfRange(tempStrArray, 1, tempStrArray.length));
                             sendBroadcast(intent);
@@ -1285,8 +1282,7 @@ public class SolrarioService extends Service {
                     jid = jid.substring(0, jid.indexOf("@"));
                 }
 
-                String rawStatus = strs[2];
-                rawStatus = rawStatus.split("=")[1];
+                String rawStatus = strs[2].split("=")[1];
 
                 String otaStatus = "";
                 if ("start".equals(rawStatus)) {
@@ -1501,12 +1497,12 @@ public class SolrarioService extends Service {
                 if (room == null) {
                     if ("".equals(groupID)) {
                         ChatRoom r = new ChatRoom(fromwho, "", 1);
-                        long rid = db.createChatRoom(r);
+                        db.createChatRoom(r);
 
                         vcard_get(fromwho + "@xmpp.example");
                     } else {
                         ChatRoom r = new ChatRoom(doll_jid, groupID, 1);
-                        long rid = db.createChatRoom(r);
+                        db.createChatRoom(r);
                     }
                 } else {
                     int nNotifies = room.getNotify();
