@@ -44,8 +44,8 @@ public class SolrarioManager extends SherlockFragmentActivity {
 
     private final String                TAG = "SolrarioManager";
     /**
-     * The handler also takes the raw codes 161 (signed in) and 163 (connection finished), which
-     * the receiver posts.
+     * The handler also takes D.MESSAGE_ACCOUNT_SIGNED_IN and D.MESSAGE_ACCOUNT_SIGN_IN_UNSUCCESSFULLY
+     * (connection finished), which the receiver posts.
      */
     private final int                   MESSAGE_START = 0x0900;
     private final int                   MESSAGE_GET_FCM_TOKEN = 0x0901;
@@ -332,7 +332,7 @@ public class SolrarioManager extends SherlockFragmentActivity {
                 // Posted by the receiver once a roster arrives after sign-in. The receiver is
                 // unregistered before HomeActivity starts so later XMPP broadcasts do not reach
                 // this activity.
-                case 161: // account signed in
+                case D.MESSAGE_ACCOUNT_SIGNED_IN: // account signed in
                     isNeedToShowDialog = false;
                     // Signed in before MESSAGE_START ran: that message opens HomeActivity itself.
                     if (mHandler.hasMessages(MESSAGE_START)) {
@@ -350,7 +350,7 @@ public class SolrarioManager extends SherlockFragmentActivity {
                     overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
 
                     return true;
-                case 163: // connection finished
+                case D.MESSAGE_ACCOUNT_SIGN_IN_UNSUCCESSFULLY: // connection finished
                     if (isAuthenticationFail) {
                         AccountService.setPassword(SolrarioManager.this.getApplicationContext(), "");
                         // The password is cleared first so the empty-password branch opens
@@ -444,7 +444,7 @@ public class SolrarioManager extends SherlockFragmentActivity {
                 }
             } else {
                 // Password known but not logged in yet: show the splash and wait up to
-                // TIMEOUT_DURATION. A roster broadcast (161) or a "finish" state (163) cancels the
+                // TIMEOUT_DURATION. A roster broadcast or a "finish" state cancels the
                 // timeout; otherwise the disconnected dialog appears.
                 if (!AccountService.isLogin()) {
                     initSplashView();
@@ -498,14 +498,14 @@ public class SolrarioManager extends SherlockFragmentActivity {
                 } else if("finish".equals(status)) {
                     isSignedIn = false;
                     mHandler.removeMessages(MESSAGE_TIMEOUT);
-                    mHandler.sendMessage(mHandler.obtainMessage(163));
+                    mHandler.sendMessage(mHandler.obtainMessage(D.MESSAGE_ACCOUNT_SIGN_IN_UNSUCCESSFULLY));
                 }
             } else if("com.solrario.android.action.XMPP_ROSTER".equals(action)) {
                 // A roster broadcast counts only after an XMPP_STATE "connected" broadcast has set
                 // isSignedIn.
                 if(isSignedIn) {
                     mHandler.removeMessages(MESSAGE_TIMEOUT);
-                    mHandler.sendMessage(mHandler.obtainMessage(161));
+                    mHandler.sendMessage(mHandler.obtainMessage(D.MESSAGE_ACCOUNT_SIGNED_IN));
                 }
             }
         }

@@ -202,7 +202,7 @@ public class HomeActivity extends SherlockFragmentActivity implements View.OnCli
 	@Override
 	protected void onPause() {
 		// hide crouton
-    	mHandler.sendMessage(mHandler.obtainMessage(85));
+    	mHandler.sendMessage(mHandler.obtainMessage(D.MESSAGE_HIDE_CROUTON));
 		
 		super.onPause();
 	}
@@ -218,7 +218,7 @@ public class HomeActivity extends SherlockFragmentActivity implements View.OnCli
 
 		mXMPPBroadcastReceiver = null;
 		
-		mHandler.removeMessages(84);
+		mHandler.removeMessages(D.MESSAGE_SHOW_CROUTON);
 		mHandler.removeCallbacks(mActivationRunnable);
 		mHandler = null;
 		mActivationRunnable = null;
@@ -402,7 +402,7 @@ public class HomeActivity extends SherlockFragmentActivity implements View.OnCli
 		                finish();
 		                
 		       			break;
-		        	case 84:
+		        	case D.MESSAGE_SHOW_CROUTON:
 		        		// show crouton
 		        		String strMessage = (String) msg.obj;
 		        		if (strMessage != null) {
@@ -416,14 +416,14 @@ public class HomeActivity extends SherlockFragmentActivity implements View.OnCli
 			        		);
 		        		}
 		        		break;
-		        	case 85:
+		        	case D.MESSAGE_HIDE_CROUTON:
 		        		// hide crouton
 		        		if (crouton != null) {
 		        			crouton.hide();
 		        			crouton = null;
 		        		}
 		        		break;
-					case 80:
+					case D.MESSAGE_FINISH_ACTIVITY:
 			    		AccountService.logout(getApplicationContext());
 		                
 		        		setResult(RESULT_OK);
@@ -1001,7 +1001,7 @@ public class HomeActivity extends SherlockFragmentActivity implements View.OnCli
 					}
 				} else if ("connected".equals(strOnlineStatus)) {
 					// hide crouton
-					mHandler.sendMessage(mHandler.obtainMessage(85));
+					mHandler.sendMessage(mHandler.obtainMessage(D.MESSAGE_HIDE_CROUTON));
 				} 
 			} else if ("com.solrario.android.action.XMPP_FILE".equals(strAction) || 
 						"com.solrario.android.action.XMPP_MESSAGE_RECEIVED".equals(strAction) || 
@@ -1036,7 +1036,7 @@ public class HomeActivity extends SherlockFragmentActivity implements View.OnCli
 				if (!isConnected) {
 					try {
 						// show crouton
-						mHandler.sendMessage(mHandler.obtainMessage(84, -1, 0, getString(R.string.error_server_disconnected)));
+						mHandler.sendMessage(mHandler.obtainMessage(D.MESSAGE_SHOW_CROUTON, -1, 0, getString(R.string.error_server_disconnected)));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -81,7 +81,7 @@ public class LoginActivity extends SherlockFragmentActivity implements android.v
 		filter.addAction("com.solrario.android.action.XMPP_ROSTER");
     	registerReceiver(mXMPPBroadcastReceiver, filter);
 
-		mHandler.sendMessage(mHandler.obtainMessage(81));
+		mHandler.sendMessage(mHandler.obtainMessage(D.MESSAGE_INITIATE_VIEW));
     }
     
 	@Override
@@ -317,16 +317,16 @@ public class LoginActivity extends SherlockFragmentActivity implements android.v
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) { 
-			case 81:
+			case D.MESSAGE_INITIATE_VIEW:
 				initView();
 				break;
-			case 80:
+			case D.MESSAGE_FINISH_ACTIVITY:
 				finish();
 				break;
-			case 161:
+			case D.MESSAGE_ACCOUNT_SIGNED_IN:
 				mProgress.setHintText(getString(R.string.login_hint_fetching_friends_info));
 				break;
-			case 162:
+			case D.MESSAGE_ACCOUNT_GOT_ROSTER:
 				removeMessages(MESSAGE_FORCE_KILL_PROCESS);
 				isNeedToShowDialog = false;
 				mProgress.setVisibility(View.GONE);
@@ -334,7 +334,7 @@ public class LoginActivity extends SherlockFragmentActivity implements android.v
 				finish();
 				break;
 				
-			case 163:
+			case D.MESSAGE_ACCOUNT_SIGN_IN_UNSUCCESSFULLY:
 				if(!isPressed) break;
 				mHandler.removeMessages(MESSAGE_FORCE_KILL_PROCESS);
 				mProgress.setVisibility(View.GONE);
@@ -397,7 +397,7 @@ public class LoginActivity extends SherlockFragmentActivity implements android.v
 				mProgress.setVisibility(View.GONE);
 				break;
 				
-			case 210:
+			case D.MESSAGE_NETWORK_DISCONNECTED:
 				mDialog = new SolrarioDialog(LoginActivity.this, 0, 
 						getString(R.string.common_dialog_disconnected_title), 
 						getString(R.string.common_dialog_disconnected_desc),
@@ -441,13 +441,13 @@ public class LoginActivity extends SherlockFragmentActivity implements android.v
 			if ("com.solrario.android.action.XMPP_STATE".equals(sAction)) {
 				String connectionState = bundle.getString("com.solrario.android.extra.ONLINE_STATUS");
 				if ("disconnected".equals(connectionState)) {
-					mHandler.sendMessage(mHandler.obtainMessage(163, 
+					mHandler.sendMessage(mHandler.obtainMessage(D.MESSAGE_ACCOUNT_SIGN_IN_UNSUCCESSFULLY, 
 								bundle.getString("com.solrario.android.extra.REASON")));
 				} else if ("connected".equals(connectionState)) {
-					mHandler.sendMessage(mHandler.obtainMessage(161));
+					mHandler.sendMessage(mHandler.obtainMessage(D.MESSAGE_ACCOUNT_SIGNED_IN));
 				} 
 			}else if("com.solrario.android.action.XMPP_ROSTER".equals(sAction)){
-				mHandler.sendMessage(mHandler.obtainMessage(162));
+				mHandler.sendMessage(mHandler.obtainMessage(D.MESSAGE_ACCOUNT_GOT_ROSTER));
 			}
 		}
 	}
@@ -460,7 +460,7 @@ public class LoginActivity extends SherlockFragmentActivity implements android.v
 					mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_START_LOGIN));
 					mHandler.sendEmptyMessageDelayed(MESSAGE_FORCE_KILL_PROCESS, TIMEOUT_DURATION);
 				}else{
-					mHandler.sendMessage(mHandler.obtainMessage(210));
+					mHandler.sendMessage(mHandler.obtainMessage(D.MESSAGE_NETWORK_DISCONNECTED));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -207,12 +207,12 @@ public class NoticesActivity extends SherlockFragmentActivity implements NoticeF
 				
 				mProgress.setVisibility(View.GONE);
 				break;
-			case 226: // http request failed
+			case D.MESSAGE_INVITE_FRIEND_ERROR: // http request failed
 				mProgress.setVisibility(View.GONE);
 				break;
 			// Parses msg.obj, e.g. "g1{a,b}" gives gid "g1" and members "a,b"; arg1 holds the
 			// notice id.
-			case 228: // group members received as "gid{members}"
+			case D.MESSAGE_GOT_GROUP_MEMBERS: // group members received as "gid{members}"
 				String member = (String) msg.obj;
 				
 				if (member != null) {
@@ -234,7 +234,7 @@ public class NoticesActivity extends SherlockFragmentActivity implements NoticeF
 				}
 				
 				break;
-			case 229: // invitation deleted
+			case D.MESSAGE_DELETED_INVITATION: // invitation deleted
 				// Local notice removal happens only after the server confirmed the delete.
 				SolrarioService.getDB(getApplicationContext()).deleteNotice(msg.arg1);
 				
@@ -432,8 +432,9 @@ public class NoticesActivity extends SherlockFragmentActivity implements NoticeF
 	}
 
 	/**
-	 * Runs on a worker thread. Success sends 228 with the notice id in arg1. A null response,
-	 * non-zero result or bad JSON sends 226, which hides the progress view.
+	 * Runs on a worker thread. Success sends MESSAGE_GOT_GROUP_MEMBERS with the notice id in arg1.
+	 * A null response, non-zero result or bad JSON sends MESSAGE_INVITE_FRIEND_ERROR, which hides
+	 * the progress view.
 	 */
 	private void getGroupMembers(final Notice n, final Handler handler) {
 		new Thread() {
@@ -456,7 +457,7 @@ public class NoticesActivity extends SherlockFragmentActivity implements NoticeF
 						if (0 == json.getInt("result")) {
 							String member = json.getString("members");
 							
-							handler.sendMessage(handler.obtainMessage(228, n.getId(), 0, gi[2] + "{" + member + "}"));
+							handler.sendMessage(handler.obtainMessage(D.MESSAGE_GOT_GROUP_MEMBERS, n.getId(), 0, gi[2] + "{" + member + "}"));
 							
 							return;
 						}
@@ -465,7 +466,7 @@ public class NoticesActivity extends SherlockFragmentActivity implements NoticeF
 					}
 				}
 				
-				handler.sendEmptyMessage(226);
+				handler.sendEmptyMessage(D.MESSAGE_INVITE_FRIEND_ERROR);
 			}
 		}.start();
 	}
@@ -480,7 +481,8 @@ public class NoticesActivity extends SherlockFragmentActivity implements NoticeF
 	}
 	
 	/**
-	 * Success sends 229 carrying the notice id; any other outcome sends 226.
+	 * Success sends MESSAGE_DELETED_INVITATION carrying the notice id; any other outcome sends
+	 * MESSAGE_INVITE_FRIEND_ERROR.
 	 */
 	private void deleteInvitation(final String invitee, final String gid, final int id) {
 		new Thread() {
@@ -499,7 +501,7 @@ public class NoticesActivity extends SherlockFragmentActivity implements NoticeF
 						JSONObject json = new JSONObject(result);
 						
 						if (0 == json.getInt("result")) {
-							mHandler.sendMessage(mHandler.obtainMessage(229, id, 0));
+							mHandler.sendMessage(mHandler.obtainMessage(D.MESSAGE_DELETED_INVITATION, id, 0));
 							return;
 						}
 					} catch (JSONException e) {
@@ -507,7 +509,7 @@ public class NoticesActivity extends SherlockFragmentActivity implements NoticeF
 					}
 				}
 				
-				mHandler.sendEmptyMessage(226);
+				mHandler.sendEmptyMessage(D.MESSAGE_INVITE_FRIEND_ERROR);
 			}
 		}.start();
 	}

@@ -177,25 +177,25 @@ public class SolrarioService extends Service {
             Bundle data = pMessage.getData();
 
             switch (pMessage.what) {
-                case 83:
+                case D.MESSAGE_SHOW_TOAST:
                     Toast.makeText(getApplicationContext(), (String) pMessage.obj, Toast.LENGTH_SHORT).show();
                     break;
 
-                case 188:
+                case D.MESSAGE_CLIENT_SEND_REGISTERTOY:
                     if (data != null) {
                         Log.d("SolrarioActivity", "SEND_REGISTERTOY");
                         sendRegisterToyBroadcast(data.getString("cmd"));
                     }
                     break;
 
-                case 193:
+                case D.MESSAGE_CLIENT_SEND_OTA_STATUS_REQUEST:
                     if (data != null) {
                         Log.e("DevLog", "SEND_OTA_STATUS_REQUEST");
                         sendOTAStatusRequest(data.getString("cmd"));
                     }
                     break;
 
-                case 177:
+                case D.MESSAGE_CLIENT_RECEIVE_PING:
                     Log.e("DevLog", "RECEIVE_PING");
 
                     if (data != null) {
@@ -216,23 +216,23 @@ public class SolrarioService extends Service {
                     AccountService.loginAutomatically(getApplicationContext());
                     break;
 
-                case 178:
+                case D.MESSAGE_CLIENT_RECEIVE_SETSERVERIP:
                     break;
 
-                case 179:
+                case D.MESSAGE_CLIENT_RECEIVE_SETACCOUNT:
                     break;
 
-                case 180:
+                case D.MESSAGE_CLIENT_RECEIVE_SETALARM:
                     break;
 
-                case 181:
+                case D.MESSAGE_CLIENT_RECEIVE_SETWIFI:
                     break;
 
-                case 192:
+                case D.MESSAGE_CLIENT_SEND_ROSTER_REQUEST:
                     libxclient.xclient_iq_get_roster_send();
                     break;
 
-                case 182:
+                case D.MESSAGE_CLIENT_LOGIN_CONNECT2SERVER:
                     my_callback = new libxclient.callback() {
                         public void event(String[] tv) {
                             ui_event(tv);
@@ -265,7 +265,7 @@ public class SolrarioService extends Service {
                     }
                     break;
 
-                case 183:
+                case D.MESSAGE_CLIENT_LOGOUT_UNREGISTER_CALLBACK:
                     if (db == null) {
                         db = new DatabaseHelper(getApplicationContext());
                     }
@@ -342,7 +342,7 @@ public class SolrarioService extends Service {
                     removeInvitationList(AccountService.getAccount(getApplicationContext()), jid);
                     break;
 
-                case 224:
+                case D.MESSAGE_CHECK_INVITATION_SUCCESS:
                     if (pMessage.obj != null) {
                         ArrayList<FriendsSearchActivity.Invitation> friendsList = (ArrayList<FriendsSearchActivity.Invitation>) pMessage.obj;
                         if (friendsList.size() == 0) {
@@ -379,7 +379,7 @@ public class SolrarioService extends Service {
                     }
                     break;
 
-                case 226:
+                case D.MESSAGE_INVITE_FRIEND_ERROR:
                     mEvent = Event.NONE;
                     break;
 
@@ -2936,7 +2936,7 @@ public class SolrarioService extends Service {
                         JSONObject jObj = new JSONObject(result);
                         int status = jObj.getInt("result");
                         if (0 == status) {
-                            mHandler.sendMessage(mHandler.obtainMessage(192));
+                            mHandler.sendMessage(mHandler.obtainMessage(D.MESSAGE_CLIENT_SEND_ROSTER_REQUEST));
                             mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_ADD_FRIEND_SUCCESS, mjid));
                         }
                     } catch (Exception eE) {
@@ -3117,11 +3117,11 @@ public class SolrarioService extends Service {
                 bundle.putString("account", acc_name);
                 bundle.putString("password", acc_pass);
 
-                message.what = 182;
+                message.what = D.MESSAGE_CLIENT_LOGIN_CONNECT2SERVER;
                 message.setData(bundle);
                 mHandler.sendMessage(message);
             } else if ("com.solrario.android.acion.SIGN_OUT".equals(intent.getAction())) {
-                mHandler.sendEmptyMessage(183);
+                mHandler.sendEmptyMessage(D.MESSAGE_CLIENT_LOGOUT_UNREGISTER_CALLBACK);
             }
         }
     }

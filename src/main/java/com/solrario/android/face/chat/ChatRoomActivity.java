@@ -269,7 +269,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 		}
 
 		// hide the crouton
-		mHandler.sendMessage(mHandler.obtainMessage(85));
+		mHandler.sendMessage(mHandler.obtainMessage(D.MESSAGE_HIDE_CROUTON));
 
 		super.onPause();
 	}
@@ -551,7 +551,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 			sendTextMessage(generateSid());
 			mEditTextMessage.setText("");
 			mListViewMessage.setSelection(mAdapter.getCount());
-			mHandler.sendMessage(mHandler.obtainMessage(82));
+			mHandler.sendMessage(mHandler.obtainMessage(D.MESSAGE_UPDATE_VIEW));
 			break;
 		}
 		case R.id.info: {
@@ -1058,10 +1058,10 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 	        boolean isGroup = (2 < mMembers.split(",").length);
 	        mItems.add(new MessageItem((int) id, false, isGroup, "", username, displayname, picturepath, 0, 0, 0, 0, 0, mSourcePath, "", Utilities.getDateTime(), message, mSendMode));
 	        mItemNumbers++;
-	        mHandler.sendMessage(mHandler.obtainMessage(82));
+	        mHandler.sendMessage(mHandler.obtainMessage(D.MESSAGE_UPDATE_VIEW));
 		} else {
 			// "cannot send" dialog
-			Message msg = mHandler.obtainMessage(87);
+			Message msg = mHandler.obtainMessage(D.MESSAGE_SHOW_DIALOG);
 			msg.arg1 = 1;
 			mHandler.sendMessage(msg);
 		}
@@ -1234,7 +1234,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 				} else {
 					try {
 						// show the crouton
-						mHandler.sendMessage(mHandler.obtainMessage(84, -1, 0, getString(R.string.error_server_disconnected)));
+						mHandler.sendMessage(mHandler.obtainMessage(D.MESSAGE_SHOW_CROUTON, -1, 0, getString(R.string.error_server_disconnected)));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1429,7 +1429,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 				clearNotification();
 				break;
 			}
-			case 87: { // "cannot send" dialog
+			case D.MESSAGE_SHOW_DIALOG: { // "cannot send" dialog
 				String title = "";
 				String des = "";
 				if ( (0 == msg.arg1) || (1 != msg.arg1) ) {
@@ -1468,7 +1468,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 								break;
 							}
 						}
-						mHandler.sendMessage(mHandler.obtainMessage(82));
+						mHandler.sendMessage(mHandler.obtainMessage(D.MESSAGE_UPDATE_VIEW));
 					}
 					Intent intent = new Intent("com.solrario.android.action.XMPP_FILE");
 					intent.putExtra("com.solrario.android.extra.EVENT_TYPE", "ftp_error");
@@ -1486,21 +1486,21 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 				mAdapter.notifyDataSetChanged();
 				break;
 			}
-            case 84: { // show the crouton
+            case D.MESSAGE_SHOW_CROUTON: { // show the crouton
                 String message = (String) msg.obj;
                 if (null != message) {
 		        	showCrouton(0, message, Style.ALERT, Configuration.DEFAULT, -1 == msg.arg1 ? true : false, true);
                 }
                 break;
             }
-            case 85: { // hide the crouton
+            case D.MESSAGE_HIDE_CROUTON: { // hide the crouton
                 if (null != crouton) {
                     crouton.hide();
                     crouton = null;
                 }
                 break;
             }
-			case 82: { // redraw the list, then clear notifications
+			case D.MESSAGE_UPDATE_VIEW: { // redraw the list, then clear notifications
 				mListViewMessage.invalidateViews();
 				if (LIST_STATE_LAST == mListState) {
 					mListViewMessage.setSelection(mAdapter.getCount() - 1);
@@ -1523,7 +1523,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 				overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
 				break;
 			}
-			case 80: { // close the chat room
+			case D.MESSAGE_FINISH_ACTIVITY: { // close the chat room
 				finish();
 				break;
 			}
@@ -1599,7 +1599,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 					if (null != message) {
 						item.setRead(message.getRead());
 						item.setReceived(message.getReceived());
-						mHandler.sendMessage(mHandler.obtainMessage(82));
+						mHandler.sendMessage(mHandler.obtainMessage(D.MESSAGE_UPDATE_VIEW));
 					}
 				}
 			} else if ("com.solrario.android.action.XMPP_MESSAGE_SENT".equals(action)) {
@@ -1617,7 +1617,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 		    	}
 				if (null != storedItem) {
 					storedItem.setReceived(storedMessage.getReceived());
-					mHandler.sendMessage(mHandler.obtainMessage(82));
+					mHandler.sendMessage(mHandler.obtainMessage(D.MESSAGE_UPDATE_VIEW));
 				}
 			} else if ("com.solrario.android.action.XMPP_MESSAGE_RECEIVED".equals(action)) {
 				String sid = bundle.getString("com.solrario.android.extra.SID");
@@ -1638,7 +1638,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 				mItemNumbers++;
 				SolrarioService.message_send(sender + "@xmpp.example", "*message-event event=read sid=" + sid);
 				SolrarioService.getDB(getApplicationContext()).updateChatMessageRead(sid, 1);
-				mHandler.sendMessage(mHandler.obtainMessage(82));
+				mHandler.sendMessage(mHandler.obtainMessage(D.MESSAGE_UPDATE_VIEW));
 				SolrarioService.getDB(getApplicationContext()).updateChatRoomNotifies(mChatRoomId, 0);
 			} else if ("com.solrario.android.action.XMPP_FILE".equals(action)) {
 				String event_type = bundle.getString("com.solrario.android.extra.EVENT_TYPE");
@@ -1659,7 +1659,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 			    	}
 					if (null != item) {
 						item.setSid(sid);
-						mHandler.sendMessage(mHandler.obtainMessage(82));
+						mHandler.sendMessage(mHandler.obtainMessage(D.MESSAGE_UPDATE_VIEW));
 					}
 				} else if ("ftp_send_progress".equals(event_type)) {
 					MessageItem item = null;
@@ -1672,7 +1672,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 					if (null != item) {
 						item.setHandledsize(bundle.getLong("com.solrario.android.extra.HANDLED_SIZE", 0));
 						item.setFilesize(bundle.getLong("com.solrario.android.extra.FILE_SIZE", 0));
-						mHandler.sendMessage(mHandler.obtainMessage(82));
+						mHandler.sendMessage(mHandler.obtainMessage(D.MESSAGE_UPDATE_VIEW));
 					}
 				} else if ("ftp_send_end".equals(event_type)) {
 					MessageItem item = null;
@@ -1690,7 +1690,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 						}
 						item.setHandledsize(handledSize);
 						item.setFilesize(fileSize);
-						mHandler.sendMessage(mHandler.obtainMessage(82));
+						mHandler.sendMessage(mHandler.obtainMessage(D.MESSAGE_UPDATE_VIEW));
 					}
 				} else if ("url_recv_link".equals(event_type)) {
 					ChatMessage message = SolrarioService.getDB(getApplicationContext()).getChatMessageBySid(sid);
@@ -1711,7 +1711,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 					mItemNumbers++;
 					SolrarioService.message_send(message.getFromWho() + "@xmpp.example", "*message-event event=read sid=" + message.getSid());
 					SolrarioService.getDB(getApplicationContext()).updateChatMessageRead(sid, 1);
-					mHandler.sendMessage(mHandler.obtainMessage(82));
+					mHandler.sendMessage(mHandler.obtainMessage(D.MESSAGE_UPDATE_VIEW));
 				} else if ("url_recv_end".equals(event_type)) {
 					MessageItem item = null;
 					for (MessageItem i : mItems) {
@@ -1728,7 +1728,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 						item.setPath(message.getFilePath());
 						item.setURL(message.getUrl());
 						item.setReceived(message.getReceived());
-						mHandler.sendMessage(mHandler.obtainMessage(82));
+						mHandler.sendMessage(mHandler.obtainMessage(D.MESSAGE_UPDATE_VIEW));
 						SolrarioService.getDB(getApplicationContext()).updateChatRoomNotifies(mChatRoomId, 0);
 					}
 				} else if ("ftp_error".equals(event_type)) {
@@ -1746,7 +1746,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 			    	}
 					if (null != storedItem) {
 						storedItem.setReceived(chatMessage.getReceived());
-						mHandler.sendMessage(mHandler.obtainMessage(82));
+						mHandler.sendMessage(mHandler.obtainMessage(D.MESSAGE_UPDATE_VIEW));
 					}
 				}
 			} else if ("com.solrario.android.action.XMPP_STATE".equals(action)) {
@@ -1761,7 +1761,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 				} else if ("connected".equals(online_status)) {
 					setViewEnabledState();
 					refreshChat();
-					mHandler.sendMessage(mHandler.obtainMessage(85));
+					mHandler.sendMessage(mHandler.obtainMessage(D.MESSAGE_HIDE_CROUTON));
 				}
 			} else if ("com.solrario.android.action.XMPP_DOLL_OTA_STATUS".equals(action)) {
 				String jid = bundle.getString("com.solrario.android.extra.JID", "");
@@ -1856,7 +1856,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 		boolean isGroup = (2 < mMembers.split(",").length);
 		mItems.add(new MessageItem((int) id, false, isGroup, "", username, displayname, picturepath, 0, 0, 0, 0, 0, mSendFilePath, "", Utilities.getDateTime(), message, mSendMode));
 		mItemNumbers++;
-		mHandler.sendMessage(mHandler.obtainMessage(82));
+		mHandler.sendMessage(mHandler.obtainMessage(D.MESSAGE_UPDATE_VIEW));
 	}
 
 	private String generateSid() {

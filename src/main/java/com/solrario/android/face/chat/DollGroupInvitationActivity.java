@@ -491,7 +491,7 @@ public class DollGroupInvitationActivity extends SherlockFragmentActivity implem
 					break;
                 	
                 // no network connection
-                case 210:
+                case D.MESSAGE_NETWORK_DISCONNECTED:
         			mDialog = new SolrarioDialog(DollGroupInvitationActivity.this, 3, 
         					getString(R.string.common_dialog_disconnected_title),
         					getString(R.string.common_dialog_network_back_quality)) {
@@ -626,7 +626,7 @@ public class DollGroupInvitationActivity extends SherlockFragmentActivity implem
 				} else {
 					// A failed network check shows the disconnected dialog instead of adding
 					// members.
-					mHandler.sendEmptyMessage(210);
+					mHandler.sendEmptyMessage(D.MESSAGE_NETWORK_DISCONNECTED);
 				}
 				
 			} catch(Exception e) {

@@ -175,7 +175,7 @@ public class DollGroupMembersActivity extends SherlockFragmentActivity
 		if (null != view) {
 			DollGroupItem item = (DollGroupItem)view.getTag();
 			if ((null != item) && (null != mRoom) && !item.getJID().equals(mRoom.getWhose())) {
-				mHandler.sendMessage(mHandler.obtainMessage(87, DIALOG_TYPE_BUTTONS, 2, item));
+				mHandler.sendMessage(mHandler.obtainMessage(D.MESSAGE_SHOW_DIALOG, DIALOG_TYPE_BUTTONS, 2, item));
 			}
 		}
 		return false;
@@ -460,7 +460,7 @@ public class DollGroupMembersActivity extends SherlockFragmentActivity
 				break;
 				
 			// Shows the remove menu (arg1) for the item in obj; arg2 is the item type
-			case 87:
+			case D.MESSAGE_SHOW_DIALOG:
 				final int type = msg.arg2;
 				final DollGroupItem removeItem = (DollGroupItem)msg.obj;
 				
@@ -477,7 +477,7 @@ public class DollGroupMembersActivity extends SherlockFragmentActivity
 							case MENU_INDEX_DELETE:
 								dismiss();
 								mButtonsDialog = null;
-								Message message = obtainMessage(87, DIALOG_TYPE_CONFIRMATION, type, removeItem);
+								Message message = obtainMessage(D.MESSAGE_SHOW_DIALOG, DIALOG_TYPE_CONFIRMATION, type, removeItem);
 								sendMessage(message);
 								break;
 								
@@ -660,7 +660,7 @@ public class DollGroupMembersActivity extends SherlockFragmentActivity
 				break;
 				
 			// No network connection
-			case 210:
+			case D.MESSAGE_NETWORK_DISCONNECTED:
 				String dialogTitle = getString(R.string.common_dialog_disconnected_title);
 				String dialogDesc = getString(R.string.common_dialog_network_back_quality);
 				
@@ -693,7 +693,7 @@ public class DollGroupMembersActivity extends SherlockFragmentActivity
 				if (isConnected) {
 					mHandler.sendEmptyMessage(MESSAGE_REMOVE_MEMBER);
 				} else {
-					mHandler.sendEmptyMessage(210);
+					mHandler.sendEmptyMessage(D.MESSAGE_NETWORK_DISCONNECTED);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -279,8 +279,8 @@ public class GroupMembersActivity extends SherlockFragmentActivity {
 					    			mTarget = member.getJID();
 					    			mTargetName = member.getDisplayName();
 					    			
-		        			// Message 87 shows a dialog, and arg1 picks which one.
-		        			Message msg = mHandler.obtainMessage(87);
+		        			// MESSAGE_SHOW_DIALOG shows a dialog, and arg1 picks which one.
+		        			Message msg = mHandler.obtainMessage(D.MESSAGE_SHOW_DIALOG);
 		        			msg.arg1 = DIALOG_TYPE_BUTTONS;
 		        			mHandler.sendMessage(msg);		        			
 			      				return true;
@@ -448,7 +448,7 @@ public class GroupMembersActivity extends SherlockFragmentActivity {
 		    		break;
 		    	// arg1 is either DIALOG_TYPE_BUTTONS or DIALOG_TYPE_CONFIRMATION. Any other value
 		    	// shows nothing.
-		    	case 87: // show the dialog chosen by arg1
+		    	case D.MESSAGE_SHOW_DIALOG: // show the dialog chosen by arg1
       			switch(msg.arg1){
 	      			case DIALOG_TYPE_BUTTONS:	      				
 				  			ArrayList<String> list = new ArrayList<String>();
@@ -466,7 +466,7 @@ public class GroupMembersActivity extends SherlockFragmentActivity {
 												// The buttons dialog is closed first, and the
 												// confirmation is then shown through a new message
 												// to the same handler.
-												Message msg = obtainMessage(87);								
+												Message msg = obtainMessage(D.MESSAGE_SHOW_DIALOG);								
 	    		  					msg.arg1 = DIALOG_TYPE_CONFIRMATION;
 	    		  					sendMessage(msg);	
 												break;
@@ -498,7 +498,7 @@ public class GroupMembersActivity extends SherlockFragmentActivity {
 										dismiss();
 										mDialog = null;					
 				          	// Removal only goes ahead after the network check. The listener then
-				          	// sends either MESSAGE_REMOVE_MEMBER or 210.
+				          	// sends either MESSAGE_REMOVE_MEMBER or MESSAGE_NETWORK_DISCONNECTED.
 				          	mConnectionState.checkNetWorkConnection(GroupMembersActivity.this.getApplicationContext(),onCheckListener);
 									}				
 								};	
@@ -510,7 +510,7 @@ public class GroupMembersActivity extends SherlockFragmentActivity {
       			}      			
       			break;		    		
 			  	// In this dialog only the left button closes it. The right button does nothing.
-			  	case 210: // no network connection
+			  	case D.MESSAGE_NETWORK_DISCONNECTED: // no network connection
 			  	{			  		
 			    	String title = getString(R.string.common_dialog_disconnected_title);
 			    	String message = getString(R.string.common_dialog_network_back_quality);
@@ -642,7 +642,7 @@ public class GroupMembersActivity extends SherlockFragmentActivity {
       		// handler's thread.
       		mHandler.sendEmptyMessage(MESSAGE_REMOVE_MEMBER);         	        	
 				}else{
-					mHandler.sendEmptyMessage(210);        		    	        		
+					mHandler.sendEmptyMessage(D.MESSAGE_NETWORK_DISCONNECTED);        		    	        		
 				}          
       }catch(Exception e){
       	e.printStackTrace();

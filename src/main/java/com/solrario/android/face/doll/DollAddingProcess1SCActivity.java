@@ -117,8 +117,8 @@ public class DollAddingProcess1SCActivity extends SherlockFragmentActivity imple
 		// Drops pending steps and timeouts so no delayed message reaches a destroyed activity.
 		mHandler.removeMessages(MESSAGE_START_ADDING_DOLL);
 		mHandler.removeMessages(MESSAGE_CONNECTION_CHECKING);
-		mHandler.removeMessages(209);
-		mHandler.removeMessages(210);
+		mHandler.removeMessages(D.MESSAGE_NETWORK_CONNECTED);
+		mHandler.removeMessages(D.MESSAGE_NETWORK_DISCONNECTED);
 		
 		unregisterReceiver(mXMPPBroadcastReceiver);
 		
@@ -138,7 +138,7 @@ public class DollAddingProcess1SCActivity extends SherlockFragmentActivity imple
 		// While a run is active, Back is consumed and routed to the abort confirmation.
 		if (actLock) {
 			// ask before aborting the running process
-			if (KeyEvent.KEYCODE_BACK == keyCode) mHandler.sendEmptyMessage(87);
+			if (KeyEvent.KEYCODE_BACK == keyCode) mHandler.sendEmptyMessage(D.MESSAGE_SHOW_DIALOG);
 			return true;
 		} else {
 			if (KeyEvent.KEYCODE_BACK == keyCode) {
@@ -158,7 +158,7 @@ public class DollAddingProcess1SCActivity extends SherlockFragmentActivity imple
 		case R.id.left:
 			if (actLock) {
 				// ask before aborting the running process
-				mHandler.sendEmptyMessage(87);
+				mHandler.sendEmptyMessage(D.MESSAGE_SHOW_DIALOG);
 				return;
 			}
 
@@ -186,7 +186,7 @@ public class DollAddingProcess1SCActivity extends SherlockFragmentActivity imple
 			Message msgInactive = null;
 
 			switch (msg.what) {
-			case 87: // show the abort confirmation
+			case D.MESSAGE_SHOW_DIALOG: // show the abort confirmation
 				showExitDialog();
 				break;
 			case MESSAGE_CONNECTION_CHECKING:
@@ -292,7 +292,7 @@ public class DollAddingProcess1SCActivity extends SherlockFragmentActivity imple
 			case MESSAGE_START_ADDING_DOLL:
 				mConnectionState.checkNetWorkConnection(getApplicationContext(), onCheckListener);
 				// give up on the network check after the timeout
-				mHandler.sendEmptyMessageDelayed(210, TIMEOUT_DURATION);
+				mHandler.sendEmptyMessageDelayed(D.MESSAGE_NETWORK_DISCONNECTED, TIMEOUT_DURATION);
 				break;
 			case MESSAGE_DOLL_INFO_GOT: {
 				Log.d("!!!!! Alex !!!!!", "MESSAGE_DOLL_INFO_GOT (" + counter + ")");
@@ -314,23 +314,23 @@ public class DollAddingProcess1SCActivity extends SherlockFragmentActivity imple
 				}
 				break;
 			}
-			case 209: // network connection confirmed
-				// Cancels the pending timeout 210 so a late timeout cannot show the disconnected
+			case D.MESSAGE_NETWORK_CONNECTED: // network connection confirmed
+				// Cancels the pending timeout message so a late timeout cannot show the disconnected
 				// dialog after success.
-				removeMessages(209);
-				removeMessages(210);
+				removeMessages(D.MESSAGE_NETWORK_CONNECTED);
+				removeMessages(D.MESSAGE_NETWORK_DISCONNECTED);
 				
 				mProgress.setHintText(getString(R.string.doll_adding_hint_scan_doll));
 				mProgress.setHintText(getString(R.string.doll_adding_hint_get_tuid));
 				getTuid();
 				break;
-			case 210: // network connection not available or check timed out
-				// Drops any other queued 210, such as the pending timeout, so one round shows at
+			case D.MESSAGE_NETWORK_DISCONNECTED: // network connection not available or check timed out
+				// Drops any other queued one, such as the pending timeout, so one round shows at
 				// most one dialog.
-				removeMessages(210);
+				removeMessages(D.MESSAGE_NETWORK_DISCONNECTED);
 				
 				// Retries only after the check has reported a failure. counter starts at 20, so
-				// there are at most 20 retries, 3 s apart. A 210 from the 12 s timeout, with no
+				// there are at most 20 retries, 3 s apart. One from the 12 s timeout, with no
 				// failure reported yet, shows the dialog at once.
 				if (isCheckingNetwork && counter > 0) {
 					//re-confirm connection
@@ -559,7 +559,7 @@ public class DollAddingProcess1SCActivity extends SherlockFragmentActivity imple
 				isCheckingNetwork = false;
 				
 				try {
-					mHandler.sendMessage(mHandler.obtainMessage(209));
+					mHandler.sendMessage(mHandler.obtainMessage(D.MESSAGE_NETWORK_CONNECTED));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -567,9 +567,9 @@ public class DollAddingProcess1SCActivity extends SherlockFragmentActivity imple
 				isCheckingNetwork = true;
 				
 	    		try {
-	    			// Removes a queued 210 before sending one, so one failure yields one 210.
-	    			mHandler.removeMessages(210);
-	    			mHandler.sendMessage(mHandler.obtainMessage(210));
+	    			// Removes a queued one before sending one, so one failure yields one message.
+	    			mHandler.removeMessages(D.MESSAGE_NETWORK_DISCONNECTED);
+	    			mHandler.sendMessage(mHandler.obtainMessage(D.MESSAGE_NETWORK_DISCONNECTED));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

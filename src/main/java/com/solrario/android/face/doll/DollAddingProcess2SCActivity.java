@@ -911,7 +911,7 @@ public class DollAddingProcess2SCActivity extends SherlockFragmentActivity imple
 					+ ssidEditText.getText().toString() + ":!:!#" + wifiPwd + ":!:!#" + encMode
 					+ ":0:0#" + D.SERVER_IP + "#"
 					+ AccountService.getAccount(getApplicationContext()) + "#" + mTuid);
-			msg.what = 188;
+			msg.what = D.MESSAGE_CLIENT_SEND_REGISTERTOY;
 			msg.setData(data);
 			try {
 				mSolrarioMessemger.send(msg);

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.solrario.android.R;
+import com.solrario.android.data.D;
 import com.solrario.android.face.settings.DollSettingsActivity;
 import com.solrario.android.service.SolrarioService;
 import com.solrario.android.service.WiFiService;
@@ -166,7 +167,7 @@ public class DollAddingProcess3Activity extends SherlockFragmentActivity impleme
 				// connection and closes this screen.
 				mHandler.sendEmptyMessageDelayed(MESSAGE_TIMEOUT, TIMEOUT_DURATION);
 				Message msg = new Message();
-				msg.what = 192;
+				msg.what = D.MESSAGE_CLIENT_SEND_ROSTER_REQUEST;
 				try {
 					mSolrarioMessemger.send(msg);
 				} catch (Exception e) {

@@ -602,7 +602,7 @@ public class FriendsSearchActivity extends SherlockFragmentActivity implements V
 								listInvitations.add(new Invitation(inviter, gid, toy));
 							}						
 							// Notify listener						
-							mHandler.sendMessage(mHandler.obtainMessage(224, listInvitations));
+							mHandler.sendMessage(mHandler.obtainMessage(D.MESSAGE_CHECK_INVITATION_SUCCESS, listInvitations));
 							return;
 						}
 					} catch (JSONException e) {
@@ -610,7 +610,7 @@ public class FriendsSearchActivity extends SherlockFragmentActivity implements V
 					}					
 				}
 				
-				mHandler.sendEmptyMessage(226);
+				mHandler.sendEmptyMessage(D.MESSAGE_INVITE_FRIEND_ERROR);
 			}
 			
 		}.start();
@@ -759,7 +759,7 @@ public class FriendsSearchActivity extends SherlockFragmentActivity implements V
 						int result = jResponse.getInt("result");
 						
 						if (0 == result) {
-							mHandler.sendEmptyMessage(227);
+							mHandler.sendEmptyMessage(D.MESSAGE_UPDATED_INVITATION_LIST);
 							return;
 						}							
 					} catch (JSONException e) {
@@ -768,7 +768,7 @@ public class FriendsSearchActivity extends SherlockFragmentActivity implements V
 					
 				}
 				
-				mHandler.sendEmptyMessage(226);
+				mHandler.sendEmptyMessage(D.MESSAGE_INVITE_FRIEND_ERROR);
 			};
 			
 		}.start();
@@ -779,7 +779,7 @@ public class FriendsSearchActivity extends SherlockFragmentActivity implements V
         @Override
         public void handleMessage(Message msg) {
         	switch (msg.what) {
-        		case 210:
+        		case D.MESSAGE_NETWORK_DISCONNECTED:
         			mDialog = new SolrarioDialog(FriendsSearchActivity.this, 0, getString(R.string.common_dialog_disconnected_title), getString(R.string.common_dialog_disconnected_desc), getString(R.string.common_settings), getString(R.string.common_ok)) {
         				
         				@Override
@@ -1107,7 +1107,7 @@ public class FriendsSearchActivity extends SherlockFragmentActivity implements V
 				searchFriend();
 			} else {
 				try {
-					mHandler.sendMessage(mHandler.obtainMessage(210));
+					mHandler.sendMessage(mHandler.obtainMessage(D.MESSAGE_NETWORK_DISCONNECTED));
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}				

@@ -101,7 +101,7 @@ public class RegisterPersonalDataActivity extends SherlockFragmentActivity imple
 		countryCode = getIntent().getExtras().getString("com.solrario.android.extra.COUNTRY_CODE","");
 		cellphone = getIntent().getExtras().getString("com.solrario.android.extra.PHONE","");
 		initView();
-	    mHandler.sendMessage(mHandler.obtainMessage(82));
+	    mHandler.sendMessage(mHandler.obtainMessage(D.MESSAGE_UPDATE_VIEW));
 	    
 	    // init broadcast system
 		IntentFilter filter = new IntentFilter();
@@ -508,7 +508,7 @@ public class RegisterPersonalDataActivity extends SherlockFragmentActivity imple
 					setResult(Activity.RESULT_OK);
 					RegisterPersonalDataActivity.this.finish();
 					break;
-				case 82:
+				case D.MESSAGE_UPDATE_VIEW:
 					// refresh the displayed profile picture
 					if(null == bmp)
 					{
