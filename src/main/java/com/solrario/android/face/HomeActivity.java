@@ -35,6 +35,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.solrario.android.R;
+import com.solrario.android.SolrarioManager;
 import com.solrario.android.adapter.CardViewAdapter;
 import com.solrario.android.adapter.DrawerListAdapter;
 import com.solrario.android.data.D;
@@ -233,8 +234,8 @@ public class HomeActivity extends SherlockFragmentActivity implements View.OnCli
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 			case REQUEST_SETTINGS_ACTIVITY:
-				if (178 == resultCode) {
-					setResult(178);
+				if (SolrarioManager.RESULT_RESTART_ACTIVITY == resultCode) {
+					setResult(SolrarioManager.RESULT_RESTART_ACTIVITY);
 					finish();
 				}
 				break;
@@ -398,7 +399,7 @@ public class HomeActivity extends SherlockFragmentActivity implements View.OnCli
 		                notificationManager.cancelAll();
 		                
 		                // 返回 Login
-		        		setResult(179);
+		        		setResult(SolrarioManager.RESULT_CONFLICT);
 		                finish();
 		                
 		       			break;
@@ -667,7 +668,7 @@ public class HomeActivity extends SherlockFragmentActivity implements View.OnCli
 	            notificationManager.cancelAll();
 	            
 	            // 返回 Login
-	    		setResult(177);
+	    		setResult(SolrarioManager.RESULT_LOGOUT);
 	            finish();
 	            
 	            overridePendingTransition(R.anim.fadein_right, R.anim.fadeout_right);

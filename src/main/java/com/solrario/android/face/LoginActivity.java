@@ -139,7 +139,7 @@ public class LoginActivity extends SherlockFragmentActivity implements android.v
 			}
 			break;
 		case R.id.reset_account:
-			setResult(2);
+			setResult(WelcomeActivity.RESULT_START_REGISTER_FROM_LOGIN);
 			finish();
 			break;
 		case R.id.appendix:

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.solrario.android.R;
+import com.solrario.android.SolrarioManager;
 import com.solrario.android.adapter.HomeNoticesFragmentAdapter;
 import com.solrario.android.data.D;
 import com.solrario.android.service.AccountService;
@@ -106,10 +107,10 @@ public class NoticesActivity extends SherlockFragmentActivity implements NoticeF
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(requestCode) {
 		case REQUEST_LANGUAGE_SETTING_ACTIVITY:
-			// Result 178 is passed on unchanged to this screen's caller, and this screen closes
+			// RESULT_RESTART_ACTIVITY is passed on unchanged to the caller, and this screen closes
 			// with it.
-			if (178 == resultCode) {
-				setResult(178);
+			if (SolrarioManager.RESULT_RESTART_ACTIVITY == resultCode) {
+				setResult(SolrarioManager.RESULT_RESTART_ACTIVITY);
 				finish();
 			}
 			break;

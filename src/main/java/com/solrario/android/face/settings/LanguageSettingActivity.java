@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.solrario.android.R;
+import com.solrario.android.SolrarioManager;
 import com.solrario.android.adapter.SettingsAdapter;
 import com.solrario.android.model.SettingsItem;
 import com.solrario.android.service.AccountService;
@@ -25,7 +26,7 @@ import java.util.Locale;
 
 /**
  * Saves the chosen language and country, applies them to this activity's resources, and returns
- * result 178 to the caller.
+ * RESULT_RESTART_ACTIVITY to the caller.
  */
 public class LanguageSettingActivity extends SherlockFragmentActivity implements AdapterView.OnItemClickListener {
 	/**
@@ -151,9 +152,9 @@ public class LanguageSettingActivity extends SherlockFragmentActivity implements
 				DisplayMetrics dm = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(dm);
 				getResources().updateConfiguration(config, dm);
-				// The caller sees 178 only after both values are saved and the locale has been
-				// applied.
-				setResult(178);
+				// The caller sees RESULT_RESTART_ACTIVITY only after both values are saved and the
+				// locale has been applied.
+				setResult(SolrarioManager.RESULT_RESTART_ACTIVITY);
 				finish();
 				overridePendingTransition(R.anim.fadein_right, R.anim.fadeout_right);
 			}

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.solrario.android.R;
+import com.solrario.android.SolrarioManager;
 import com.solrario.android.adapter.SettingsViewAdapter;
 import com.solrario.android.utility.Utilities;
 
@@ -71,14 +72,14 @@ public class SettingsActivity extends SherlockFragmentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// Only result 178 from the language screen is acted on. Any other result leaves this
-		// screen open.
-		if (requestCode != REQUEST_LANGUAGE_SETTING_ACTIVITY || 178 != resultCode) {
+		// Only RESULT_RESTART_ACTIVITY from the language screen is acted on. Any other result
+		// leaves this screen open.
+		if (requestCode != REQUEST_LANGUAGE_SETTING_ACTIVITY || SolrarioManager.RESULT_RESTART_ACTIVITY != resultCode) {
 			return;
 		}
 
 		// Language was updated: pass the result on and close
-		setResult(178);
+		setResult(SolrarioManager.RESULT_RESTART_ACTIVITY);
 		finish();
 	}
 
@@ -229,8 +230,8 @@ public class SettingsActivity extends SherlockFragmentActivity {
 					case MENU_ITEM_INDEX_LANGUAGE:
 						Intent languageSettingIntent = new Intent(SettingsActivity.this,
 								LanguageSettingActivity.class);
-						// Started for a result so that a language change (result 178) also closes
-						// this screen.
+						// Started for a result so that a language change (RESULT_RESTART_ACTIVITY) also
+						// closes this screen.
 						startActivityForResult(languageSettingIntent, REQUEST_LANGUAGE_SETTING_ACTIVITY);
 						overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
 						break;
