@@ -67,7 +67,7 @@ public class WelcomeActivity extends SherlockFragmentActivity implements View.On
 				finish();
 			} else if (RESULT_START_REGISTER_FROM_LOGIN == resultCode) {
 				intent = new Intent(WelcomeActivity.this, RegisterActivity.class);
-        		intent.putExtra("com.solrario.android.extra.START_AS", 2817);
+        		intent.putExtra("com.solrario.android.extra.START_AS", RegisterActivity.START_AS_REGISTER);
 				startActivityForResult(intent, ACTIVITY_ID_REGISTER);
 				overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
 			}
@@ -88,13 +88,13 @@ public class WelcomeActivity extends SherlockFragmentActivity implements View.On
 		switch (v.getId()) {
 		case R.id.login:
 			intent = new Intent(WelcomeActivity.this, LoginActivity.class);
-    		intent.putExtra("com.solrario.android.extra.START_AS", 2048);
+    		intent.putExtra("com.solrario.android.extra.START_AS", LoginActivity.EXTRA_START_FROM_WELCOME);
 			startActivityForResult(intent, ACTIVITY_ID_LOGIN);
 			overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
 			break;
 		case R.id.register:
 			intent = new Intent(WelcomeActivity.this, RegisterActivity.class);
-    		intent.putExtra("com.solrario.android.extra.START_AS", 2817);
+    		intent.putExtra("com.solrario.android.extra.START_AS", RegisterActivity.START_AS_REGISTER);
 			startActivityForResult(intent, ACTIVITY_ID_REGISTER);
 			overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
 			break;

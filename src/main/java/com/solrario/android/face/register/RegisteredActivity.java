@@ -174,7 +174,7 @@ public class RegisteredActivity extends SherlockFragmentActivity implements View
 			AccountService.setPhone(getApplicationContext(), this.cellphone);
 
 			Intent intent = new Intent(RegisteredActivity.this, LoginActivity.class);
-			intent.putExtra("com.solrario.android.extra.START_AS", 2049);
+			intent.putExtra("com.solrario.android.extra.START_AS", LoginActivity.EXTRA_START_FROM_REGISTERED);
 			startActivityForResult(intent, REQUEST_LOGIN_ACTIVITY);
 			overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
 			break;

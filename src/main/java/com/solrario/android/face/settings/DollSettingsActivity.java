@@ -254,7 +254,7 @@ public class DollSettingsActivity extends SherlockFragmentActivity implements Vi
 
             case MENU_ITEM_INDEX_DISPLAY_NAME:
                 intent = new Intent(DollSettingsActivity.this, DisplayNameActivity.class);
-                intent.putExtra("com.solrario.android.extra.START_AS", 2);
+                intent.putExtra("com.solrario.android.extra.START_AS", DisplayNameActivity.EXTRA_VALUE_DOLL_DISPLAY_NAME);
                 intent.putExtra("com.solrario.android.extra.JID", mJID);
                 intent.putExtra("com.solrario.android.extra.GROUP_ID", mGID);
                 startActivityForResult(intent, REQUEST_CHANGE_NAME_ACTIVITY);

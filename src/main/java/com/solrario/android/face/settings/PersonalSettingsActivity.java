@@ -169,14 +169,14 @@ public class PersonalSettingsActivity extends SherlockFragmentActivity implement
 		// Account
 		case MENU_ITEM_INDEX_ACCOUNT:
 			Intent intent1 = new Intent(this, RegisterActivity.class);
-			intent1.putExtra("com.solrario.android.extra.START_AS", 2818);
+			intent1.putExtra("com.solrario.android.extra.START_AS", RegisterActivity.START_AS_CHANGE_ACCOUNT);
 			startActivityForResult(intent1, REQUEST_CHANGE_ACCOUNT_ACTIVITY);
 			overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
 			break;
 		// Display name
 		case MENU_ITEM_INDEX_DISPLAY_NAME:
 			Intent intent2 = new Intent(this, DisplayNameActivity.class);
-			intent2.putExtra("com.solrario.android.extra.START_AS", 1);
+			intent2.putExtra("com.solrario.android.extra.START_AS", DisplayNameActivity.EXTRA_VALUE_PERSONAL_DISPLAY_NAME);
 			startActivityForResult(intent2, REQUEST_CHANGE_NAME_ACTIVITY);
 			overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
 			break;

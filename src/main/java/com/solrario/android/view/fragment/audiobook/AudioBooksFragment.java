@@ -21,6 +21,7 @@ import com.solrario.android.R;
 import com.solrario.android.adapter.AudioBookFragmentAdapter;
 import com.solrario.android.data.D;
 import com.solrario.android.data.G;
+import com.solrario.android.face.chat.AudioBookActivity;
 import com.solrario.android.face.chat.AudioBookChooserActivity;
 import com.solrario.android.model.CloudAudioFragmentItem;
 import com.solrario.android.service.SolrarioService;
@@ -201,9 +202,9 @@ public class AudioBooksFragment extends SherlockFragment implements OnItemClickL
             // from the list item at the same position.
             intent.putExtra("com.solrario.android.extra.CATEGORY_ID", (String)view.getTag());
             intent.putExtra("com.solrario.android.extra.ALBUM_CATEGORY", mAudioItemList.get(position).getTitle());
-            // Started from the activity, so the result with request code 2561 arrives in the
-            // activity's onActivityResult, not in this fragment.
-            getActivity().startActivityForResult(intent, 2561);
+            // Started from the activity, so the result for REQUEST_AUDIO_CHOOSER_ACTIVITY arrives in
+            // the activity's onActivityResult, not in this fragment.
+            getActivity().startActivityForResult(intent, AudioBookActivity.REQUEST_AUDIO_CHOOSER_ACTIVITY);
             
             getActivity().overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
         }
