@@ -69,7 +69,7 @@ public class RegisterPasscodeActivity extends SherlockFragmentActivity implement
 	private String countryCode = "";
 	private String cellphone = "";
 	private String passcode = "";
-	private int counter = 60;
+	private int counter = RESEND_SMS_DURATION;
 	private int startAs = START_AS_REGISTER;
 	private boolean actLock = false;
 	
