@@ -176,7 +176,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 	private String mFunctions = "";
 	private String[] mMemberArray = null;
 	private int mChatRoomId = -1;
-    private int mChatType = 1;
+    private int mChatType = ChatRoom.TYPE_SINGLE_ROSTER;
     private long mSendFileSize = 0;
     private int mDuration = 0;
     private int malertflag;
@@ -391,7 +391,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 				String sid = generateSid();
 				if (!"".equals(message1)) {
 					String towho = "";
-					if ((4 == mChatType) && (null != mMembers) && (mMembers.contains("toy"))) {
+					if ((ChatRoom.TYPE_FRIENDS_GROUP == mChatType) && (null != mMembers) && (mMembers.contains("toy"))) {
 						towho = mMembers.substring(mMembers.indexOf("toy"));
 						int comma = towho.indexOf(",");
 						if (0 < comma) {
@@ -461,7 +461,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 			}
 			int requestCode = REQUEST_MORE_ACTIVITY;
 			Intent intent;
-			if (3 == mChatType) {
+			if (ChatRoom.TYPE_DOLL_GROUP == mChatType) {
 				intent = new Intent(this, DollGroupMembersActivity.class);
 				requestCode = REQUEST_DOLLGROUP_MEMBERS_ACTIVITY;
 			} else {
@@ -556,7 +556,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 		}
 		case R.id.info: {
 			mButtonInfo.setVisibility(View.GONE);
-			if (3 == mChatType) {
+			if (ChatRoom.TYPE_DOLL_GROUP == mChatType) {
 				mOOBE4.setVisibility(View.VISIBLE);
 			} else {
 				mOOBE3.setVisibility(View.VISIBLE);
@@ -721,7 +721,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 	}
 
 	private void checkGuide() {
-		if (3 == mChatType) {
+		if (ChatRoom.TYPE_DOLL_GROUP == mChatType) {
 			try {
 				Utilities.getBooleanFromSharedPreferences(getApplicationContext(), "APP_SETTINGS", "guide_04");
 			} catch (Exception e) {
@@ -1105,17 +1105,17 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 			mMemberArray = mMembers.split(",");
 			isEmptyGroup = (1 >= mMemberArray.length);
 			if (null != mRoster) {
-				mChatType = 2;
+				mChatType = ChatRoom.TYPE_DOLL;
 				mDisplayName = mRoster.getDisplayName();
 			} else {
-				mChatType = 4;
+				mChatType = ChatRoom.TYPE_FRIENDS_GROUP;
 				mDisplayName = mChatGroup.getDisplayName();
 			}
 		} else if ((null != mDollGroup) && (mChatRoom.getGroup().startsWith("toy"))) {
 			mIsGroup = 1;
 			mMembers = mDollGroup.getMember();
 			mMemberArray = mMembers.split(",");
-			mChatType = 3;
+			mChatType = ChatRoom.TYPE_DOLL_GROUP;
 			if (null != mRoster) {
 				mDisplayName = mRoster.getDisplayName();
 			}
@@ -1124,9 +1124,9 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 			mMembers = "";
 			isEmptyGroup = false;
 			if (mChatRoom.getWhose().startsWith("toy")) {
-				mChatType = 2;
+				mChatType = ChatRoom.TYPE_DOLL;
 			} else {
-				mChatType = 1;
+				mChatType = ChatRoom.TYPE_SINGLE_ROSTER;
 			}
 			if (null != mRoster) {
 				mDisplayName = mRoster.getDisplayName();
@@ -1136,7 +1136,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 		}
 
 		switch (mChatType) {
-		case 1: {
+		case ChatRoom.TYPE_SINGLE_ROSTER: {
 			if ("".equals(mDisplayName)) {
 				mDisplayName = getString(R.string.default_doll);
 			}
@@ -1145,7 +1145,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 			mVoiceView.setSpecialButtonsVisibility(false);
 			break;
 		}
-		case 2: {
+		case ChatRoom.TYPE_DOLL: {
 			Doll doll = SolrarioService.getDB(getApplicationContext()).getDollByJid(mChatRoom.getWhose());
 			if (null == doll) {
 				mFunctions = "";
@@ -1173,14 +1173,14 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 			mVoiceView.setSpecialButtonsVisibility(true);
 			break;
 		}
-		case 3: {
+		case ChatRoom.TYPE_DOLL_GROUP: {
 			if ("".equals(mDisplayName)) {
 				mDisplayName = getString(R.string.default_doll);
 			}
 			mLayoutFunctions.setVisibility(View.GONE);
 			break;
 		}
-		case 4: {
+		case ChatRoom.TYPE_FRIENDS_GROUP: {
 			if ( (!"".equals(mMembers)) && (!AccountService.getAccount(getApplicationContext()).equals(mMembers)) ) {
 				if ("".equals(mDisplayName)) {
 					mDisplayName = getString(R.string.default_group);
@@ -1215,7 +1215,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 			@Override
 			public void onCheckedConnection(boolean connectType) {
 				if (connectType) {
-					if (mChatType == 2) {
+					if (mChatType == ChatRoom.TYPE_DOLL) {
 						if (SolrarioService.isConnectedToServer()) {
 							if (mRoster == null) {
 								return;
@@ -1247,12 +1247,12 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         String tag = "";
         switch (mChatType) {
-        case 4: {
+        case ChatRoom.TYPE_FRIENDS_GROUP: {
         	tag = mChatRoom.getGroup();
         	break;
         }
-        case 2:
-        case 1: {
+        case ChatRoom.TYPE_DOLL:
+        case ChatRoom.TYPE_SINGLE_ROSTER: {
             tag = mChatRoom.getWhose();
         	break;
         }
