@@ -780,9 +780,9 @@ public class SolrarioService extends Service {
                                 name = name.substring(0, index);
                             }
 
-                            int type = 2;
+                            int type = Roster.TYPE_FRIEND;
                             if (name.startsWith("toy")) {
-                                type = 1;
+                                type = Roster.TYPE_TOY;
                             } else if (name.startsWith("ftp")) {
                                 continue;
                             }
@@ -1712,7 +1712,7 @@ public class SolrarioService extends Service {
                                         Roster rr = db.getRosterByName(m);
                                         if (rr == null) {
                                             vcard_get(m + "@xmpp.example");
-                                        } else if (1 == rr.getType()) {
+                                        } else if (Roster.TYPE_TOY == rr.getType()) {
                                             vcard_get(m + "@xmpp.example");
                                         }
                                     }
@@ -2330,10 +2330,10 @@ public class SolrarioService extends Service {
                     /* do nothing */
                 }
                 String photo_path = "";
-                int nRosterType = 2;
+                int nRosterType = Roster.TYPE_FRIEND;
 
                 if (whose.startsWith("toy")) {
-                    nRosterType = 1;
+                    nRosterType = Roster.TYPE_TOY;
                 }
 
                 String temp_values = value4;

@@ -234,15 +234,15 @@ public class GroupMembersActivity extends SherlockFragmentActivity {
 							imageView = (ImageView) v.findViewById(R.id.image);
 		          Bitmap bitmap = Utilities.getCircleImage(roster.getPhotoPath());		   
 		          if(bitmap == null){			     
-		          	// Types 0 and 2 get the user icon and types 1 and 9 the doll icon. Any other
-		          	// type keeps the layout's default image.
+		          	// Types ME and FRIEND get the user icon and types TOY and MY_TOY the doll icon.
+		          	// Any other type keeps the layout's default image.
 		          	switch(type){
-			         case 0:
-			         case 2:		        	 
+			         case Roster.TYPE_ME:
+			         case Roster.TYPE_FRIEND:		        	 
 			          imageView.setImageResource(R.drawable.dficon_user);
 			        	break;	        	
-			         case 1:
-			         case 9:		        	 
+			         case Roster.TYPE_TOY:
+			         case Roster.TYPE_MY_TOY:		        	 
 			       		imageView.setImageResource(R.drawable.dficon_modo);
 			        	break;
 			        default:	        	
@@ -252,13 +252,13 @@ public class GroupMembersActivity extends SherlockFragmentActivity {
 		        }	         									        
 		        String name = roster.getDisplayName();			      
 			      if(name == null || "".equals(name)){
-			      	// A fallback name is set only for types 2 and 1. The other types keep the
+			      	// A fallback name is set only for types FRIEND and TOY. The other types keep the
 			      	// layout's default text when the name is empty.
 			      	switch(type){
-			         case 2:
+			         case Roster.TYPE_FRIEND:
 			        	((TextView) v.findViewById(R.id.name)).setText(R.string.default_user);	
 		        	break;
-			         case 1:	 					      
+			         case Roster.TYPE_TOY:	 					      
 					     ((TextView) v.findViewById(R.id.name)).setText(R.string.default_doll);	
 	        	break;
 			        default:
@@ -267,8 +267,8 @@ public class GroupMembersActivity extends SherlockFragmentActivity {
 			      	((TextView) v.findViewById(R.id.name)).setText(roster.getDisplayName());
 			      }
 			       
-			      // own account (0) and the room's doll (9) cannot be removed
-			      if(isMyRoom && ((type != 0) && (9 != type))){
+			      // own account and the room's doll cannot be removed
+			      if(isMyRoom && ((type != Roster.TYPE_ME) && (Roster.TYPE_MY_TOY != type))){
 			      	// The member is stored on the row so the listener reads that row's own item.
 			      	v.setTag(roster);
 			      	v.setOnLongClickListener(new View.OnLongClickListener(){
@@ -579,14 +579,14 @@ public class GroupMembersActivity extends SherlockFragmentActivity {
 					Roster roster = SolrarioService.getDB(getApplicationContext()).getRosterByName(member);
 			
 					if(roster != null){
-						// The room's own doll is always given type 9, whatever its roster type.
-						// refreshView never offers types 0 and 9 for removal.
+						// The room's own doll is always given type MY_TOY, whatever its roster type.
+						// refreshView never offers types ME and MY_TOY for removal.
 						if(member.startsWith("toy") && member.equals(doll_jid)){
 							mRosterItems.add(new MemberItem(
 									member,
 									roster.getDisplayName(),
 									roster.getPhotoPath(), 
-									9));
+									Roster.TYPE_MY_TOY));
 						}else{
 							mRosterItems.add(new MemberItem(
 									member,
@@ -596,7 +596,7 @@ public class GroupMembersActivity extends SherlockFragmentActivity {
 						}					
 					}else{						
 						if(member.startsWith("toy")){
-							type = member.equals(doll_jid) ? 9 : 1;
+							type = member.equals(doll_jid) ? Roster.TYPE_MY_TOY : Roster.TYPE_TOY;
 							mRosterItems.add(new MemberItem(
 									member,
 									getString(R.string.default_doll),
@@ -604,7 +604,7 @@ public class GroupMembersActivity extends SherlockFragmentActivity {
 									type));
 						}else{
 							if(member.equals(AccountService.getAccount(getApplicationContext()))){
-								type = 0;						
+								type = Roster.TYPE_ME;						
 								// Your own account is put at index 0 so it is listed first. This
 								// only happens when it has no roster entry.
 								mRosterItems.add(0, new MemberItem(
@@ -613,7 +613,7 @@ public class GroupMembersActivity extends SherlockFragmentActivity {
 										AccountService.getPersonalPicturePath(getApplicationContext()),
 										type));
 							}else{
-								type = 2;							
+								type = Roster.TYPE_FRIEND;							
 								mRosterItems.add(new MemberItem(
 										member,
 										getString(R.string.default_user),
