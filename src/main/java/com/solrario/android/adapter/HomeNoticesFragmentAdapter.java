@@ -39,10 +39,10 @@ public class HomeNoticesFragmentAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// Non-type-1 rows reuse a plain-row convertView when one is given and only rewrite the title
-		// text.
+		// Rows other than friend invitations reuse a plain-row convertView when one is given and
+		// only rewrite the title text.
 		View rowView = convertView;
-		if (1 != mItems.get(position).getType()) {
+		if (Notice.TYPE_FRIEND_INVITATION != mItems.get(position).getType()) {
 			if (null == rowView || rowView instanceof NoticeFriendInvitationView) {
 				LayoutInflater inflater = (LayoutInflater) mContext
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -55,7 +55,7 @@ public class HomeNoticesFragmentAdapter extends BaseAdapter {
 			((TextView) rowView.findViewById(R.id.item))
 					.setText(title);
 		} else {
-			// Type 1 is a friend invitation notice
+			// Friend invitation notice
 			rowView = new NoticeFriendInvitationView(mContext, mItems.get(position));
 		}
 

@@ -260,7 +260,7 @@ public class NoticesActivity extends SherlockFragmentActivity implements NoticeF
 			}
 			
 			switch (notice.getType()) {
-			case 1: // group invitation
+			case Notice.TYPE_FRIEND_INVITATION: // group invitation
 				String[] gi = notice.getIntent().split(",");
 				
 				// Group invitations need all three fields; shorter ones are dropped from the list.
@@ -315,7 +315,7 @@ public class NoticesActivity extends SherlockFragmentActivity implements NoticeF
 					);
 				}
 				break;
-			case 2: // made friend
+			case Notice.TYPE_MADE_TOY_FRIEND: // made friend
 				String[] fi = notice.getIntent().split(",");
 				
 				if (fi == null || fi.length < 2) {
@@ -343,7 +343,7 @@ public class NoticesActivity extends SherlockFragmentActivity implements NoticeF
 		
 		// A placeholder notice keeps the list from being empty.
 		if (0 == mNoticeList.size()) {
-			mNoticeList.add(new Notice(getString(R.string.notices_no_message), Utilities.getDateTime(), 0, "", true));
+			mNoticeList.add(new Notice(getString(R.string.notices_no_message), Utilities.getDateTime(), Notice.TYPE_TEXT, "", true));
 		}
 	}
 	

@@ -136,7 +136,7 @@ public class MessagingService extends FirebaseMessagingService {
 
                     // The notice is created inside the log argument, so removing this log line
                     // would also stop storing it.
-                    Log.e("Devvvvvvvv", "sid=" + msgFrom + " createMessageNotice=" + Utilities.getDB(getApplicationContext()).createMessageNotice(new Notice(msgFrom, Utilities.getDateTime(), 4, String.valueOf(nid), false)) );
+                    Log.e("Devvvvvvvv", "sid=" + msgFrom + " createMessageNotice=" + Utilities.getDB(getApplicationContext()).createMessageNotice(new Notice(msgFrom, Utilities.getDateTime(), Notice.TYPE_MESSAGE, String.valueOf(nid), false)) );
 
                     pushNotification(getApplicationContext(), getString(R.string.app_name), msgText, "Message", nid, -1);
                 }

@@ -1142,7 +1142,7 @@ public class SolrarioService extends Service {
                         for (String m : members) {
                             if (!("," + oldMembers.replace(" ", "") + ",").contains("," + m + ",") && m.startsWith("toy")) {
                                 Notice notice = new Notice("", Utilities.getDateTime(),
-                                        2, group.getJid() + "," + m, true);
+                                        Notice.TYPE_MADE_TOY_FRIEND, group.getJid() + "," + m, true);
                                 db.createNotice(notice);
                             }
                         }
@@ -2603,7 +2603,7 @@ public class SolrarioService extends Service {
             }
 
             if (notice == null) {
-                notice = new Notice("", Utilities.getDateTime(), 1, intent, true);
+                notice = new Notice("", Utilities.getDateTime(), Notice.TYPE_FRIEND_INVITATION, intent, true);
                 db.createNotice(notice);
             } else {
                 String noticeIntent = "";
