@@ -847,7 +847,7 @@ public class HomeActivity extends SherlockFragmentActivity implements View.OnCli
 						"",
 						strDisplayName,
 						strImgPath,
-						3,
+						D.TOY_ONLINE_STATUS_OFFLINE,
 						(null != gChatRoom) ? gChatRoom.getNotify() : 0,
 						0);
 				items.add(cardItem);
@@ -954,16 +954,16 @@ public class HomeActivity extends SherlockFragmentActivity implements View.OnCli
 			imgStatus.setOnClickListener(this);
 			try {
 				switch (mHashMapDollStatus.get(item.getJid())) {
-				case 0:
+				case D.TOY_ONLINE_STATUS_STANDBY:
 					imgStatus.setImageResource(R.drawable.status_online);
 					break;
-				case 1:
+				case D.TOY_ONLINE_STATUS_PICKUP:
 					imgStatus.setImageResource(R.drawable.status_actions);
 					break;
-				case 2:
+				case D.TOY_ONLINE_STATUS_PLAYAPP:
 					imgStatus.setImageResource(R.drawable.status_actions);
 					break;
-				case 3:
+				case D.TOY_ONLINE_STATUS_OFFLINE:
 				default:
 					imgStatus.setImageResource(R.drawable.status_offline);
 					break;
@@ -1103,7 +1103,7 @@ public class HomeActivity extends SherlockFragmentActivity implements View.OnCli
 							
 							int nLength = ja.length();
 							
-							SolrarioService.getDB(getApplicationContext()).updateRostersOnlineStatus(3);
+							SolrarioService.getDB(getApplicationContext()).updateRostersOnlineStatus(D.TOY_ONLINE_STATUS_OFFLINE);
 							
 							for (int i = 0; i < nLength; i++) {
 								String toyName = ((JSONObject) ja.get(i)).getString("toy");
@@ -1111,7 +1111,7 @@ public class HomeActivity extends SherlockFragmentActivity implements View.OnCli
 								if ("online".equals(toyStatus)) {
 									Roster r = SolrarioService.getDB(getApplicationContext()).getRosterByName(toyName);
 									if (null != r) {								
-										SolrarioService.getDB(getApplicationContext()).updateRosterOnlineStatus(toyName, 0);
+										SolrarioService.getDB(getApplicationContext()).updateRosterOnlineStatus(toyName, D.TOY_ONLINE_STATUS_STANDBY);
 									}
 								}
 							}							

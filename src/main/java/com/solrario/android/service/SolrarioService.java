@@ -787,7 +787,7 @@ public class SolrarioService extends Service {
                                 continue;
                             }
 
-                            Roster roster = new Roster(name, 3, whose, type);
+                            Roster roster = new Roster(name, D.TOY_ONLINE_STATUS_OFFLINE, whose, type);
                             boolean is_new_roster = true;
                             for (Roster r : gottenRosterList) {
                                 if (roster.getName().equals(r.getName())) {
@@ -921,10 +921,10 @@ public class SolrarioService extends Service {
                 Roster roster = db.getRosterByName(name);
                 if (roster != null) {
                     String tempvalue = roster.getName();
-                    db.updateRosterOnlineStatus(tempvalue, 3);
+                    db.updateRosterOnlineStatus(tempvalue, D.TOY_ONLINE_STATUS_OFFLINE);
 
                     Intent broadcast = new Intent("com.solrario.android.action.XMPP_DOLL_STATE");
-                    broadcast.putExtra("com.solrario.android.extra.ONLINE_STATUS", 3);
+                    broadcast.putExtra("com.solrario.android.extra.ONLINE_STATUS", D.TOY_ONLINE_STATUS_OFFLINE);
                     broadcast.putExtra("com.solrario.android.extra.JID", name);
                     sendBroadcast(broadcast);
                 }
@@ -941,10 +941,10 @@ public class SolrarioService extends Service {
                 Roster roster = db.getRosterByName(name);
                 if (roster != null) {
                     String tempvalue = roster.getName();
-                    db.updateRosterOnlineStatus(tempvalue, 0);
+                    db.updateRosterOnlineStatus(tempvalue, D.TOY_ONLINE_STATUS_STANDBY);
 
                     Intent broadcast = new Intent("com.solrario.android.action.XMPP_DOLL_STATE");
-                    broadcast.putExtra("com.solrario.android.extra.ONLINE_STATUS", 0);
+                    broadcast.putExtra("com.solrario.android.extra.ONLINE_STATUS", D.TOY_ONLINE_STATUS_STANDBY);
                     broadcast.putExtra("com.solrario.android.extra.JID", name);
                     sendBroadcast(broadcast);
                 }
@@ -965,11 +965,11 @@ public class SolrarioService extends Service {
                     Intent broadcast = new Intent("com.solrario.android.action.XMPP_DOLL_STATE");
 
                     if ("notmove".equals(value1)) {
-                        db.updateRosterOnlineStatus(tempvalue, 0);
-                        broadcast.putExtra("com.solrario.android.extra.ONLINE_STATUS", 0);
+                        db.updateRosterOnlineStatus(tempvalue, D.TOY_ONLINE_STATUS_STANDBY);
+                        broadcast.putExtra("com.solrario.android.extra.ONLINE_STATUS", D.TOY_ONLINE_STATUS_STANDBY);
                     } else {
-                        db.updateRosterOnlineStatus(tempvalue, 1);
-                        broadcast.putExtra("com.solrario.android.extra.ONLINE_STATUS", 1);
+                        db.updateRosterOnlineStatus(tempvalue, D.TOY_ONLINE_STATUS_PICKUP);
+                        broadcast.putExtra("com.solrario.android.extra.ONLINE_STATUS", D.TOY_ONLINE_STATUS_PICKUP);
                     }
                     broadcast.putExtra("com.solrario.android.extra.JID", name);
                     sendBroadcast(broadcast);
@@ -987,11 +987,11 @@ public class SolrarioService extends Service {
                 Roster roster = db.getRosterByName(name);
                 if (roster != null) {
                     String tempvalue = roster.getName();
-                    db.updateRosterOnlineStatus(tempvalue, 0);
+                    db.updateRosterOnlineStatus(tempvalue, D.TOY_ONLINE_STATUS_STANDBY);
 
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.solrario.android.action.XMPP_DOLL_STATE");
-                    broadcast.putExtra("com.solrario.android.extra.ONLINE_STATUS", 0);
+                    broadcast.putExtra("com.solrario.android.extra.ONLINE_STATUS", D.TOY_ONLINE_STATUS_STANDBY);
                     broadcast.putExtra("com.solrario.android.extra.JID", name);
                     sendBroadcast(broadcast);
                 }
