@@ -13,6 +13,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.solrario.android.SolrarioManager;
 import com.solrario.android.R;
+import com.solrario.android.data.D;
 import com.solrario.android.sqlite.model.Notice;
 import com.solrario.android.utility.Log;
 import com.solrario.android.utility.Utilities;
@@ -71,15 +72,15 @@ public class MessagingService extends FirebaseMessagingService {
                 // empty body.
                 switch(msgType)
                 {
-                    case 1:
+                    case D.NOTIFICATION_TYPE_VOICE:
 
                         msgText = msgUser + getString(R.string.msg_receive_voice_message);
                         break;
-                    case 2:
+                    case D.NOTIFICATION_TYPE_MP3:
                         msgText = msgUser + getString(R.string.msg_receive_mp3_message);
 
                         break;
-                    case 3:
+                    case D.NOTIFICATION_TYPE_TEXT:
                         msgText = data.get("display");
 
                         if( msgText != null )
@@ -99,7 +100,7 @@ public class MessagingService extends FirebaseMessagingService {
                             return;
                         }
                         break;
-                    case 4:
+                    case D.NOTIFICATION_TYPE_AUDIOBOOK:
                         msgText = data.get("display");
 
                         if( msgText != null )
