@@ -337,7 +337,7 @@ public class RegisterPersonalDataActivity extends SherlockFragmentActivity imple
 			@Override
 			public void onButtonClick(int index) {
 				switch(index){
-					case 0: //take photo
+					case D.PHOTO_MENU_REGISTRATION_TAKE: //take photo
 						dismiss();
 						mDialogBtn = null;
 						if(null != PHOTO_DIR && (PHOTO_DIR.isDirectory() || PHOTO_DIR.mkdirs())){
@@ -357,7 +357,7 @@ public class RegisterPersonalDataActivity extends SherlockFragmentActivity imple
 							actLock = false;
 						}
 						break;
-					case 1: //pick photo
+					case D.PHOTO_MENU_REGISTRATION_PICK: //pick photo
 						dismiss();
 						mDialogBtn = null;
 						Intent i = new Intent();
@@ -371,7 +371,7 @@ public class RegisterPersonalDataActivity extends SherlockFragmentActivity imple
 							actLock = false;
 						}	
 						break;
-					case 2://cancel dialog
+					case D.PHOTO_MENU_REGISTRATION_CANCEL://cancel dialog
 						dismiss();
 						mDialogBtn = null;
 						actLock = false;

@@ -574,7 +574,7 @@ public class DollSettingsActivity extends SherlockFragmentActivity implements Vi
                 Intent intent;
                 switch (index)
                 {
-                    case 0:
+                    case D.PHOTO_MENU_DOLL_TAKE:
                         this.dismiss();
                         mDialogBtn = null;
 
@@ -607,7 +607,7 @@ public class DollSettingsActivity extends SherlockFragmentActivity implements Vi
                         }
                         break;
 
-                    case 1:
+                    case D.PHOTO_MENU_DOLL_PICK:
                         this.dismiss();
                         mDialogBtn = null;
 
@@ -629,7 +629,7 @@ public class DollSettingsActivity extends SherlockFragmentActivity implements Vi
                         }
                         break;
 
-                    case 2:
+                    case D.PHOTO_MENU_DOLL_CANCEL:
                         this.dismiss();
                         mDialogBtn = null;
                         // Cancel ends the photo flow without any activity being started.
@@ -879,11 +879,11 @@ public class DollSettingsActivity extends SherlockFragmentActivity implements Vi
                     // description.
                     switch (msg.arg1)
                     {
-                        case -2:
+                        case D.PHOTO_ERR_ALREADY_DEFAULT:
                             str = getString(R.string.settings_picture_cannot_set_already_default_dialog_desc);
                             break;
 
-                        case -1:
+                        case D.PHOTO_ERR_DISCONNECTED:
                             str = getString(R.string.settings_picture_cannot_set_disconnected_dialog_desc);
                             break;
                     }
@@ -1107,7 +1107,7 @@ public class DollSettingsActivity extends SherlockFragmentActivity implements Vi
                 try
                 {
                     Message msg = mHandler.obtainMessage(MESSAGE_ERR);
-                    msg.arg1 = -1;
+                    msg.arg1 = D.PHOTO_ERR_DISCONNECTED;
                     mHandler.sendMessage(msg);
                 } catch (Exception e)
                 {

@@ -28,6 +28,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.solrario.android.R;
 import com.solrario.android.adapter.SettingsViewAdapter;
+import com.solrario.android.data.D;
 import com.solrario.android.face.register.RegisterActivity;
 import com.solrario.android.service.AccountService;
 import com.solrario.android.service.SolrarioService;
@@ -326,7 +327,7 @@ public class PersonalSettingsActivity extends SherlockFragmentActivity implement
 			public void onButtonClick(int which) {
 				switch (which) {
 				// Take photo
-				case 0:
+				case D.PHOTO_MENU_PERSONAL_TAKE:
 					dismiss();
 					mDialogBtn = null;
 					// mkdirs runs only when the folder is missing. If the folder neither exists
@@ -366,7 +367,7 @@ public class PersonalSettingsActivity extends SherlockFragmentActivity implement
 					}
 					break;
 				// Pick photo
-				case 1:
+				case D.PHOTO_MENU_PERSONAL_PICK:
 					dismiss();
 					mDialogBtn = null;
 					Intent innerIntent = new Intent();
@@ -394,7 +395,7 @@ public class PersonalSettingsActivity extends SherlockFragmentActivity implement
 					}
 					break;
 				// Use default photo
-				case 2:
+				case D.PHOTO_MENU_PERSONAL_USE_DEFAULT:
 					dismiss();
 					mDialogBtn = null;
 
@@ -410,12 +411,12 @@ public class PersonalSettingsActivity extends SherlockFragmentActivity implement
 								getApplicationContext(), onCheckListener);
 					else {
 						Message errMsg = mHandler.obtainMessage(MESSAGE_ERR);
-						errMsg.arg1 = -2;
+						errMsg.arg1 = D.PHOTO_ERR_ALREADY_DEFAULT;
 						mHandler.sendMessage(errMsg);
 					}
 					break;
 				// Cancel
-				case 3:
+				case D.PHOTO_MENU_PERSONAL_CANCEL:
 					dismiss();
 					mDialogBtn = null;
 					actLock = false;
@@ -483,11 +484,11 @@ public class PersonalSettingsActivity extends SherlockFragmentActivity implement
 				// Any other value leaves the description empty.
 				switch (msg.arg1) {
 				// Disconnected
-				case -1:
+				case D.PHOTO_ERR_DISCONNECTED:
 					description = getString(R.string.settings_picture_cannot_set_disconnected_dialog_desc);
 					break;
 				// Already the default picture
-				case -2:
+				case D.PHOTO_ERR_ALREADY_DEFAULT:
 					description = getString(R.string.settings_picture_cannot_set_already_default_dialog_desc);
 					break;
 				}
@@ -568,7 +569,7 @@ public class PersonalSettingsActivity extends SherlockFragmentActivity implement
 			} else {
 				try {
 					Message errMsg = mHandler.obtainMessage(MESSAGE_ERR);
-					errMsg.arg1 = -1;
+					errMsg.arg1 = D.PHOTO_ERR_DISCONNECTED;
 					mHandler.sendMessage(errMsg);
 				} catch (Exception e) {
 					e.printStackTrace();
