@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.solrario.android.R;
 import com.solrario.android.data.D;
 import com.solrario.android.model.MessageItem;
+import com.solrario.android.sqlite.model.ChatMessage;
 import com.solrario.android.utility.Utilities;
 import com.solrario.android.view.ProgressView;
 
@@ -134,7 +135,7 @@ public class ChatMessageAdapter extends BaseAdapter implements View.OnClickListe
 		Drawable albumDrawable = mItems.get(position).getmAlbumDrawable();
 		int captionStart = 0;
 		
-		// Audiobook messages are always shown as type 3, whatever their send mode.
+		// Audiobook messages are always shown as SEND_MODE_AUDIOBOOK, whatever their send mode.
 		if(text.startsWith("*remote-audiobook"))
 		{
 			// audiobook album url
@@ -151,7 +152,7 @@ public class ChatMessageAdapter extends BaseAdapter implements View.OnClickListe
 				text = text.split(Pattern.quote(amazonURL))[0];
 			}
 			
-			type = 3;
+			type = ChatMessage.SEND_MODE_AUDIOBOOK;
 			// skip the "*remote-audiobook" prefix
 			captionStart = 17;
 			
@@ -238,7 +239,7 @@ public class ChatMessageAdapter extends BaseAdapter implements View.OnClickListe
 		int chatWirdth = parent.getWidth();
 		
 		// Album messages lose the album image width from the space available for text.
-		if(3 == type)
+		if(ChatMessage.SEND_MODE_AUDIOBOOK == type)
 		{
 			chatWirdth -= (int) mContext.getResources().getDimension(R.dimen.chat_album_image_width);
 		}
@@ -285,9 +286,9 @@ public class ChatMessageAdapter extends BaseAdapter implements View.OnClickListe
 				viewHolder.mTextViewTime.setVisibility(View.VISIBLE);
 			}
 			
-			// "New" is shown only for unplayed audio (types 0 and 1). Text and album messages
+			// "New" is shown only for unplayed audio (voice and MP3). Text and album messages
 			// never show it.
-			if(played == 0 && 2 != type && 3 != type)
+			if(played == 0 && ChatMessage.SEND_MODE_TEXT != type && ChatMessage.SEND_MODE_AUDIOBOOK != type)
 			{
 				// 尚未播放
 				viewHolder.mTextViewRead.setText(mContext.getString(R.string.msg_status_new));
@@ -308,7 +309,7 @@ public class ChatMessageAdapter extends BaseAdapter implements View.OnClickListe
 			if(status == 0)
 			{
 				// 上傳中
-				if(0 == type || 1 == type)
+				if(ChatMessage.SEND_MODE_VOICE == type || ChatMessage.SEND_MODE_MP3 == type)
 				{
 					viewHolder.mProgress.setProgressMax((int) fileSize);
 					viewHolder.mProgress.setProgress((int) handledSize);
@@ -361,25 +362,25 @@ public class ChatMessageAdapter extends BaseAdapter implements View.OnClickListe
 
 		switch(type)
 		{
-		case 0:
+		case ChatMessage.SEND_MODE_VOICE:
 			// 音墊項目
 			viewHolder.mImageViewChatMsg.setImageResource(R.drawable.dialog_play_tape);
 			viewHolder.mImageViewPlay.setVisibility(View.VISIBLE);
 			viewHolder.mTextViewMsg.setVisibility(View.GONE);
 			break;
-		case 1:
+		case ChatMessage.SEND_MODE_MP3:
 			// 音檔項目
 			viewHolder.mImageViewChatMsg.setImageResource(R.drawable.dialog_play_disk);
 			viewHolder.mImageViewPlay.setVisibility(View.VISIBLE);
 			viewHolder.mTextViewMsg.setVisibility(View.GONE);
 			break;
-		case 2:
+		case ChatMessage.SEND_MODE_TEXT:
 			// 文字訊息
 			viewHolder.mImageViewChatMsg.setVisibility(View.GONE);
 			viewHolder.mImageViewPlay.setVisibility(View.GONE);
 			viewHolder.mTextViewMsg.setText(msg);
 			break;
-		case 3:
+		case ChatMessage.SEND_MODE_AUDIOBOOK:
 			// 有声書圖片訊息
 			viewHolder.mImageViewChatMsg.setVisibility(View.GONE);
 			viewHolder.mImageViewPlay.setVisibility(View.GONE);

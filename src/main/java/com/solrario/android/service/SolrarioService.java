@@ -1548,7 +1548,7 @@ public class SolrarioService extends Service {
                                     tv_gid,
                                     mmsid,
                                     mcontent,
-                                    2,
+                                    ChatMessage.SEND_MODE_TEXT,
                                     1);
                             db.createChatMessage(chatMessage);
 
@@ -1955,10 +1955,10 @@ public class SolrarioService extends Service {
                                         int msendmode;
                                         if (12 <= url.length && "1".equals(url[1])) {
                                             mcontent = getString(R.string.msg_mp3);
-                                            msendmode = 1;
+                                            msendmode = ChatMessage.SEND_MODE_MP3;
                                         } else {
                                             mcontent = getString(R.string.msg_voice);
-                                            msendmode = 0;
+                                            msendmode = ChatMessage.SEND_MODE_VOICE;
                                         }
 
                                         final String mgroupid = groupID;
@@ -2114,10 +2114,10 @@ public class SolrarioService extends Service {
                 String array[] = value4.split("#");
                 if (12 <= array.length && "1".equals(array[1])) {
                     mcontent = getString(R.string.msg_mp3);
-                    msendmode = 1;
+                    msendmode = ChatMessage.SEND_MODE_MP3;
                 } else {
                     mcontent = getString(R.string.msg_voice);
-                    msendmode = 0;
+                    msendmode = ChatMessage.SEND_MODE_VOICE;
                 }
 
                 final String mgroupid = groupID;
@@ -2497,15 +2497,15 @@ public class SolrarioService extends Service {
 
         String message = "";
         switch (chatMessage.getSendMode()) {
-            case 0:
+            case ChatMessage.SEND_MODE_VOICE:
                 message = uName + getString(R.string.msg_receive_voice_message);
                 break;
 
-            case 1:
+            case ChatMessage.SEND_MODE_MP3:
                 message = uName + getString(R.string.msg_receive_mp3_message);
                 break;
 
-            case 2:
+            case ChatMessage.SEND_MODE_TEXT:
                 String tempMsg = chatMessage.getMessage();
 
                 boolean isPlainText = false;

@@ -117,7 +117,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 	private ChatMessageAdapter mAdapter = null;
 	private MP3RecordingService mMP3RecordingService = null;
 	private ServiceConnection mMP3RecordingServiceConnection = null;
-	private int mSendMode = 0;
+	private int mSendMode = ChatMessage.SEND_MODE_VOICE;
     private int mNotificationMode = 0;
     private int mPlayMode = 0;
     private int mYear = 0;
@@ -376,7 +376,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
                     }
                     setReservationTime(reserve_time);
                     sendMusic();
-                    mSendMode = 0;
+                    mSendMode = ChatMessage.SEND_MODE_VOICE;
                     clearReservationTime();
                 } else {
                     sendMusic();
@@ -416,10 +416,10 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
                 }
                 setReservationTime(reserve_time);
                 mNotificationMode = 0;
-				if (mSendMode == 1) {
+				if (mSendMode == ChatMessage.SEND_MODE_MP3) {
                   sendMusic();
-                  mSendMode = 0;
-                }else if (mSendMode == 0) {
+                  mSendMode = ChatMessage.SEND_MODE_VOICE;
+                }else if (mSendMode == ChatMessage.SEND_MODE_VOICE) {
                     sendVoiceMessage(getPlayFileName());
                 }
                 clearReservationTime();
@@ -486,11 +486,11 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 			return true;
 		}
 		if ( (null != mModeChooserView) && (mModeChooserView.isShown()) && (KeyEvent.KEYCODE_BACK == keyCode) ) {
-			if(mSendMode == 0){
+			if(mSendMode == ChatMessage.SEND_MODE_VOICE){
 				mVoiceView.setVisibility(View.VISIBLE);
 			}
 			mModeChooserView.setVisibility(View.GONE);
-			mSendMode = 0;
+			mSendMode = ChatMessage.SEND_MODE_VOICE;
 			return true;
 		}
 		if (KeyEvent.KEYCODE_BACK == keyCode) {
@@ -516,13 +516,13 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
     		mEditTextMessage.setFocusable(true);
 			mButtonVoice.requestFocus();
 			isVoiceViewDisplayed = true;
-			mSendMode = 0;
+			mSendMode = ChatMessage.SEND_MODE_VOICE;
 			break;
 		}
 		case R.id.btnMusic: {
 			if (checkStoragePermission()) {
 				mButtonMusic.setEnabled(false);
-				mSendMode = 1;
+				mSendMode = ChatMessage.SEND_MODE_MP3;
 				Intent intent = new Intent(getApplicationContext(), MusicChooserActivity.class);
 				intent.putExtra("com.solrario.android.extra.DOLL_FUNCTIONS", mFunctions);
 				startActivityForResult(intent, REQUEST_MUSIC_CHOOSER_ACTIVITY);
@@ -772,7 +772,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 								return;
 							}
 							isRecordingCancelled = false;
-							mSendMode = 0;
+							mSendMode = ChatMessage.SEND_MODE_VOICE;
 							switch (rPlayMode) {
 								case R.string.msg_voice_led: {
 									mNotificationMode = 1;
@@ -927,7 +927,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 		mModeChooserView.setOnSelectedListener(new ModeChooserView.OnSelectedListener() {
 			@Override
 			public void onItemSelected(int position, int selectedMode, ArrayList<Integer> selectedList) {
-				if (mSendMode == 1) {
+				if (mSendMode == ChatMessage.SEND_MODE_MP3) {
 					SoftKeyboardTools.hideKeyboard(ChatRoomActivity.this, mEditTextMessage);
 					mVoiceView.setVisibility(View.GONE);
 					mButtonVoice.setEnabled(true);
@@ -935,7 +935,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 					intent.putExtra("com.solrario.android.extra.DOLL_FUNCTIONS", mFunctions);
 					startActivityForResult(intent, REQUEST_MUSIC_CHOOSER_ACTIVITY);
 					overridePendingTransition(R.anim.fadein_left, R.anim.fadeout_left);
-				} else if (mSendMode == 0) {
+				} else if (mSendMode == ChatMessage.SEND_MODE_VOICE) {
 					if (mPlayModeList.equals(selectedList)) {
 						mVoiceView.setPlayMode(selectedMode);
 					} else if (mSoundModeList.equals(selectedList)) {
@@ -947,13 +947,13 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 			}
 			@Override
 			public void onCancelled() {
-				if(mSendMode == 0){
+				if(mSendMode == ChatMessage.SEND_MODE_VOICE){
 					mVoiceView.setVisibility(View.VISIBLE);
-				}else if(1==mSendMode){
+				}else if(ChatMessage.SEND_MODE_MP3==mSendMode){
 					mButtonMusic.setEnabled(true);
 				}
 				mModeChooserView.setVisibility(View.GONE);
-				mSendMode = 0;
+				mSendMode = ChatMessage.SEND_MODE_VOICE;
 			}
 		});
 		mPlayModeList = new ArrayList<Integer>();
@@ -1634,7 +1634,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 					picture_path = roster.getPhotoPath();
 				}
 				boolean isGroup = (2 < mMembers.split(",").length);
-				mItems.add(new MessageItem(chatMessage.getId(), true, isGroup, sid, sender, sender_name, picture_path, 0, 0, chatMessage.getReceived(), 0, 0, "", "", chatMessage.getCreatedAt(), chatMessage.getMessage(), 2));
+				mItems.add(new MessageItem(chatMessage.getId(), true, isGroup, sid, sender, sender_name, picture_path, 0, 0, chatMessage.getReceived(), 0, 0, "", "", chatMessage.getCreatedAt(), chatMessage.getMessage(), ChatMessage.SEND_MODE_TEXT));
 				mItemNumbers++;
 				SolrarioService.message_send(sender + "@xmpp.example", "*message-event event=read sid=" + sid);
 				SolrarioService.getDB(getApplicationContext()).updateChatMessageRead(sid, 1);
@@ -1778,7 +1778,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 	}
 
 	private void sendTextMessage(String sid) {
-		mSendMode = 2; //  text message
+		mSendMode = ChatMessage.SEND_MODE_TEXT; //  text message
 
         String message = mMessage;
 		if (null != message) {
@@ -1915,7 +1915,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 				mEditTextMessage.clearFocus();
 				mEditTextMessage.setFocusable(true);
 				nextMsg = mItems.get(position);
-				if (2 == nextMsg.getSendMode()) {
+				if (ChatMessage.SEND_MODE_TEXT == nextMsg.getSendMode()) {
 					return;
 				}
 
