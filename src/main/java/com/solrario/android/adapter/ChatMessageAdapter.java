@@ -276,7 +276,7 @@ public class ChatMessageAdapter extends BaseAdapter implements View.OnClickListe
 		if(left)
 		{
 			// 左邊
-			if(status == 0)
+			if(status == ChatMessage.HANDLE_RECEIVING)
 			{
 				viewHolder.mTextViewTime.setVisibility(View.GONE);
 			}
@@ -306,7 +306,7 @@ public class ChatMessageAdapter extends BaseAdapter implements View.OnClickListe
 		else
 		{
 			// 右邊
-			if(status == 0)
+			if(status == ChatMessage.HANDLE_RECEIVING)
 			{
 				// 上傳中
 				if(ChatMessage.SEND_MODE_VOICE == type || ChatMessage.SEND_MODE_MP3 == type)
@@ -321,7 +321,7 @@ public class ChatMessageAdapter extends BaseAdapter implements View.OnClickListe
 				viewHolder.mTextViewRead.setVisibility(View.GONE);
 				viewHolder.mImageViewAlert.setVisibility(View.GONE);
 			}
-			else if(status == 1)
+			else if(status == ChatMessage.HANDLE_RECEIVED)
 			{
 				// 已上傳
 				viewHolder.mProgress.setVisibility(View.GONE);

@@ -296,7 +296,7 @@ public class SolrarioService extends Service {
                     MP3Info info = (MP3Info)pMessage.obj;
                     db.updateChatMessageFilePath(info.sid, info.path);
                     db.updateChatMessageHandledSizeAndFileSize(info.sid, info.size, info.size);
-                    db.updateChatMessageHandled(info.sid, 1);
+                    db.updateChatMessageHandled(info.sid, ChatMessage.HANDLE_RECEIVED);
 
                     String tv_jid = info.jid;
                     String tv_gid = info.gid;
@@ -732,13 +732,13 @@ public class SolrarioService extends Service {
             switch (value1) {
                 case "connected":
                     isConnected = true;
-                    db.updateAllChatMessageHandledWhenReceiving(2);
+                    db.updateAllChatMessageHandledWhenReceiving(ChatMessage.HANDLE_TIMEOUT);
                     mEvent = Event.INIT_INVITATION_CHECK;
                     break;
 
                 case "disconnected":
                     isConnected = false;
-                    db.updateAllChatMessageHandledWhenReceiving(2);
+                    db.updateAllChatMessageHandledWhenReceiving(ChatMessage.HANDLE_TIMEOUT);
                     break;
 
                 default:
@@ -1020,7 +1020,7 @@ public class SolrarioService extends Service {
                             count++;
                         }
 
-                        db.updateChatMessageHandled(msid, 1);
+                        db.updateChatMessageHandled(msid, ChatMessage.HANDLE_RECEIVED);
 
                         Intent broadcast = new Intent("com.solrario.android.action.XMPP_MESSAGE_SENT");
                         broadcast.putExtra("com.solrario.android.extra.SID", msid);
@@ -1549,7 +1549,7 @@ public class SolrarioService extends Service {
                                     mmsid,
                                     mcontent,
                                     ChatMessage.SEND_MODE_TEXT,
-                                    1);
+                                    ChatMessage.HANDLE_RECEIVED);
                             db.createChatMessage(chatMessage);
 
                             Intent broadcast = new Intent("com.solrario.android.action.XMPP_MESSAGE_RECEIVED");
@@ -1838,11 +1838,11 @@ public class SolrarioService extends Service {
                         if (value1.contains("/")) {
                             String strs22[] = value1.split("/");
                             if (strs22[0].equals(strs22[1])) {
-                                db.updateChatMessageHandled(value3, 1);
+                                db.updateChatMessageHandled(value3, ChatMessage.HANDLE_RECEIVED);
                             } else {
                                 ChatMessage cMsg = db.getChatMessageBySid(value3);
-                                if (cMsg.getReceived() == 0) {
-                                    db.updateChatMessageHandled(value3, 4);
+                                if (cMsg.getReceived() == ChatMessage.HANDLE_RECEIVING) {
+                                    db.updateChatMessageHandled(value3, ChatMessage.HANDLE_OTHER_ERRORS);
                                 }
                             }
 
@@ -1895,11 +1895,11 @@ public class SolrarioService extends Service {
                     db.updateChatMessageSidById(chatMessage.getId(), value3);
 
                     if ("timeout".equals(value1)) {
-                        chatMessage.setReceived(2);
+                        chatMessage.setReceived(ChatMessage.HANDLE_TIMEOUT);
                     } else if ("forbidden".equals(value1)) {
-                        chatMessage.setReceived(3);
+                        chatMessage.setReceived(ChatMessage.HANDLE_FORBIDDEN);
                     } else {
-                        chatMessage.setReceived(4);
+                        chatMessage.setReceived(ChatMessage.HANDLE_OTHER_ERRORS);
                     }
 
                     db.updateChatMessageHandledById(chatMessage.getId(), chatMessage.getReceived());
@@ -2266,7 +2266,7 @@ public class SolrarioService extends Service {
                         String vs[] = progress.split("/");
                         if (vs[0].equals(vs[1])) {
                             db.updateChatMessageHandledSizeAndFileSize(value3, Long.valueOf(vs[0]), Long.valueOf(vs[1]));
-                            db.updateChatMessageHandled(value3, 1);
+                            db.updateChatMessageHandled(value3, ChatMessage.HANDLE_RECEIVED);
 
                             if (value2 != null) {
                                 ChatRoom room = null;

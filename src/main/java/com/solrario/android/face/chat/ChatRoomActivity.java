@@ -1460,7 +1460,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 				} else {
 					ChatMessage message = SolrarioService.getDB(getApplicationContext()).getChatMessageByFilePath(info.getFileName());
 					if (null != message) {
-						message.setReceived(4);
+						message.setReceived(ChatMessage.HANDLE_OTHER_ERRORS);
 						SolrarioService.getDB(getApplicationContext()).updateChatMessageHandledById(message.getId(), message.getReceived());
 						for (MessageItem i : mItems) {
 							if (i.getId() == message.getId()) {
@@ -1686,7 +1686,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 						long handledSize = bundle.getLong("com.solrario.android.extra.HANDLED_SIZE", 0);
 						long fileSize = bundle.getLong("com.solrario.android.extra.FILE_SIZE", 0);
 						if ((0 < handledSize) && (handledSize == fileSize)) {
-							item.setReceived(1);
+							item.setReceived(ChatMessage.HANDLE_RECEIVED);
 						}
 						item.setHandledsize(handledSize);
 						item.setFilesize(fileSize);
