@@ -118,8 +118,8 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 	private MP3RecordingService mMP3RecordingService = null;
 	private ServiceConnection mMP3RecordingServiceConnection = null;
 	private int mSendMode = ChatMessage.SEND_MODE_VOICE;
-    private int mNotificationMode = 0;
-    private int mPlayMode = 0;
+    private int mNotificationMode = ChatMessage.NOTIFICATION_MODE_NONE;
+    private int mPlayMode = ChatMessage.PLAY_MODE_REALTIME;
     private int mYear = 0;
     private int mMonth = 0;
     private int mDay = 0;
@@ -340,28 +340,28 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
             if ((RESULT_OK == resultCode) && (null != data)) {
 				switch (data.getIntExtra("com.solrario.android.extra.PLAY_MODE", 0)) {
 				case R.string.msg_mp3_led: {
-					mNotificationMode = 1;
-					mPlayMode = 1;
+					mNotificationMode = ChatMessage.NOTIFICATION_MODE_LED;
+					mPlayMode = ChatMessage.PLAY_MODE_G_SENSOR;
 					break;
 				}
 				case R.string.msg_mp3_sound: {
-					mNotificationMode = 2;
-					mPlayMode = 1;
+					mNotificationMode = ChatMessage.NOTIFICATION_MODE_SOUND;
+					mPlayMode = ChatMessage.PLAY_MODE_G_SENSOR;
 					break;
 				}
 				case R.string.msg_mp3_realtime: {
-					mNotificationMode = 0;
-					mPlayMode = 0;
+					mNotificationMode = ChatMessage.NOTIFICATION_MODE_NONE;
+					mPlayMode = ChatMessage.PLAY_MODE_REALTIME;
 					break;
 				}
 				case R.string.msg_mp3_pickup: {
-					mNotificationMode = 0;
-					mPlayMode = 1;
+					mNotificationMode = ChatMessage.NOTIFICATION_MODE_NONE;
+					mPlayMode = ChatMessage.PLAY_MODE_G_SENSOR;
 					break;
 				}
 				case R.string.msg_mp3_schedule: {
-					mNotificationMode = 0;
-					mPlayMode = 2;
+					mNotificationMode = ChatMessage.NOTIFICATION_MODE_NONE;
+					mPlayMode = ChatMessage.PLAY_MODE_SCHEDULE;
 					break;
 				}
 				default:
@@ -369,7 +369,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 				}
                 mSourcePath = data.getStringExtra("com.solrario.android.extra.PATH");
                 Log.e("ChatDebug", "mSourcePath=" + mSourcePath);
-                if (mPlayMode == 2) {   // scheduled playback
+                if (mPlayMode == ChatMessage.PLAY_MODE_SCHEDULE) {   // scheduled playback
                     String[] reserve_time = data.getStringArrayExtra("com.solrario.android.extra.RESCERVATION_TIME"); // reservation time
                     if (null == reserve_time) {
                         break;
@@ -415,7 +415,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
                     break;
                 }
                 setReservationTime(reserve_time);
-                mNotificationMode = 0;
+                mNotificationMode = ChatMessage.NOTIFICATION_MODE_NONE;
 				if (mSendMode == ChatMessage.SEND_MODE_MP3) {
                   sendMusic();
                   mSendMode = ChatMessage.SEND_MODE_VOICE;
@@ -775,28 +775,28 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 							mSendMode = ChatMessage.SEND_MODE_VOICE;
 							switch (rPlayMode) {
 								case R.string.msg_voice_led: {
-									mNotificationMode = 1;
-									mPlayMode = 1;
+									mNotificationMode = ChatMessage.NOTIFICATION_MODE_LED;
+									mPlayMode = ChatMessage.PLAY_MODE_G_SENSOR;
 									break;
 								}
 								case R.string.msg_voice_sound: {
-									mNotificationMode = 2;
-									mPlayMode = 1;
+									mNotificationMode = ChatMessage.NOTIFICATION_MODE_SOUND;
+									mPlayMode = ChatMessage.PLAY_MODE_G_SENSOR;
 									break;
 								}
 								case R.string.msg_voice_realtime: {
-									mNotificationMode = 0;
-									mPlayMode = 0;
+									mNotificationMode = ChatMessage.NOTIFICATION_MODE_NONE;
+									mPlayMode = ChatMessage.PLAY_MODE_REALTIME;
 									break;
 								}
 								case R.string.msg_voice_pickup: {
-									mNotificationMode = 0;
-									mPlayMode = 1;
+									mNotificationMode = ChatMessage.NOTIFICATION_MODE_NONE;
+									mPlayMode = ChatMessage.PLAY_MODE_G_SENSOR;
 									break;
 								}
 								case R.string.msg_voice_schedule: {
-									mNotificationMode = 0;
-									mPlayMode = 2;
+									mNotificationMode = ChatMessage.NOTIFICATION_MODE_NONE;
+									mPlayMode = ChatMessage.PLAY_MODE_SCHEDULE;
 									break;
 								}
 								default:
@@ -1293,7 +1293,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 						}
 					}
 
-					if (2 == mPlayMode) {
+					if (ChatMessage.PLAY_MODE_SCHEDULE == mPlayMode) {
 						isDateTimePicking = true;
 						mVoiceView.setVisibility(View.GONE);
 						mButtonVoice.setEnabled(true);
