@@ -127,7 +127,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
     private int mMm = 0;
     private int mSs = 0;
     private int mIsGroup = 0;
-    private int mSoundEffect = 0;
+    private int mSoundEffect = ChatMessage.SOUND_EFFECT_NORMAL;
     private int mItemNumbers = DEFAULT_NUMBERS;
 	private int mListState = LIST_STATE_LAST;
 	private ListView mListViewMessage = null;
@@ -804,19 +804,19 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 							}
 							switch (rSoundMode) {
 								case R.string.msg_voice_change_normal: {
-									mSoundEffect = 0;
+									mSoundEffect = ChatMessage.SOUND_EFFECT_NORMAL;
 									break;
 								}
 								case R.string.msg_voice_change_electronic: {
-									mSoundEffect = 10;
+									mSoundEffect = ChatMessage.SOUND_EFFECT_ELECTRONIC;
 									break;
 								}
 								case R.string.msg_voice_change_ghost: {
-									mSoundEffect = 20;
+									mSoundEffect = ChatMessage.SOUND_EFFECT_GHOST;
 									break;
 								}
 								case R.string.msg_voice_change_cute: {
-									mSoundEffect = 30;
+									mSoundEffect = ChatMessage.SOUND_EFFECT_CUTE;
 									break;
 								}
 								default:
