@@ -2976,7 +2976,7 @@ public class SolrarioService extends Service {
                     }
                 }
 
-                if (6 == status) {
+                if (D.SERVICE_RESULT_ERR_USER_NOT_FOUND == status) {
                     if (db == null) {
                         db = new DatabaseHelper(getApplicationContext());
                     }

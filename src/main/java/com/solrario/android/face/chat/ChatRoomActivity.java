@@ -1224,7 +1224,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 							SolrarioService.message_send(mJID + "@xmpp.example", "OTASTATUS " + mJID);
 							try {
 								Message msg = mHandler.obtainMessage(MESSAGE_ERR);
-								msg.arg1 = -3;
+								msg.arg1 = D.SERVICE_RESULT_INTERNAL_ERR_TIMEOUT;
 								mHandler.sendMessageDelayed(msg, FETCHING_TIMEOUT_DURATION);
 							} catch (Exception e) {
 								e.printStackTrace();

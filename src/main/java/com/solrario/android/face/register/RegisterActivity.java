@@ -604,7 +604,7 @@ public class RegisterActivity extends SherlockFragmentActivity implements OnClic
 					break;
 				// -1 is what the worker threads report when there is no response, the JSON does
 				// not parse, or "result" is missing.
-				case -1:
+				case D.SERVICE_RESULT_INTERNAL_ERR_INIT:
 				case RESULT_RESPONSE_ERR:
 					errMsg = getString(R.string.error_internal_please_retry);
 					break;

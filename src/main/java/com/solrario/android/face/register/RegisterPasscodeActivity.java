@@ -180,9 +180,9 @@ public class RegisterPasscodeActivity extends SherlockFragmentActivity implement
 		case R.id.ok:
 			if (!Utilities.isNumeric(passcode)) {
 				Message msg = mHandler.obtainMessage(MESSAGE_ERR);
-				// -2 matches none of the server codes, so it falls to the generic internal error
+				// This code matches none of the server codes, so it falls to the generic internal error
 				// crouton.
-				msg.arg1 = -2;
+				msg.arg1 = D.SERVICE_RESULT_INTERNAL_ERR_NOT_NUMERIC;
 				mHandler.sendMessage(msg);
 				return;
 			}
@@ -234,18 +234,18 @@ public class RegisterPasscodeActivity extends SherlockFragmentActivity implement
 				mProgress.setVisibility(View.GONE);
 				String content = null;
 				String title = getString(R.string.register_err_dialog_title);
-				// 7, 9, 10 and 11 come from the server's "result" field. Any other value,
+				// These codes come from the server's "result" field. Any other value,
 				// including -1 when there is no response or parsing fails, shows the generic
 				// error.
 				switch (message.arg1) {
-				case 7:
+				case D.SERVICE_RESULT_ERR_SMS_AUTHENTICATION:
 					content = getString(R.string.register_err_passcode_auth_fail);
 					// Clearing the field also fires afterTextChanged, which disables OK again.
 					mEditTextPasscode.setText("");
 					showCrouton(0, content, Style.ALERT, Configuration.DEFAULT, false, true);
 					break;
 					
-				case 10:
+				case D.SERVICE_RESULT_ERR_SMS_AUTHENTICATION_3:
 					content = getString(R.string.register_err_passcode_auth_3_fail);
 					mDialog = new SolrarioDialog(RegisterPasscodeActivity.this, 
 							3, title, content) {
@@ -269,7 +269,7 @@ public class RegisterPasscodeActivity extends SherlockFragmentActivity implement
 					mDialog.show();
 					break;
 					
-				case 11:
+				case D.SERVICE_RESULT_ERR_SMS_REFUSE:
 					content = getString(R.string.register_err_sms_refuse);
 					mDialog = new SolrarioDialog(RegisterPasscodeActivity.this, 
 							3, title, content) {
@@ -291,7 +291,7 @@ public class RegisterPasscodeActivity extends SherlockFragmentActivity implement
 					mDialog.show();
 					break;
 					
-				case 9:
+				case D.SERVICE_RESULT_ERR_SMS_TOKEN_TIME_OUT:
 					content = getString(R.string.register_err_token_timeout);
 					mDialog = new SolrarioDialog(RegisterPasscodeActivity.this, 
 							3, title, content) {

@@ -500,7 +500,7 @@ public class RegisterPersonalDataActivity extends SherlockFragmentActivity imple
 					{
 						AccountService.login(getApplicationContext(), countryCode, cellphone, password);
 						Message m = mHandler.obtainMessage(MESSAGE_ERR);
-						m.arg1 = -3;
+						m.arg1 = D.SERVICE_RESULT_INTERNAL_ERR_TIMEOUT;
 						mHandler.sendMessageDelayed(m, TIMEOUT_DURATION);	
 					}	
 					break;
@@ -532,7 +532,7 @@ public class RegisterPersonalDataActivity extends SherlockFragmentActivity imple
 					mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_START_SETTING));	
 				}else{
 					Message m = mHandler.obtainMessage(MESSAGE_ERR);
-					m.arg1 = -4;
+					m.arg1 = D.SERVICE_RESULT_INTERNAL_ERR_DISCONNECTED;
 					mHandler.sendMessage(m);
 				}
 			} catch (Exception e) {

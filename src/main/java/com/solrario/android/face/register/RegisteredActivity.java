@@ -392,18 +392,18 @@ public class RegisteredActivity extends SherlockFragmentActivity implements View
 
 				// Codes -1, 1 and any unlisted value all show the retry message.
 				switch (result) {
-				case -1:
+				case D.SERVICE_RESULT_INTERNAL_ERR_INIT:
 				case RESULT_RESPONSE_ERR:
 					error = getString(R.string.error_internal_please_retry);
 					break;
 				// Returning here skips the crouton, so actLock stays set while the resend runs. It
 				// is released only when MESSAGE_RESENT_PASSCODE or a later error's crouton
 				// arrives.
-				case 4:
+				case D.SERVICE_RESULT_ERR_REGISTERED_INACTIVATED:
 					// Server reports the SMS must be sent again
 					resendSMS();
 					return;
-				case 3:
+				case D.SERVICE_RESULT_ERR_REGISTERED:
 					error = getString(R.string.register_err_account_has_registered);
 					break;
 				default:

@@ -111,7 +111,7 @@ public class DollOTAActivity extends SherlockFragmentActivity implements View.On
 		if (SolrarioService.isConnectedToServer()) {
 			SolrarioService.message_send(mJID + "@chatserver.example", "OTASTATUS " + mJID);
 			Message message = mHandler.obtainMessage(MESSAGE_ERR);
-			message.arg1 = -3;
+			message.arg1 = D.SERVICE_RESULT_INTERNAL_ERR_TIMEOUT;
 			// If no OTA status reply cancels this within FETCHING_TIMEOUT_DURATION, the error
 			// dialog appears and closing it finishes the screen.
 			mHandler.sendMessageDelayed(message, FETCHING_TIMEOUT_DURATION);
@@ -121,7 +121,7 @@ public class DollOTAActivity extends SherlockFragmentActivity implements View.On
 			}
 		} else {
 			Message message = mHandler.obtainMessage(MESSAGE_ERR);
-			message.arg1 = -4;
+			message.arg1 = D.SERVICE_RESULT_INTERNAL_ERR_DISCONNECTED;
 			mHandler.sendMessage(message);
 		}
 	}
@@ -349,7 +349,7 @@ public class DollOTAActivity extends SherlockFragmentActivity implements View.On
 					isInProgress = true;
 				} else {
 					Message message = mHandler.obtainMessage(MESSAGE_ERR);
-					message.arg1 = -4;
+					message.arg1 = D.SERVICE_RESULT_INTERNAL_ERR_DISCONNECTED;
 					mHandler.sendMessage(message);
 				}
 			}
@@ -388,7 +388,7 @@ public class DollOTAActivity extends SherlockFragmentActivity implements View.On
 					isInProgress = true;
 				} else {
 					Message message = mHandler.obtainMessage(MESSAGE_ERR);
-					message.arg1 = -4;
+					message.arg1 = D.SERVICE_RESULT_INTERNAL_ERR_DISCONNECTED;
 					mHandler.sendMessage(message);
 				}
 			}
@@ -701,7 +701,7 @@ public class DollOTAActivity extends SherlockFragmentActivity implements View.On
 				String msgText = getString(R.string.doll_ota_err_cannot_fetch_info);
 				
 				switch (msg.arg1) {
-				case -4:
+				case D.SERVICE_RESULT_INTERNAL_ERR_DISCONNECTED:
 					msgText = getString(R.string.doll_ota_err_disconnected);
 					break;
 				default:
@@ -743,7 +743,7 @@ public class DollOTAActivity extends SherlockFragmentActivity implements View.On
 					SolrarioService.message_send(mJID + "@chatserver.example", "OTASTATUS " + mJID);
 				} else {
 					Message message = mHandler.obtainMessage(MESSAGE_ERR);
-					message.arg1 = -4;
+					message.arg1 = D.SERVICE_RESULT_INTERNAL_ERR_DISCONNECTED;
 					mHandler.sendMessage(message);
 				}
 				break;

@@ -87,11 +87,11 @@ public class PersonalChangePasswordActivity extends SherlockFragmentActivity imp
 																			// Only -2 gets its own message; -1 and every other
 																			// code fall back to the retry message.
 																			switch (iErr) {
-																			case -2:
+																			case D.SERVICE_RESULT_INTERNAL_ERR_NOT_NUMERIC:
 																				strErr = getString(R.string.register_err_phone_number_not_numeric);
 																				break;
 
-																			case -1:
+																			case D.SERVICE_RESULT_INTERNAL_ERR_INIT:
 																				strErr = getString(R.string.error_internal_please_retry);
 																				break;
 
