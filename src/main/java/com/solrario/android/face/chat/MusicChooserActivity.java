@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solrario.android.R;
+import com.solrario.android.data.D;
 import com.solrario.android.utility.Utilities;
 import com.solrario.android.view.InertCheckBox;
 import com.solrario.android.view.ModeChooserView;
@@ -377,11 +378,11 @@ public class MusicChooserActivity extends ListActivity {
     	String fileSizeUnit = "";
     	// For example, 1536 gives "1.50 KB" and 2097152 gives "2.00 MB". Sizes of 0 or 1 use the
     	// singular "Byte".
-    	if(size >= 1048576l) {
-    		fileSize = (float) size/1048576;
+    	if(size >= D.MEGA) {
+    		fileSize = (float) size/D.MEGA;
     		fileSizeUnit = "MB";
-    	} else if (size >= 1024) {
-    		fileSize = (float) size/1024;
+    	} else if (size >= D.KILO) {
+    		fileSize = (float) size/D.KILO;
     		fileSizeUnit = "KB";
     	} else if (size > 1) {
     		fileSize = (float) size;
