@@ -2530,7 +2530,7 @@ public class SolrarioService extends Service {
                 break;
         }
 
-        int random = (int) (Math.random() * 2147483647);
+        int random = (int) (Math.random() * Integer.MAX_VALUE);
         MessagingService.pushNotification(getApplicationContext(), getString(R.string.app_name), message, "Message", random, chatMessage.getChatRoom());
     }
 
