@@ -140,7 +140,7 @@ public class HomeActivity extends SherlockFragmentActivity implements View.OnCli
 			mChatRoomId = bundle.getInt("com.solrario.android.extra.CHATROOM_ID", -1);
 		}
 		
-		final SharedPreferences preferences = getApplicationContext().getSharedPreferences("APP_SETTINGS", 0);
+		final SharedPreferences preferences = getApplicationContext().getSharedPreferences("APP_SETTINGS", Context.MODE_PRIVATE);
 		final boolean notification = preferences.getBoolean("notification", true);
 		Utilities.setValueToSharedPreferences(getApplicationContext(), "APP_SETTINGS", "notification", notification);			
 		
