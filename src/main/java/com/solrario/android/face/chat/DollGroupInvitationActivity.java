@@ -245,7 +245,7 @@ public class DollGroupInvitationActivity extends SherlockFragmentActivity implem
 		mList.setOnGroupClickListener(this);
 		mList.setOnChildClickListener(this);
 		// The relative variant of the bounds call exists only from API 18.
-		if(Build.VERSION.SDK_INT < 18) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			mList.setIndicatorBounds(width - indicator_left, width - indicator_right);
         } else {
         	mList.setIndicatorBoundsRelative(width - indicator_left, width - indicator_right);

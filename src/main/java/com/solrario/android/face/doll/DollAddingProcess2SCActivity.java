@@ -637,7 +637,7 @@ public class DollAddingProcess2SCActivity extends SherlockFragmentActivity imple
 		super.onResume();
 
 		LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		if (Build.VERSION.SDK_INT < 26 || lm == null || lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || lm == null || lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			if (checkPermission()) {
 				Intent i = new Intent(DollAddingProcess2SCActivity.this, WiFiService.class);
 				startService(i);
@@ -696,7 +696,7 @@ public class DollAddingProcess2SCActivity extends SherlockFragmentActivity imple
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		// askPermission
-		if (permissions.length > 0 && grantResults.length > 0 && "android.permission.ACCESS_COARSE_LOCATION".equals(permissions[0]) && Build.VERSION.SDK_INT >= 26) {
+		if (permissions.length > 0 && grantResults.length > 0 && "android.permission.ACCESS_COARSE_LOCATION".equals(permissions[0]) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				Intent i = new Intent(DollAddingProcess2SCActivity.this, WiFiService.class);
 				startService(i);
@@ -1489,7 +1489,7 @@ public class DollAddingProcess2SCActivity extends SherlockFragmentActivity imple
 
 	private boolean checkPermission() {
 		if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED
-				&& Build.VERSION.SDK_INT >= 26) {
+				&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			
 			
 			boolean isLocationDenied = false;

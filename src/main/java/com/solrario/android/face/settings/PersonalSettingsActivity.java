@@ -371,7 +371,7 @@ public class PersonalSettingsActivity extends SherlockFragmentActivity implement
 					dismiss();
 					mDialogBtn = null;
 					Intent innerIntent = new Intent();
-					if (Build.VERSION.SDK_INT < 19) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 						innerIntent.setType("image/*");
 						innerIntent.setAction(Intent.ACTION_GET_CONTENT);
 					} else {
