@@ -2137,7 +2137,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 		if (null == mInfo.getFirmWareVersion()) {
 			return;
 		}
-		if( (malertflag == 1) && (Utilities.isNewerVersion(mFWVersion, mInfo.getFirmWareVersion())) ){
+		if( (malertflag == Doll.FLAG_SHOW) && (Utilities.isNewerVersion(mFWVersion, mInfo.getFirmWareVersion())) ){
             mDoll = getDoll();
             SolrarioService.getDB(getApplicationContext()).updateDollAlertFlagByJid(mDoll.getJid(), 0);
             SolrarioService.getDB(getApplicationContext()).updateDollCMPVersionByJid(mDoll.getJid(), mFWVersion);
