@@ -34,6 +34,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.solrario.android.Manifest;
 import com.solrario.android.R;
 import com.solrario.android.SolrarioManager;
 import com.solrario.android.adapter.CardViewAdapter;
@@ -167,7 +168,7 @@ public class HomeActivity extends SherlockFragmentActivity implements View.OnCli
         pushIntentFilter.addAction("com.solrario.android.action.XMPP_GROUP");
 		pushIntentFilter.addAction("com.solrario.android.action.XMPP_GROUP_INVITATION");
 		pushIntentFilter.addAction("com.solrario.android.action.XMPP_GROUP_DELETE");
-        registerReceiver(mXMPPBroadcastReceiver, pushIntentFilter);
+        registerReceiver(mXMPPBroadcastReceiver, pushIntentFilter, Manifest.permission.C2D_MESSAGE, null);
 	}
 	
 	@Override

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.solrario.android.Manifest;
 import com.solrario.android.R;
 import com.solrario.android.data.D;
 import com.solrario.android.service.AccountService;
@@ -79,7 +80,7 @@ public class LoginActivity extends SherlockFragmentActivity implements android.v
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.solrario.android.action.XMPP_STATE");
 		filter.addAction("com.solrario.android.action.XMPP_ROSTER");
-    	registerReceiver(mXMPPBroadcastReceiver, filter);
+    	registerReceiver(mXMPPBroadcastReceiver, filter, Manifest.permission.C2D_MESSAGE, null);
 
 		mHandler.sendMessage(mHandler.obtainMessage(D.MESSAGE_INITIATE_VIEW));
     }

@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.solrario.android.Manifest;
 import com.solrario.android.R;
 import com.solrario.android.SolrarioManager;
 import com.solrario.android.adapter.HomeNoticesFragmentAdapter;
@@ -68,7 +69,7 @@ public class NoticesActivity extends SherlockFragmentActivity implements NoticeF
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.solrario.android.action.XMPP_STATE");
 		intentFilter.addAction("com.solrario.android.action.XMPP_GROUP_INVITATION");
-		registerReceiver(mXMPPBroadcastReceiver, intentFilter);
+		registerReceiver(mXMPPBroadcastReceiver, intentFilter, Manifest.permission.C2D_MESSAGE, null);
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import com.solrario.android.Manifest;
 import com.solrario.android.data.D;
 import com.solrario.android.utility.ConnectionState;
 import com.solrario.android.utility.Utilities;
@@ -98,7 +99,7 @@ public class AccountService extends Service {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.solrario.android.action.XMPP_STATE");
 		filter.addAction("com.solrario.android.action.XMPP_VCARD");
-		registerReceiver(mXMPPBroadcastReceiver, filter);
+		registerReceiver(mXMPPBroadcastReceiver, filter, Manifest.permission.C2D_MESSAGE, null);
 
 		String password = getPassword(getApplicationContext());
 		if (password != null && !"".equals(password) && !isLogin()) {

@@ -17,6 +17,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.widget.Toast;
 
+import com.solrario.android.Manifest;
 import com.solrario.android.R;
 import com.solrario.android.data.D;
 import com.solrario.android.data.G;
@@ -407,7 +408,7 @@ public class SolrarioService extends Service {
         infilter.addAction("com.solrario.android.acion.SIGN_OUT");
 
         SignInOutReceiver signInoutService = new SignInOutReceiver();
-        registerReceiver(signInoutService, infilter);
+        registerReceiver(signInoutService, infilter, Manifest.permission.C2D_MESSAGE, null);
     }
 
     @Override

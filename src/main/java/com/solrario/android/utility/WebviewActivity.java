@@ -12,6 +12,7 @@ import android.webkit.WebView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.solrario.android.Manifest;
 import com.solrario.android.R;
 
 /**
@@ -63,7 +64,7 @@ public class WebviewActivity extends SherlockFragmentActivity {
 		filter.addAction("com.solrario.android.action.XMPP_STATE");
 		// Registered here and unregistered in onDestroy, so the receiver also stays active while
 		// the activity is in the background.
-		registerReceiver(mXMPPBroadcastReceiver, filter);
+		registerReceiver(mXMPPBroadcastReceiver, filter, Manifest.permission.C2D_MESSAGE, null);
 		mReceiverRegistered = true;
 	}
 

@@ -12,6 +12,7 @@ import android.util.DisplayMetrics;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.solrario.android.Manifest;
 import com.solrario.android.R;
 import com.solrario.android.data.D;
 import com.solrario.android.model.AudioBook;
@@ -63,7 +64,7 @@ implements
 		intentFilter.addAction("com.solrario.android.action.XMPP_STATE");
 		// Registered here and unregistered in onDestroy, so the receiver lives exactly as long as
 		// the activity.
-		registerReceiver(mXMPPBroadcastReceiver, intentFilter);
+		registerReceiver(mXMPPBroadcastReceiver, intentFilter, Manifest.permission.C2D_MESSAGE, null);
 	}
 	
 	@Override

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.solrario.android.Manifest;
 import com.solrario.android.R;
 import com.solrario.android.adapter.AlbumListAdapter;
 import com.solrario.android.data.D;
@@ -116,7 +117,7 @@ public class AudioBookChooserActivity extends SherlockFragmentActivity implement
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.solrario.android.action.XMPP_STATE");
-		registerReceiver(mXMPPBroadcastReceiver, filter);
+		registerReceiver(mXMPPBroadcastReceiver, filter, Manifest.permission.C2D_MESSAGE, null);
 		
 		getAlbumList();
 	}

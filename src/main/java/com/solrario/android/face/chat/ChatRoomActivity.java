@@ -220,7 +220,7 @@ public class ChatRoomActivity extends SherlockFragmentActivity implements View.O
 		intentFilter.addAction("com.solrario.android.action.XMPP_FILE");
 		intentFilter.addAction("com.solrario.android.action.XMPP_STATE");
 		intentFilter.addAction("com.solrario.android.action.XMPP_DOLL_OTA_STATUS");
-		registerReceiver(mXMPPBroadcastReceiver, intentFilter);
+		registerReceiver(mXMPPBroadcastReceiver, intentFilter, com.solrario.android.Manifest.permission.C2D_MESSAGE, null);
 	}
 
 	@Override

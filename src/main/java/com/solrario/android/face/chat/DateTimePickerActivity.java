@@ -17,6 +17,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.solrario.android.Manifest;
 import com.solrario.android.R;
 import com.solrario.android.utility.Log;
 import com.solrario.android.utility.Utilities;
@@ -69,7 +70,7 @@ public class DateTimePickerActivity extends SherlockFragmentActivity {
 		
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.solrario.android.action.XMPP_STATE");
-		registerReceiver(mXMPPBroadcastReceiver, intentFilter);
+		registerReceiver(mXMPPBroadcastReceiver, intentFilter, Manifest.permission.C2D_MESSAGE, null);
 	}
 	
 	@Override

@@ -18,6 +18,7 @@ import android.widget.ExpandableListView;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.solrario.android.Manifest;
 import com.solrario.android.R;
 import com.solrario.android.adapter.DollGroupInvitationAdapter;
 import com.solrario.android.data.D;
@@ -98,7 +99,7 @@ public class DollGroupInvitationActivity extends SherlockFragmentActivity implem
 		intentFilter.addAction("com.solrario.android.action.XMPP_STATE");
 		intentFilter.addAction("com.solrario.android.action.XMPP_VCARD");
 		// Paired with the unregister call in onDestroy.
-		registerReceiver(mXMPPBroadcastReceiver, intentFilter);
+		registerReceiver(mXMPPBroadcastReceiver, intentFilter, Manifest.permission.C2D_MESSAGE, null);
 	}
 	
 	@Override

@@ -18,6 +18,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.solrario.android.Manifest;
 import com.solrario.android.R;
 import com.solrario.android.adapter.DollGroupMemberAdapter;
 import com.solrario.android.data.D;
@@ -105,7 +106,7 @@ public class DollGroupMembersActivity extends SherlockFragmentActivity
 		intentFilter.addAction("com.solrario.android.action.XMPP_STATE");
 		intentFilter.addAction("com.solrario.android.action.XMPP_VCARD");
 		intentFilter.addAction("com.solrario.android.action.XMPP_DOLLGROUP_SYNC");
-		registerReceiver(mXMPPBroadcastReceiver, intentFilter);
+		registerReceiver(mXMPPBroadcastReceiver, intentFilter, Manifest.permission.C2D_MESSAGE, null);
 	}
 	
 	@Override

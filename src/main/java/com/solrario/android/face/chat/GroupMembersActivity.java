@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.solrario.android.Manifest;
 import com.solrario.android.R;
 import com.solrario.android.data.D;
 import com.solrario.android.face.friends.FriendsSearchActivity;
@@ -86,7 +87,7 @@ public class GroupMembersActivity extends SherlockFragmentActivity {
 	    intentfilter.addAction("com.solrario.android.action.XMPP_STATE");
 	    intentfilter.addAction("com.solrario.android.action.XMPP_VCARD");
 
-	    registerReceiver(mXMPPBroadcastReceiver,intentfilter);    
+	    registerReceiver(mXMPPBroadcastReceiver,intentfilter, Manifest.permission.C2D_MESSAGE, null);    
 	    
 		}
 		

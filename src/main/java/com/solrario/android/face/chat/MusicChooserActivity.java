@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.solrario.android.Manifest;
 import com.solrario.android.R;
 import com.solrario.android.data.D;
 import com.solrario.android.utility.Utilities;
@@ -135,7 +136,7 @@ public class MusicChooserActivity extends ListActivity {
          
          IntentFilter xmppFilter = new IntentFilter();
          xmppFilter.addAction("com.solrario.android.action.XMPP_STATE");
-         registerReceiver(mXMPPBroadcastReceiver, xmppFilter);
+         registerReceiver(mXMPPBroadcastReceiver, xmppFilter, Manifest.permission.C2D_MESSAGE, null);
     }
     
     @Override

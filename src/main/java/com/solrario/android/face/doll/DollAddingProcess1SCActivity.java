@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.solrario.android.Manifest;
 import com.solrario.android.R;
 import com.solrario.android.data.D;
 import com.solrario.android.service.AccountService;
@@ -110,7 +111,7 @@ public class DollAddingProcess1SCActivity extends SherlockFragmentActivity imple
 		
 		IntentFilter intfilter = new IntentFilter();
 		intfilter.addAction("com.solrario.android.action.XMPP_STATE");
-		registerReceiver(mXMPPBroadcastReceiver, intfilter);
+		registerReceiver(mXMPPBroadcastReceiver, intfilter, Manifest.permission.C2D_MESSAGE, null);
 	}
 
 	protected void onDestroy() {

@@ -35,6 +35,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.solrario.android.Manifest;
 import com.solrario.android.R;
 import com.solrario.android.data.D;
 import com.solrario.android.data.G;
@@ -616,7 +617,7 @@ public class DollAddingProcess2SCActivity extends SherlockFragmentActivity imple
 		filter.addAction("com.solrario.android.action.XMPP_DOLL_STATE");
 		filter.addAction("com.solrario.android.action.XMPP_ROSTER");
 
-		registerReceiver(mXMPPBroadcastReceiver, filter);
+		registerReceiver(mXMPPBroadcastReceiver, filter, Manifest.permission.C2D_MESSAGE, null);
 
 		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		mOriginalVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);

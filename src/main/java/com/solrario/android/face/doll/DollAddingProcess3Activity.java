@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.solrario.android.Manifest;
 import com.solrario.android.R;
 import com.solrario.android.data.D;
 import com.solrario.android.face.settings.DollSettingsActivity;
@@ -103,7 +104,7 @@ public class DollAddingProcess3Activity extends SherlockFragmentActivity impleme
 		IntentFilter xmppBroadcastFilter = new IntentFilter();
 		xmppBroadcastFilter.addAction("com.solrario.android.action.XMPP_STATE");
 		xmppBroadcastFilter.addAction("com.solrario.android.action.XMPP_VCARD");
-		registerReceiver(mXMPPBroadcastReceiver, xmppBroadcastFilter);
+		registerReceiver(mXMPPBroadcastReceiver, xmppBroadcastFilter, Manifest.permission.C2D_MESSAGE, null);
 	}
 
 	@Override

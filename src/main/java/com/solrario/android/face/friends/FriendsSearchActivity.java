@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.solrario.android.Manifest;
 import com.solrario.android.R;
 import com.solrario.android.data.D;
 import com.solrario.android.model.DollGroupItem;
@@ -120,7 +121,7 @@ public class FriendsSearchActivity extends SherlockFragmentActivity implements V
 		IntentFilter filter = new IntentFilter();
         filter.addAction("com.solrario.android.action.XMPP_VCARD");
         filter.addAction("com.solrario.android.action.XMPP_STATE");
-        registerReceiver(mXMPPBroadcastReceiver, filter);
+        registerReceiver(mXMPPBroadcastReceiver, filter, Manifest.permission.C2D_MESSAGE, null);
         
 	}
 

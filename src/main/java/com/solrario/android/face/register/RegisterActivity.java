@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.solrario.android.Manifest;
 import com.solrario.android.R;
 import com.solrario.android.data.D;
 import com.solrario.android.data.G;
@@ -104,7 +105,7 @@ public class RegisterActivity extends SherlockFragmentActivity implements OnClic
 		filter.addAction("com.solrario.android.action.XMPP_STATE");
 		// Paired with unregisterReceiver in onDestroy. Registering anywhere else would unbalance
 		// that pair.
-		registerReceiver(mXMPPBroadcastReceiver, filter);
+		registerReceiver(mXMPPBroadcastReceiver, filter, Manifest.permission.C2D_MESSAGE, null);
     }
     
     @Override

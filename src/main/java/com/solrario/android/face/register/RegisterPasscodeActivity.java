@@ -18,6 +18,7 @@ import android.widget.EditText;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.solrario.android.Manifest;
 import com.solrario.android.R;
 import com.solrario.android.data.D;
 import com.solrario.android.data.G;
@@ -88,7 +89,7 @@ public class RegisterPasscodeActivity extends SherlockFragmentActivity implement
 		initView();
 		IntentFilter iFilter = new IntentFilter();
 		iFilter.addAction("com.solrario.android.action.XMPP_STATE");
-		registerReceiver(mXMPPBroadcastReceiver, iFilter);
+		registerReceiver(mXMPPBroadcastReceiver, iFilter, Manifest.permission.C2D_MESSAGE, null);
 	}
 	
 	@Override

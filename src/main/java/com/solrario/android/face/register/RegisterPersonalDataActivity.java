@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.solrario.android.Manifest;
 import com.solrario.android.R;
 import com.solrario.android.data.D;
 import com.solrario.android.service.AccountService;
@@ -107,7 +108,7 @@ public class RegisterPersonalDataActivity extends SherlockFragmentActivity imple
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.solrario.android.action.XMPP_STATE");
 		filter.addAction("com.solrario.android.action.XMPP_ROSTER");
-		registerReceiver(mXMPPBroadcastReceiver, filter);
+		registerReceiver(mXMPPBroadcastReceiver, filter, Manifest.permission.C2D_MESSAGE, null);
 		mLanguage = getResources().getConfiguration().locale.getLanguage();
 	}
 	

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.solrario.android.Manifest;
 import com.solrario.android.R;
 import com.solrario.android.adapter.SettingsViewAdapter;
 import com.solrario.android.utility.Utilities;
@@ -48,7 +49,7 @@ public class AboutActivity extends SherlockFragmentActivity {
 		intentFilter.addAction("com.solrario.android.action.XMPP_STATE");
 		// Registered here and unregistered in onDestroy; the two must stay paired, since
 		// unregistering a receiver that was never registered throws IllegalArgumentException.
-		registerReceiver(mXMPPBroadcastReceiver, intentFilter);
+		registerReceiver(mXMPPBroadcastReceiver, intentFilter, Manifest.permission.C2D_MESSAGE, null);
 	}
 	
 	@Override

@@ -18,6 +18,7 @@ import android.widget.EditText;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.solrario.android.Manifest;
 import com.solrario.android.R;
 import com.solrario.android.service.AccountService;
 import com.solrario.android.service.SolrarioService;
@@ -76,7 +77,7 @@ public class DisplayNameActivity extends SherlockFragmentActivity implements Vie
 	
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.solrario.android.action.XMPP_STATE");
-		registerReceiver(mXMPPBroadcastReceiver, intentFilter);
+		registerReceiver(mXMPPBroadcastReceiver, intentFilter, Manifest.permission.C2D_MESSAGE, null);
 		
 		// Set after initView, so the initial setText there runs onTextChanged with mLanguage still
 		// "" and the existing name is not filtered.

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.solrario.android.Manifest;
 import com.solrario.android.R;
 import com.solrario.android.adapter.SettingsViewAdapter;
 import com.solrario.android.data.D;
@@ -102,7 +103,7 @@ public class DollOTAActivity extends SherlockFragmentActivity implements View.On
         filter.addAction("com.solrario.android.action.XMPP_DOLL_OTA_STATUS");
         filter.addAction("com.solrario.android.action.XMPP_DOLL_OTA_UPDATE");
         filter.addAction("com.solrario.android.action.XMPP_STATE");
-        registerReceiver(mXMPPBroadcastReceiver, filter);
+        registerReceiver(mXMPPBroadcastReceiver, filter, Manifest.permission.C2D_MESSAGE, null);
     }
     
     @Override

@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.solrario.android.Manifest;
 import com.solrario.android.R;
 import com.solrario.android.data.D;
 import com.solrario.android.service.AccountService;
@@ -165,7 +166,7 @@ public class DollSettingsActivity extends SherlockFragmentActivity implements Vi
         filter.addAction("com.solrario.android.action.XMPP_VOLUME_SET");
         filter.addAction("com.solrario.android.action.XMPP_VOLUME_GET");
         filter.addAction("com.solrario.android.action.XMPP_DOLL_VOICE_GETTING");
-        this.registerReceiver(this.mReceiver, filter);
+        this.registerReceiver(this.mReceiver, filter, Manifest.permission.C2D_MESSAGE, null);
     }
 
     @Override

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.solrario.android.Manifest;
 import com.solrario.android.R;
 import com.solrario.android.adapter.SettingsViewAdapter;
 import com.solrario.android.data.D;
@@ -79,7 +80,7 @@ public class DollVoiceSettingsActivity extends SherlockFragmentActivity {
 		mFilter.addAction("com.solrario.android.action.XMPP_DOLL_VOICE_SETTING");
 		mFilter.addAction("com.solrario.android.action.XMPP_DOLL_VOICE_GETTING");
 		// Registered before the query below is sent, so the doll's reply broadcast is not missed.
-		registerReceiver(mXMPPBroadcastReceiver, mFilter);
+		registerReceiver(mXMPPBroadcastReceiver, mFilter, Manifest.permission.C2D_MESSAGE, null);
 		// The reminder blocks the screen until the doll's reply dismisses it. Its only button
 		// leaves the activity.
 		showReminderDialog();

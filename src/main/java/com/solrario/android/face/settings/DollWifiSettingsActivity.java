@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.solrario.android.Manifest;
 import com.solrario.android.R;
 import com.solrario.android.service.SolrarioService;
 import com.solrario.android.utility.Log;
@@ -73,7 +74,7 @@ public class DollWifiSettingsActivity extends SherlockFragmentActivity implement
 		IntentFilter disconnectedFilter = new IntentFilter();
 		disconnectedFilter
 				.addAction("com.solrario.android.action.XMPP_STATE");
-		registerReceiver(mXMPPBroadcastReceiver, disconnectedFilter);
+		registerReceiver(mXMPPBroadcastReceiver, disconnectedFilter, Manifest.permission.C2D_MESSAGE, null);
 	}
 
 	@Override
@@ -87,7 +88,7 @@ public class DollWifiSettingsActivity extends SherlockFragmentActivity implement
 		IntentFilter updateFilter = new IntentFilter();
 		updateFilter.addAction("com.solrario.android.action.XMPP_WIFISETTINGS_GET");
 		updateFilter.addAction("com.solrario.android.action.XMPP_WIFISETTINGS_SET");
-		registerReceiver(mReceiver, updateFilter);
+		registerReceiver(mReceiver, updateFilter, Manifest.permission.C2D_MESSAGE, null);
 		super.onResume();
 	}
 

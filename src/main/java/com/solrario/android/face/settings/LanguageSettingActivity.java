@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.solrario.android.Manifest;
 import com.solrario.android.R;
 import com.solrario.android.SolrarioManager;
 import com.solrario.android.adapter.SettingsAdapter;
@@ -84,7 +85,7 @@ public class LanguageSettingActivity extends SherlockFragmentActivity implements
 		IntentFilter disconnectedFilter = new IntentFilter();
 		disconnectedFilter
 				.addAction("com.solrario.android.action.XMPP_STATE");
-		registerReceiver(mXMPPBroadcastReceiver, disconnectedFilter);
+		registerReceiver(mXMPPBroadcastReceiver, disconnectedFilter, Manifest.permission.C2D_MESSAGE, null);
 	}
 	
 	@Override

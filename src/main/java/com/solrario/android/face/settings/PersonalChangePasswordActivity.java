@@ -19,6 +19,7 @@ import android.widget.EditText;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.solrario.android.Manifest;
 import com.solrario.android.R;
 import com.solrario.android.data.D;
 import com.solrario.android.service.AccountService;
@@ -155,7 +156,7 @@ public class PersonalChangePasswordActivity extends SherlockFragmentActivity imp
 		// Registered here and unregistered in onDestroy; the two must stay paired.
 		IntentFilter localIntentFilter = new IntentFilter();
 		localIntentFilter.addAction("com.solrario.android.action.XMPP_STATE");
-		registerReceiver(mXMPPBroadcastReceiver, localIntentFilter);
+		registerReceiver(mXMPPBroadcastReceiver, localIntentFilter, Manifest.permission.C2D_MESSAGE, null);
 	}
 
 	@Override

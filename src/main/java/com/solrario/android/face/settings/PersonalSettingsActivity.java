@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.solrario.android.Manifest;
 import com.solrario.android.R;
 import com.solrario.android.adapter.SettingsViewAdapter;
 import com.solrario.android.data.D;
@@ -99,7 +100,7 @@ public class PersonalSettingsActivity extends SherlockFragmentActivity implement
 		// Register XMPP broadcast
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.solrario.android.action.XMPP_STATE");
-		registerReceiver(mXMPPBroadcastReceiver, filter);
+		registerReceiver(mXMPPBroadcastReceiver, filter, Manifest.permission.C2D_MESSAGE, null);
 	}
 
 	@Override

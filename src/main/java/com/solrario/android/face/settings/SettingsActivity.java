@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.solrario.android.Manifest;
 import com.solrario.android.R;
 import com.solrario.android.SolrarioManager;
 import com.solrario.android.adapter.SettingsViewAdapter;
@@ -59,7 +60,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.solrario.android.action.XMPP_STATE");
 		// Registered here and unregistered in onDestroy, so the two calls must stay paired.
-		registerReceiver(mXMPPBroadcastReceiver, filter);
+		registerReceiver(mXMPPBroadcastReceiver, filter, Manifest.permission.C2D_MESSAGE, null);
 	}
 
 	@Override
