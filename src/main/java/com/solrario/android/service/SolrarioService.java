@@ -324,8 +324,6 @@ public class SolrarioService extends Service {
 
                     if (info.path.endsWith(".mp3")) {
                         StringBuilder sb = new StringBuilder();
-                        sb.append(getFilesDir().getAbsolutePath());
-                        sb.append("/");
                         sb.append(info.path);
                         broadcast.putExtra("com.solrario.android.extra.FILE_PATH", sb.toString());
                     } else {
@@ -1033,7 +1031,7 @@ public class SolrarioService extends Service {
         } else if ("message_recv".equals(type)) {
             String strs[] = value1.split(" ");
 
-            if (strs != null && 5 <= strs.length && strs[0].equals("*file-event")
+            if (strs != null && 6 <= strs.length && strs[0].equals("*file-event")
                     && strs[5].equals("event=read")) {
                 final String strSid = strs[4];
 
