@@ -268,8 +268,8 @@ public class GroupMembersActivity extends SherlockFragmentActivity {
 			      	((TextView) v.findViewById(R.id.name)).setText(roster.getDisplayName());
 			      }
 			       
-			      // own account and the room's doll cannot be removed
-			      if(isMyRoom && ((type != Roster.TYPE_ME) && (Roster.TYPE_MY_TOY != type))){
+			      // own account and the room's doll cannot be removed, nor anyone from a room without a group
+			      if(isMyRoom && null != mChatGroup && ((type != Roster.TYPE_ME) && (Roster.TYPE_MY_TOY != type))){
 			      	// The member is stored on the row so the listener reads that row's own item.
 			      	v.setTag(roster);
 			      	v.setOnLongClickListener(new View.OnLongClickListener(){
