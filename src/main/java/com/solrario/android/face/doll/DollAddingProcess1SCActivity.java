@@ -210,6 +210,8 @@ public class DollAddingProcess1SCActivity extends SherlockFragmentActivity imple
 				}
 				break;
 			case MESSAGE_ERR:
+				// An error that arrives after the screen has closed is not shown.
+				if (isFinishing()) break;
 				String errMsg = null;
 				
 				// arg1 carries the result from getTuid. Every value except -2 gets the
