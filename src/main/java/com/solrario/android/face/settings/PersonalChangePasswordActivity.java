@@ -111,6 +111,10 @@ public class PersonalChangePasswordActivity extends SherlockFragmentActivity imp
 																			// The stored password is replaced only after the
 																			// service answered result 0.
 																			AccountService.setPassword(getApplicationContext(), mNewPWD);
+																			// After Cancel the screen is closing, so no dialog is shown.
+																			if (isFinishing()) {
+																				break;
+																			}
 																			mDialog = new SolrarioDialog(PersonalChangePasswordActivity.this,
 																					3, getString(R.string.settings_change_pwd_confirm_dialog_title),
 																					getString(R.string.settings_change_pwd_confirm_dialog_text)) {
