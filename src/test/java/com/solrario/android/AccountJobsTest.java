@@ -23,6 +23,7 @@ import com.solrario.android.face.register.RegisterActivity;
 import com.solrario.android.face.register.RegisterPasscodeActivity;
 import com.solrario.android.face.register.RegisterPersonalDataActivity;
 import com.solrario.android.face.register.RegisteredActivity;
+import com.solrario.android.service.AccountService;
 import com.solrario.android.service.MessagingService;
 import com.solrario.android.utility.Utilities;
 import com.solrario.stubs.server.StubServer;
@@ -73,6 +74,14 @@ public class AccountJobsTest extends AppTest {
 		synchronized (StubServer.class) { // no password left: the next start asks the server nothing
 			assertNotNull(again.restart().waitFor(WelcomeActivity.class, 5000));
 		}
+	}
+
+	@Test
+	public void aStoredPasswordOfSixteenOrMoreCharactersLogsIn() {
+		storedAccount();
+		StubServer.account(ME).password = "a much longer secret1";
+		AccountService.setPassword(app, "a much longer secret1");
+		home();
 	}
 
 	@Test

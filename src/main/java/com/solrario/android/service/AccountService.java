@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.util.Base64;
 
 import com.solrario.android.Manifest;
 import com.solrario.android.data.D;
@@ -80,6 +81,7 @@ public class AccountService extends Service {
 	private static final String ACCOUNT_INFORMATION_PASSWORD_2 = "password2";
 	private static final String ACCOUNT_INFORMATION_PASSWORD_3 = "password3";
 	private static final String ACCOUNT_INFORMATION_PASSWORD_4 = "password4";
+	private static final String ACCOUNT_INFORMATION_PASSWORD_5 = "password5";
 	private static final String ACCOUNT_INFORMATION_DISPLAY_NAME = "name";
 	private static final String ACCOUNT_INFORMATION_PHONE = "phone";
 	private static final String ACCOUNT_INFORMATION_COUNTRY = "country";
@@ -281,7 +283,8 @@ public class AccountService extends Service {
 
 	public static boolean setPassword(Context context, String password) {
 		boolean result = true;
-		// The encrypted password is stored as four int values
+		// The encrypted password is stored as four int values, and any bytes past the first sixteen
+		// as Base64 text
 		if (password != null && !"".equals(password)) {
 			byte[] bytesId = Utilities.getUniqueIDAsBytes(context);
 			byte[] bytes = Utilities.xorByteArrays(password.getBytes(), bytesId);
@@ -294,11 +297,13 @@ public class AccountService extends Service {
 			result = result && Utilities.setValueToSharedPreferences(context, SP_ACCOUNT_INFORMATION, ACCOUNT_INFORMATION_PASSWORD_2, Utilities.byteArrayToInt(password2));
 			result = result && Utilities.setValueToSharedPreferences(context, SP_ACCOUNT_INFORMATION, ACCOUNT_INFORMATION_PASSWORD_3, Utilities.byteArrayToInt(password3));
 			result = result && Utilities.setValueToSharedPreferences(context, SP_ACCOUNT_INFORMATION, ACCOUNT_INFORMATION_PASSWORD_4, Utilities.byteArrayToInt(password4));
+			result = result && Utilities.setValueToSharedPreferences(context, SP_ACCOUNT_INFORMATION, ACCOUNT_INFORMATION_PASSWORD_5, Base64.encodeToString(Arrays.copyOfRange(bytes, 16, bytes.length), Base64.NO_WRAP));
 		} else {
 			result = Utilities.setValueToSharedPreferences(context, SP_ACCOUNT_INFORMATION, ACCOUNT_INFORMATION_PASSWORD_1, 0);
 			result = result && Utilities.setValueToSharedPreferences(context, SP_ACCOUNT_INFORMATION, ACCOUNT_INFORMATION_PASSWORD_2, 0);
 			result = result && Utilities.setValueToSharedPreferences(context, SP_ACCOUNT_INFORMATION, ACCOUNT_INFORMATION_PASSWORD_3, 0);
 			result = result && Utilities.setValueToSharedPreferences(context, SP_ACCOUNT_INFORMATION, ACCOUNT_INFORMATION_PASSWORD_4, 0);
+			result = result && Utilities.setValueToSharedPreferences(context, SP_ACCOUNT_INFORMATION, ACCOUNT_INFORMATION_PASSWORD_5, "");
 		}
 		return result;
 	}
@@ -310,12 +315,14 @@ public class AccountService extends Service {
 			byte[] password2 = Utilities.intToByteArray(Utilities.getIntFromSharedPreferences(context, SP_ACCOUNT_INFORMATION, ACCOUNT_INFORMATION_PASSWORD_2));
 			byte[] password3 = Utilities.intToByteArray(Utilities.getIntFromSharedPreferences(context, SP_ACCOUNT_INFORMATION, ACCOUNT_INFORMATION_PASSWORD_3));
 			byte[] password4 = Utilities.intToByteArray(Utilities.getIntFromSharedPreferences(context, SP_ACCOUNT_INFORMATION, ACCOUNT_INFORMATION_PASSWORD_4));
-			byte[] bytesEncrypt = new byte[password1.length + password2.length + password3.length + password4.length];
+			byte[] password5 = Base64.decode(context.getSharedPreferences(SP_ACCOUNT_INFORMATION, Context.MODE_PRIVATE).getString(ACCOUNT_INFORMATION_PASSWORD_5, ""), Base64.NO_WRAP);
+			byte[] bytesEncrypt = new byte[password1.length + password2.length + password3.length + password4.length + password5.length];
 
 			System.arraycopy(password1, 0, bytesEncrypt, 0, password1.length);
 			System.arraycopy(password2, 0, bytesEncrypt, password1.length + 0, password2.length);
 			System.arraycopy(password3, 0, bytesEncrypt, password1.length + password2.length, password3.length);
 			System.arraycopy(password4, 0, bytesEncrypt, password1.length + password2.length + password3.length, password4.length);
+			System.arraycopy(password5, 0, bytesEncrypt, password1.length + password2.length + password3.length + password4.length, password5.length);
 
 			byte[] bytes = Utilities.decrypt(bytesEncrypt);
 			byte[] bytesId = Utilities.getUniqueIDAsBytes(context);
