@@ -101,7 +101,7 @@ public class FriendsJobsTest extends AppTest {
 		StubServer.addAccount(CC, "933333333", "secret3", "Carol");
 		StubServer.addDoll("toy0003", CAROL, "Kitty", "AA:00:00:00:00:03");
 		String bobs = "1000." + BOB, carols = "2000." + CAROL;
-		StubServer.addGroup(bobs, BOB + ",toy0002", "");
+		StubServer.addGroup(bobs, BOB + ",toy0002," + ME + "9", ""); // a member whose number starts with this phone's
 		StubServer.addGroup(carols, CAROL + ",toy0003", "");
 		StubServer.invite(ME, bobs, BOB, "toy0002");
 		Phone phone = home();
@@ -117,7 +117,7 @@ public class FriendsJobsTest extends AppTest {
 		rowWith(phone, "Carol").findViewById(R.id.cancel).performClick();
 		assertTrue(phone.until(() -> phone.texts().contains(app.getString(R.string.notices_no_message)), WAIT));
 		assertTrue(StubServer.invitations.isEmpty());
-		assertTrue(phone.until(() -> (BOB + ",toy0002," + ME).equals(StubServer.groups.get(bobs)[0]), WAIT));
+		assertTrue(phone.until(() -> (BOB + ",toy0002," + ME + "9," + ME).equals(StubServer.groups.get(bobs)[0]), WAIT));
 		assertEquals(CAROL + ",toy0003", StubServer.groups.get(carols)[0]);
 		phone.back();
 		assertTrue(phone.until(() -> find(phone, R.id.family_btn, bobs) != null, WAIT));

@@ -197,14 +197,15 @@ public class NoticesActivity extends SherlockFragmentActivity implements NoticeF
 				new Thread() {
 					@Override
 					public void run() {
-						refreshData();
-						
-						mHandler.sendEmptyMessage(MESSAGE_REFRESH_VIEW);
+						mHandler.obtainMessage(MESSAGE_REFRESH_VIEW, refreshData()).sendToTarget();
 					}
 				}.start();
 				break;
 			case MESSAGE_REFRESH_VIEW:
-				// Setting the adapter again makes the list redraw from the reloaded mNoticeList.
+				// The loaded notices replace the list here, on the UI thread, and setting the
+				// adapter again makes the list redraw from them.
+				mNoticeList.clear();
+				mNoticeList.addAll((ArrayList<Notice>) msg.obj);
 				mListView.setAdapter(mAdapter);
 				
 				mProgress.setVisibility(View.GONE);
@@ -223,7 +224,7 @@ public class NoticesActivity extends SherlockFragmentActivity implements NoticeF
 					
 					// Joins locally only if the current account is not listed yet; the invitation
 					// is deleted either way.
-					if (!members.contains(AccountService.getAccount(getApplicationContext()))) {
+					if (!("," + members.replace(" ", "") + ",").contains("," + AccountService.getAccount(getApplicationContext()) + ",")) {
 						members += "," + AccountService.getAccount(getApplicationContext());
 						
 						SolrarioService.getDB(getApplicationContext()).createGroup(new ChatGroup(gid, "", members, "", true));
@@ -247,11 +248,11 @@ public class NoticesActivity extends SherlockFragmentActivity implements NoticeF
 	};
 	
 	/**
-	 * Rebuilds mNoticeList from the database. Notice intent is comma-separated: invitor, invitee,
+	 * Builds the notice list from the database. Notice intent is comma-separated: invitor, invitee,
 	 * group.
 	 */
-	private void refreshData() {
-		mNoticeList.clear();
+	private ArrayList<Notice> refreshData() {
+		ArrayList<Notice> noticeList = new ArrayList<Notice>();
 		
 		List<Notice> notices = SolrarioService.getDB(getApplicationContext()).getAllVisibleNotices();
 		
@@ -278,8 +279,8 @@ public class NoticesActivity extends SherlockFragmentActivity implements NoticeF
 					dollGroup = SolrarioService.getDB(getApplicationContext()).getRosterByName(gi[2]);
 				}
 				
-				// Waits up to RETRY_LIMIT x 150 ms = 3 s while either roster entry is null; when
-				// the counter reaches 0 the notice is skipped.
+				// Waits up to RETRY_LIMIT x 150 ms = 3 s while either roster entry is null; a notice
+				// whose entries are still missing then is skipped.
 				int retryCount = RETRY_LIMIT;
 				while ((null == invitor || null == invitee) && retryCount > 0) {
 					try {
@@ -289,9 +290,11 @@ public class NoticesActivity extends SherlockFragmentActivity implements NoticeF
 					}
     				
     				retryCount--;
+					invitor = SolrarioService.getDB(getApplicationContext()).getRosterByName(gi[0]);
+					invitee = SolrarioService.getDB(getApplicationContext()).getRosterByName(gi[1]);
 				}
 				
-				if (retryCount <= 0) {
+				if (null == invitor || null == invitee) {
 					continue;
 				}
 				
@@ -339,13 +342,14 @@ public class NoticesActivity extends SherlockFragmentActivity implements NoticeF
 			}
 			
 			// Notices of other types are added with their stored title untouched.
-			mNoticeList.add(notice);
+			noticeList.add(notice);
 		}
 		
 		// A placeholder notice keeps the list from being empty.
-		if (0 == mNoticeList.size()) {
-			mNoticeList.add(new Notice(getString(R.string.notices_no_message), Utilities.getDateTime(), Notice.TYPE_TEXT, "", true));
+		if (0 == noticeList.size()) {
+			noticeList.add(new Notice(getString(R.string.notices_no_message), Utilities.getDateTime(), Notice.TYPE_TEXT, "", true));
 		}
+		return noticeList;
 	}
 	
 	/**
