@@ -36,6 +36,7 @@ import com.solrario.stubs.start.Phone;
 
 import org.junit.Test;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -204,7 +205,7 @@ public class DollSettingsJobsTest extends AppTest {
 	public void theDollsVoiceIsChangedOrTheDollsTimeoutShown() {
 		Phone phone = ownDoll();
 		View voice = row(phone, R.string.settings_doll_setting_voice);
-		for (String answer : new String[] {"md5success", "timeout"}) {
+		for (String answer : new String[] {"md5success", "timeout", "none"}) {
 			doll.timeout = "timeout".equals(answer);
 			int current = "en".equals(doll.voice) ? 0 : 1;
 			await(phone, voice::isEnabled, "voice row enabled");
@@ -217,9 +218,15 @@ public class DollSettingsJobsTest extends AppTest {
 			assertFalse(ok.isEnabled());
 			list.performItemClick(list.getChildAt(1 - current), 1 - current, 1 - current);
 			assertTrue(ok.isEnabled());
+			if ("none".equals(answer)) {
+				doll.jid = "toy-silent"; // the doll answers nothing more
+			}
 			tap(phone, R.string.common_ok);
 			assertTrue(phone.texts().contains(s(R.string.settings_doll_setting_voice_progress_hint)));
-			int text = doll.timeout ? R.string.settings_doll_setting_voice_timeout_desc : R.string.settings_doll_setting_voice_exit_desc;
+			if ("none".equals(answer)) {
+				phone.skip(Duration.ofSeconds(61));
+			}
+			int text = "md5success".equals(answer) ? R.string.settings_doll_setting_voice_exit_desc : R.string.settings_doll_setting_voice_timeout_desc;
 			await(phone, () -> phone.texts().contains(s(text)), answer + " shown");
 			assertEquals("zh", doll.voice);
 			phone.click(R.id.right);

@@ -94,7 +94,7 @@ public class DollVoiceSettingsActivity extends SherlockFragmentActivity {
 	protected void onDestroy() {
 		unregisterReceiver(mXMPPBroadcastReceiver);
 		// Drops the pending delayed message so it cannot be handled after the activity is gone.
-		mHandler.removeMessages(MSG_VOICE_SETTING_SUCCESS);
+		mHandler.removeMessages(MSG_VOICE_SETTING_FAILED);
 		super.onDestroy();
 	}
 
@@ -139,8 +139,8 @@ public class DollVoiceSettingsActivity extends SherlockFragmentActivity {
 
 			mProgressView.setVisibility(ProgressView.VISIBLE);
 			mProgressView.setHintText(getString(R.string.settings_doll_setting_voice_progress_hint));
-			// Ends the wait after 60000 ms even if no replies arrive.
-			mHandler.sendEmptyMessageDelayed(MSG_VOICE_SETTING_SUCCESS, WAIT_VOICE_SETTING_TIMEOUT);
+			// Ends the wait after 60000 ms with the timeout message if no replies arrive.
+			mHandler.sendEmptyMessageDelayed(MSG_VOICE_SETTING_FAILED, WAIT_VOICE_SETTING_TIMEOUT);
 			return true;
 		}
 		return false;
@@ -362,9 +362,8 @@ public class DollVoiceSettingsActivity extends SherlockFragmentActivity {
 				mDialog.dismiss();
 				break;
 			case MSG_VOICE_SETTING_SUCCESS: {
-				// Removes any pending delayed copy, so the result dialog opens only once per
-				// attempt.
-				removeMessages(MSG_VOICE_SETTING_SUCCESS);
+				// Removes the pending timeout, so the result dialog opens only once per attempt.
+				removeMessages(MSG_VOICE_SETTING_FAILED);
 				mProgressView.setVisibility(ProgressView.GONE);
 				String desc = getString(R.string.settings_doll_setting_voice_exit_desc);
 				mDialog = new SolrarioDialog(DollVoiceSettingsActivity.this, 1, desc) {
@@ -388,7 +387,7 @@ public class DollVoiceSettingsActivity extends SherlockFragmentActivity {
 				break;
 			}
 			case MSG_VOICE_SETTING_FAILED: {
-				removeMessages(MSG_VOICE_SETTING_SUCCESS);
+				removeMessages(MSG_VOICE_SETTING_FAILED);
 				mProgressView.setVisibility(ProgressView.GONE);
 				String desc = getString(R.string.settings_doll_setting_voice_timeout_desc);
 				mDialog = new SolrarioDialog(DollVoiceSettingsActivity.this, 1, desc) {
