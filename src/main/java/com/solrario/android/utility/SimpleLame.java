@@ -86,6 +86,7 @@ public class SimpleLame {
 			e.printStackTrace();
 		}
 
+		decoder.close();
 		// An I/O error or interruption is only printed, and encoding still runs on whatever PCM
 		// file exists.
 		return encode2(filePCM + "mp123.pcm", aDestFolder, rate);		
