@@ -111,8 +111,8 @@ public class CenterFocusHorizontalListView extends HorizontalScrollView{
 
 
 		if (forward ) {
-			TextView newChildTextViewCn = (TextView)mAlbumListLayout.getChildAt(mSelectedPosition+1).findViewById(R.id.text);
-			TextView newChildTextViewEn = (TextView)mAlbumListLayout.getChildAt(mSelectedPosition+1).findViewById(R.id.text2);
+			TextView newChildTextViewCn = (TextView)mAlbumListLayout.getChildAt(position).findViewById(R.id.text);
+			TextView newChildTextViewEn = (TextView)mAlbumListLayout.getChildAt(position).findViewById(R.id.text2);
 			// Animation Start
 			{
 
@@ -153,8 +153,8 @@ public class CenterFocusHorizontalListView extends HorizontalScrollView{
 		else
 		{
 
-			TextView newChildTextViewCn = (TextView)mAlbumListLayout.getChildAt(mSelectedPosition-1).findViewById(R.id.text);
-			TextView newChildTextViewEn = (TextView)mAlbumListLayout.getChildAt(mSelectedPosition-1).findViewById(R.id.text2);
+			TextView newChildTextViewCn = (TextView)mAlbumListLayout.getChildAt(position).findViewById(R.id.text);
+			TextView newChildTextViewEn = (TextView)mAlbumListLayout.getChildAt(position).findViewById(R.id.text2);
 
 			// Animation Start
 			{
@@ -260,9 +260,9 @@ public class CenterFocusHorizontalListView extends HorizontalScrollView{
 
 	public void setAdapter(AlbumListAdapter adapter) {
 		if (adapter==null) return;
-		// The same adapter reuses each existing view as convertView. No views are added because
-		// they are already in the layout.
-		if (adapter.equals(mAdapter))
+		// The same adapter with an unchanged count reuses each existing view as convertView. No
+		// views are added because they are already in the layout.
+		if (adapter.equals(mAdapter) && adapter.getCount()+1 == mItemAmount)
 		{
 			// same adapter: refresh the existing item views in place
 			for (int i=0;i<mItemAmount;i++){
