@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.EditText;
 import android.widget.SearchView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.solrario.android.R;
@@ -409,7 +410,7 @@ public class AudioBooksFragment extends SherlockFragment implements OnItemClickL
                 }
                 
                 // result stays -1 when there is no response or it can't be parsed; otherwise it
-                // holds the server's nonzero result. The handler takes no action on this message.
+                // holds the server's nonzero result.
                 Message msg = mHandler.obtainMessage(MESSAGE_ERR);
                 msg.arg1 = result;
                 mHandler.sendMessage(msg);
@@ -450,6 +451,9 @@ public class AudioBooksFragment extends SherlockFragment implements OnItemClickL
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case MESSAGE_ERR:
+                // The fetch failed: the spinner goes and the user is asked to try again.
+                mProgress.setVisibility(View.GONE);
+                Toast.makeText(mProgress.getContext(), R.string.error_internal_please_retry, Toast.LENGTH_SHORT).show();
                 break;
             default:
                 superHandler(msg);
