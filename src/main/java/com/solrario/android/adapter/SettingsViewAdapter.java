@@ -34,7 +34,14 @@ public class SettingsViewAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		return mRows.get(position);
+		View row = mRows.get(position);
+		// A view can have one parent only, so a row listed again (a repeated spacer) is shown at
+		// its later positions as an empty view of its height.
+		if (mRows.indexOf(row) != position) {
+			row = new View(parent.getContext());
+			row.setMinimumHeight(mRows.get(position).getMinimumHeight());
+		}
+		return row;
 	}
 
 }
