@@ -1431,7 +1431,7 @@ public class SolrarioService extends Service {
                     } catch (Exception eE) { /* do nothing */ }
 
                     String account = AccountService.getAccount(getApplicationContext());
-                    if (!member.contains(account)) {
+                    if (!("," + member.replace(" ", "") + ",").contains("," + account + ",")) {
                         return;
                     }
 
@@ -1472,7 +1472,7 @@ public class SolrarioService extends Service {
                             db.createGroup(g);
                         }
                     } else {
-                        if (grp.getMembers().contains(AccountService.getAccount(getApplicationContext()))) {
+                        if (("," + grp.getMembers().replace(" ", "") + ",").contains("," + AccountService.getAccount(getApplicationContext()) + ",")) {
                             grp.setMembers(member);
                             if (!grp.isNamed()) {
                                 if (r == null) {
@@ -1578,7 +1578,7 @@ public class SolrarioService extends Service {
                 final String members = getGroupMembers(value2);
 
                 String whose = AccountService.getAccount(getApplicationContext());
-                if (!"".equals(members) && members.contains(whose)) {
+                if (!"".equals(members) && ("," + members + ",").contains("," + whose + ",")) {
                     String g = value2.substring(0, value2.indexOf("{"));
                     String doll_jid = getDollWithinGroup(members);
 
@@ -1678,7 +1678,7 @@ public class SolrarioService extends Service {
                                 continue;
                             }
 
-                            if ("".equals(g_members) || !g_members.contains(AccountService.getAccount(getApplicationContext()))) {
+                            if ("".equals(g_members) || !("," + g_members + ",").contains("," + AccountService.getAccount(getApplicationContext()) + ",")) {
                                 continue;
                             }
 
@@ -1927,7 +1927,7 @@ public class SolrarioService extends Service {
                     members = value5.substring(value5.indexOf("{")).replace("{", "").replace("}", "");
 
                     String account = AccountService.getAccount(getApplicationContext());
-                    if (!members.contains(account)) {
+                    if (!("," + members.replace(" ", "") + ",").contains("," + account + ",")) {
                         return;
                     }
 
@@ -2070,7 +2070,7 @@ public class SolrarioService extends Service {
                             db.createGroup(g);
                         }
                     } else {
-                        if (group.getMembers().contains(AccountService.getAccount(getApplicationContext()))) {
+                        if (("," + group.getMembers().replace(" ", "") + ",").contains("," + AccountService.getAccount(getApplicationContext()) + ",")) {
                             group.setMembers(members);
                             if (!group.isNamed()) {
                                 if (r == null) {
