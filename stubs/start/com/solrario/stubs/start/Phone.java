@@ -71,6 +71,8 @@ public final class Phone {
 		}
 		stack.clear();
 		ShadowServiceManager.killAll();
+		// the process's receivers die with it (its services never unregister theirs)
+		shadowOf(RuntimeEnvironment.getApplication()).clearRegisteredReceivers();
 		return start();
 	}
 
