@@ -323,9 +323,7 @@ public class SolrarioService extends Service {
                     broadcast.putExtra("com.solrario.android.extra.SID", info.sid);
 
                     if (info.path.endsWith(".mp3")) {
-                        StringBuilder sb = new StringBuilder();
-                        sb.append(info.path);
-                        broadcast.putExtra("com.solrario.android.extra.FILE_PATH", sb.toString());
+                        broadcast.putExtra("com.solrario.android.extra.FILE_PATH", info.path);
                     } else {
                         broadcast.putExtra("com.solrario.android.extra.FILE_PATH", "");
                     }
